@@ -1,0 +1,7 @@
+package com.weather.live.today.channel.base;
+
+/**
+ * Abstract base view
+ */
+public interface BaseView extends MvpView {
+}

@@ -1,0 +1,983 @@
+package com.weather.live.today.channel.fragments;
+
+import a.b.i_2;
+import a.b.j_2;
+import a.b.k;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+import butterknife.OnClick;
+import butterknife.Unbinder;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+import com.weather.live.today.channel.AppConfig;
+import com.weather.live.today.channel.BaseApplication;
+import com.weather.live.today.channel.MainActivity;
+import com.weather.live.today.channel.R;
+import com.weather.live.today.channel.database.PreferenceHelper;
+import com.weather.live.today.channel.job.OngoingNotificationJob;
+import com.weather.live.today.channel.models.Event;
+import com.weather.live.today.channel.network.HttpFetcher;
+import com.weather.live.today.channel.news.WeatherNewsHelper;
+import com.weather.live.today.channel.service.CheckScreenStateService;
+import com.weather.live.today.channel.utils.AutoStartHelper;
+import com.weather.live.today.channel.utils.Constants;
+import com.weather.live.today.channel.utils.LocaleHelper;
+import com.weather.live.today.channel.utils.NotificationChecker;
+import com.weather.live.today.channel.utils.NotificationScheduler;
+import com.weather.live.today.channel.utils.WeatherUtils;
+import com.weather.live.today.channel.weather.listener.LockStateListener;
+import com.weather.live.today.channel.widget_guide.AppWidgetsGuideActivity;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Objects;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class NavigationDrawerFragment extends BaseFragment implements View.OnClickListener, LockStateListener {
+    public static DrawerLayout drawerLayout;
+    public static View drawerView;
+    /**
+     * A pointer to the current callbacks instance (the Activity).
+     */
+    private NavigationDrawerCallbacks callbacks;
+
+    /**
+     * Helper component that ties the action bar to the navigation drawer.
+     */
+    private static ActionBarDrawerToggle drawerToggle;
+
+    private MainActivity mainActivity;
+
+    /**
+     * Shared preference key tracking whether the user has already opened the drawer.
+     */
+    private static final String PREF_USER_LEARNED_DRAWER = "navigation_drawer_learned";
+
+    private View fragmentView;
+
+    private int selectedPosition = 1;
+    private boolean learned;
+    private NotificationChecker notificationHelper;
+    private LockStateListener callback;
+    private String lockSource;
+
+    private LinearLayout rateLayout;
+    private ToggleButton lockScreenToggle, dailyNotificationToggle, ongoingNotificationToggle,
+            weatherNewsToggle, darkBackgroundToggle;
+    private View fullVersionView;
+
+    public void setLockListener(LockStateListener callback) {
+        this.callback = callback;
+    }
+
+    // Ongoing notification toggle changes are ignored until the views have settled
+    private boolean ignoreChanges = true;
+    // Set while a toggle is changed programmatically so its listener skips the change
+    private boolean suppressListener = false;
+    Unbinder unbinder;
+    @BindView(R.id.rl_auto_start_manager)
+    RelativeLayout rlAutoStartManager;
+    @BindView(R.id.ll_auto_start_manager)
+    LinearLayout llAutoStartManager;
+
+    @Override
+    public void x() {
+        super.x();
+        // Refreshes all toggles from stored settings with suppressListener raised. Only the lock
+        // toggle reads the flag and may clear it early; the daily, news and dark toggles still run
+        // their handlers if their state changes here.
+        suppressListener = true;
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+        weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(l()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        suppressListener = false;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+        notificationHelper = new NotificationChecker(l());
+
+        // The "learned" flag survives restarts through default shared preferences. It is written
+        // once, the first time the drawer finishes opening.
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(n());
+        learned = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
+
+        // Restores the selected drawer position after recreation. It defaults to 1, which is the
+        // Home item.
+        if (savedInstanceState != null) {
+            selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+        }
+        mainActivity = (MainActivity) n();
+        // The unlock receiver is registered here and unregistered in z(). Both are done on the
+        // same MainActivity reference.
+        mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.weather.live.today.channel.live.forecast.weather.unlock"));
+        d(true);
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void z() {
+        mainActivity.unregisterReceiver(unlockReceiver);
+        EventBus.a().b(this);
+        super.z();
+    }
+
+    @Subscribe(a = ThreadMode.MAIN)
+    public void onMessageEvent(Event event) {
+        if (event == Event.WEATHER_NEWS_STATUS_CHANGED && weatherNewsToggle != null) {
+            weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(l()));
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        outState.putInt("selected_navigation_drawer_position", selectedPosition);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        fragmentView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+
+        unbinder = ButterKnife.bind(this, fragmentView);
+
+        d(true);
+
+        initViews();
+        mainActivity.setLockListener(this);
+
+        return fragmentView;
+    }
+
+    @SuppressLint("ObsoleteSdkInt")
+    public void initViews() {
+        TextView version = (TextView) fragmentView.findViewById(R.id.tv_version);
+        // When package info cannot be read, the version label is left as it is.
+        try {
+            PackageInfo header = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+            String versionName = header.versionName;
+            version.setText(String.format("%s %s", o().getString(R.string.app_version), versionName));
+        } catch (Exception ignored) {
+        }
+
+        LinearLayout layItemNavigation = fragmentView.findViewById(R.id.llNavigation);
+        LinearLayout layItemHome = (LinearLayout) fragmentView.findViewById(R.id.llHome);
+        LinearLayout layItemShare = (LinearLayout) fragmentView.findViewById(R.id.llShare);
+        LinearLayout layReportError = (LinearLayout) fragmentView.findViewById(R.id.ll_report_problem);
+        LinearLayout layItemMoreApps = (LinearLayout) fragmentView.findViewById(R.id.llMoreApp);
+        LinearLayout layItemUseCurrentLocation = (LinearLayout) fragmentView.findViewById(R.id.llLocation);
+        LinearLayout layItemUnlockFullVersion = (LinearLayout) fragmentView.findViewById(R.id.ll_get_full_version);
+        LinearLayout layItemWeatherRadar = fragmentView.findViewById(R.id.llWeatherRadar);
+        LinearLayout layHomeWidgets = fragmentView.findViewById(R.id.ll_weather_widgets);
+
+        LinearLayout layUnitSettings = fragmentView.findViewById(R.id.ll_unit_settings);
+        LinearLayout layLanguageSettings = fragmentView.findViewById(R.id.ll_languages_settings);
+
+        rateLayout = fragmentView.findViewById(R.id.llRate);
+
+        // The auto-start row starts hidden and is shown only through showAutoStartManager.
+        rlAutoStartManager.setVisibility(View.GONE);
+
+        fullVersionView = fragmentView.findViewById(R.id.rl_get_full_version);
+        lockScreenToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_notifi_ongoing);
+        weatherNewsToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_daily_weather_news);
+        darkBackgroundToggle = fragmentView.findViewById(R.id.tg_dark_background);
+
+        // The radar entry is hidden below Lollipop.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            layItemWeatherRadar.setVisibility(View.GONE);
+        }
+
+        layItemUseCurrentLocation.setOnClickListener(this);
+        layItemNavigation.setOnClickListener(this);
+        layItemHome.setOnClickListener(this);
+        layItemShare.setOnClickListener(this);
+        layReportError.setOnClickListener(this);
+        rateLayout.setOnClickListener(this);
+        layItemMoreApps.setOnClickListener(this);
+        layItemUnlockFullVersion.setOnClickListener(this);
+        layItemWeatherRadar.setOnClickListener(this);
+        layHomeWidgets.setOnClickListener(this);
+        layUnitSettings.setOnClickListener(this);
+        layLanguageSettings.setOnClickListener(this);
+
+        // Daily toggle clickability follows the notification permission. The ongoing checked state
+        // set here is replaced a few lines below by the stored preference.
+        if (notificationHelper.isNotificationEnabled()) {
+            dailyNotificationToggle.setClickable(true);
+            ongoingNotificationToggle.setChecked(true);
+        } else {
+            dailyNotificationToggle.setClickable(false);
+            ongoingNotificationToggle.setChecked(false);
+        }
+
+        dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", n()));
+        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+
+        lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onLockScreenToggled(buttonView, isChecked));
+
+        dailyNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) ->
+                onDailyNotificationToggled(buttonView, isChecked));
+
+        ongoingNotificationToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onOngoingNotificationToggled(buttonView, isChecked));
+
+        weatherNewsToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onWeatherNewsToggled(buttonView, isChecked));
+
+        darkBackgroundToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onDarkBackgroundToggled(buttonView, isChecked));
+
+        hideFullVersionEntry();
+
+        // Opens the ongoing toggle to user changes one second after the views were filled.
+        new Handler().postDelayed(this::endInitialization, 1000);
+
+    }
+
+    /**
+     * Handles a user change of the lock screen toggle. When suppressListener is set, the change
+     * came from code, so this call only clears the flag and returns. This listener is the only one
+     * that reads the flag, so the next lock toggle change after it is set gets skipped exactly
+     * once.
+     */
+    private void onLockScreenToggled(CompoundButton buttonView, boolean isChecked) {
+        if (suppressListener) {
+            suppressListener = false;
+            return;
+        }
+
+        if (isChecked) {
+            if (WeatherUtils.hasLockScreenPermission(n())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
+                //update Main screen
+                callback.setLockIcon(true, "LOCK_SETTINGS");
+                enableLockScreen();
+            } else {
+                // Set before the permission request so the next lock toggle change is skipped
+                // once, for example when the state is restored after returning from the permission
+                // screen, instead of re-running this branch.
+                suppressListener = true;
+                WeatherUtils.requestLockScreenPermission(n());
+            }
+
+        } else {
+            showLockScreenOffDialog();
+        }
+
+        ((MainActivity) l()).updateAutoStartWarning();
+    }
+
+    private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
+        if (notificationHelper.isNotificationEnabled()) {
+            if (isChecked) {
+                NotificationScheduler.startDailyNotification(l());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", n());
+            } else {
+                NotificationScheduler.stopDailyNotification(l());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", n());
+            }
+            ((MainActivity) l()).updateAutoStartWarning();
+        } else {
+            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Changes are dropped while ignoreChanges is true. That covers the first 1000 ms after
+     * initViews, so the values loaded from preferences do not schedule or stop the ongoing
+     * notification.
+     */
+    private void onOngoingNotificationToggled(CompoundButton buttonView, boolean isChecked) {
+        if (ignoreChanges) {
+            return;
+        }
+
+        if (notificationHelper.isNotificationEnabled()) {
+            if (isChecked) {
+                // The ongoing job is scheduled only when it was not already enabled, which avoids
+                // scheduling it twice.
+                if (!WeatherUtils.isOngoingNotificationEnabled(l())) {
+                    OngoingNotificationJob.scheduleOngoing();
+                }
+                NotificationScheduler.startOngoingNotification(l());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, n());
+            } else {
+                NotificationScheduler.stopOngoingNotification(l());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, n());
+            }
+            ((MainActivity) l()).updateAutoStartWarning();
+        } else {
+            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void onWeatherNewsToggled(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            if (!WeatherNewsHelper.isWeatherNewsEnabled(l())) {
+                WeatherNewsHelper.setWeatherNewsEnabled(l(), true);
+                ((MainActivity) l()).refreshWeatherNews(false);
+            }
+        } else {
+            if (WeatherNewsHelper.isWeatherNewsEnabled(l())) {
+                // When MainActivity asks to skip confirmation, news is disabled straight away and
+                // the flag is consumed, so it applies only once.
+                if (((MainActivity) l()).skipNewsConfirmation) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(l(), false);
+                    weatherNewsToggle.setChecked(false);
+                    ((MainActivity) l()).skipNewsConfirmation = false;
+                } else { // show dialog
+                    showWeatherNewsDialog();
+                }
+            }
+        }
+    }
+
+    /**
+     * Both branches post the same DARK_BACKGROUND_ENABLE event; receivers read the stored flag for
+     * the new state. Widgets are redrawn either way.
+     */
+    private void onDarkBackgroundToggled(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+        } else {
+            SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+        }
+        WeatherUtils.updateWidgets(l());
+    }
+
+    private void endInitialization() {
+        ignoreChanges = false;
+    }
+
+    public void showAutoStartManager() {
+        if (rlAutoStartManager != null) {
+            rlAutoStartManager.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void updateAutoStartVisibility() {
+        // The auto-start row stays as it is while any background feature is on: ongoing
+        // notification, lock screen, daily notification or background update. It is hidden only
+        // when all of them are off.
+        if (WeatherUtils.isOngoingNotificationEnabled(l())
+                || WeatherUtils.isLockScreenEnabled(l())
+                || WeatherUtils.isDailyNotificationEnabled(l())
+                || WeatherUtils.isBackgroundUpdateEnabled(l())) {
+            DebugLog.loge("RETURN when has at less one background running function have enabled");
+            return;
+        }
+
+        if (rlAutoStartManager != null) {
+            rlAutoStartManager.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Does nothing before the views exist.
+     */
+    public void setRateVisibility(boolean hidden) {
+        if (rateLayout != null) {
+            if (hidden) {
+                rateLayout.setVisibility(View.GONE);
+            } else {
+                rateLayout.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    // Show Weather News dialog
+    public void showWeatherNewsDialog() {
+        // Keeps the toggle on while the confirmation is shown. Only "turn off" clears it. The
+        // resulting change event finds news still enabled, so it does nothing.
+        weatherNewsToggle.setChecked(true);
+        new MaterialDialog.Builder(l())
+                .a(R.string.lbl_daily_weather_news)
+                .b(R.string.lbl_confirm_turn_off_weather_news)
+                .d(R.string.txt_turn_off)
+                .b((materialDialog, dialogAction) -> onTurnOffWeatherNews(materialDialog, dialogAction))
+                .c(R.string.txt_keep)
+                .b()
+                .show();
+    }
+
+    private void onTurnOffWeatherNews(MaterialDialog materialDialog, DialogAction dialogAction) {
+        WeatherNewsHelper.setWeatherNewsEnabled(l(), false);
+        weatherNewsToggle.setChecked(false);
+    }
+
+    /**
+     * Only the full-version entry is hidden. Its click listener stays attached.
+     */
+    public void hideFullVersionEntry() {
+        if (AppConfig.isFullVersion) {
+            fullVersionView.setVisibility(View.GONE);
+        }
+    }
+
+    private BroadcastReceiver unlockReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Restores the lock and daily toggles from stored values. The flag makes the lock
+            // toggle's next change a no-op, so the refresh does not save anything or open a
+            // dialog.
+            suppressListener = true;
+            lockScreenToggle
+                    .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
+            dailyNotificationToggle
+                    .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
+        }
+    };
+
+    private void enableLockScreen() {
+        Toast.makeText(l(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        BaseApplication.startCheckScreenService(context);
+    }
+
+    private void showLockScreenOffDialog() {
+        AlertDialog.Builder lockScreenDialogBuilder = new AlertDialog.Builder(l());
+        lockScreenDialogBuilder.setMessage(R.string.txt_off_lock_screen);
+        lockScreenDialogBuilder.setPositiveButton(l().getString(R.string.txt_turn_off), (dialog, id) ->
+                onLockScreenOffConfirmed(dialog, id)
+        );
+        lockScreenDialogBuilder.setNegativeButton(l().getString(R.string.txt_keep), (dialog, id) ->
+                onLockScreenOffCancelled(dialog, id)
+        );
+        lockScreenDialogBuilder.setCancelable(false);
+        lockScreenDialogBuilder.show();
+    }
+
+    private void onLockScreenOffConfirmed(DialogInterface dialog, int id) {
+        n().stopService(new Intent(n(), CheckScreenStateService.class));
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
+
+        callback.setLockIcon(false, "LOCK_SETTINGS");
+        ((MainActivity) l()).updateAutoStartWarning();
+    }
+
+    private void onLockScreenOffCancelled(DialogInterface dialog, int id) {
+        // The user kept the lock screen, so the toggle goes back on. Setting the flag first stops
+        // that change from opening the turn-off dialog again.
+        suppressListener = true;
+        lockScreenToggle.setChecked(true);
+    }
+
+    // Show unit config dialog
+    private void showUnitSettings() {
+        // Removes any existing "dialog" fragment and adds the transaction to the back stack. The
+        // unit dialog is shown 500 ms later on that transaction.
+        FragmentTransaction ftr = p().a();
+        Fragment prev = p().a("dialog");
+        if (prev != null) {
+            ftr.a(prev);
+        }
+        // Add the transaction to the back stack
+        ftr.a((String) null);
+        new Handler().postDelayed(() -> showDialogFragment(ftr), 500);
+    }
+
+    private static void showDialogFragment(FragmentTransaction ftr) {
+        UnitSettingsDialog.newInstance().a(ftr, "dialog");
+    }
+
+    // Show Language dialog
+    private void showLanguageDialog(String country) {
+        // Builds the language list in this order: "Auto", then English, then the language matching
+        // the detected country when it is in the supported list, then all other supported
+        // languages sorted by native display name. English is skipped inside the loop so it
+        // appears only once.
+        String[] langArrays = l().getResources().getStringArray(R.array.key_language_support);
+        List<String> langList = new ArrayList<>();
+        String selectedItem = l().getString(R.string.lbl_auto);
+        String matchPrefixCountryCode = WeatherUtils.getLanguageByCountry(l(), country);
+        boolean hasMatchPrefixCountryCode = false;
+
+        for (String item : langArrays) {
+            Locale locale;
+            String[] parts = item.split("-");
+
+            if (parts.length > 1) {
+                locale = new Locale(parts[0], parts[1]);
+            } else {
+                locale = new Locale(item);
+            }
+
+            // selectedItem becomes the native display name of the stored language and stays the
+            // "Auto" label when nothing matches. English is compared before being skipped, so it
+            // can still be preselected.
+            if (item.equalsIgnoreCase(LocaleHelper.getLanguage(l()))) {
+                selectedItem = locale.getDisplayName(locale);
+            }
+
+            if (item.equalsIgnoreCase("en")) {
+                continue;
+            }
+
+            if (item.equalsIgnoreCase(matchPrefixCountryCode)) {
+                hasMatchPrefixCountryCode = true;
+            }
+
+            langList.add(WeatherUtils.capitalize(locale.getDisplayName(locale)));
+        }
+
+        Collections.sort(langList);
+
+        // Example: with a country that maps to "fr", the list starts Auto, English, Français.
+        // Français also stays in its sorted place further down.
+        if (!matchPrefixCountryCode.equalsIgnoreCase("en") && hasMatchPrefixCountryCode) {
+            langList.add(0, WeatherUtils.capitalize(new Locale(matchPrefixCountryCode).getDisplayName(new Locale(matchPrefixCountryCode))));
+        }
+
+        langList.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
+        langList.add(0, WeatherUtils.capitalize(l().getString(R.string.lbl_auto)));
+
+        int index = 0;
+
+        // Finds the row of the current language, falling back to 0 ("Auto") when its display name
+        // is not in the list.
+        for (int i = 0; i < langList.size(); i++) {
+            String item = langList.get(i);
+            if (item.equalsIgnoreCase(selectedItem)) {
+                index = i;
+                break;
+            }
+        }
+
+        LocaleHelper.getLanguage(l());
+        int finalIndex = index;
+        new MaterialDialog.Builder(l())
+                .a(R.string.lbl_select_language)
+                .a(langList)
+                .a(index, (dialog, itemView, which, text) -> allowLanguageSelection(dialog, itemView, which, text))
+                .c(R.string.Done)
+                .a((materialDialog, dialogAction) ->
+                        onLanguageSelected(finalIndex, langList, langArrays, materialDialog, dialogAction))
+                .c();
+
+    }
+
+    private static boolean allowLanguageSelection(@SuppressWarnings("UnusedParameters") MaterialDialog dialog,
+                                                  @SuppressWarnings("UnusedParameters") View itemView,
+                                                  @SuppressWarnings("UnusedParameters") int which,
+                                                  @SuppressWarnings("UnusedParameters") CharSequence text) {
+        return true;
+    }
+
+    /**
+     * Picking the row that was already selected changes nothing. Row 0 switches to automatic
+     * language. Any other row is mapped back to its code below.
+     */
+    private void onLanguageSelected(int finalIndex, List<String> langList, String[] langArrays, MaterialDialog materialDialog, DialogAction dialogAction) {
+        if (materialDialog.h() == finalIndex) {
+            return;
+        } else if (materialDialog.h() == 0) {
+            LocaleHelper.setLanguage(l(), "auto");
+            showRestartDialog();
+            return;
+        }
+
+        String item = langList.get(materialDialog.h());
+
+        for (String country : langArrays) {
+            Locale locale;
+            String[] countrySplit = country.split("-");
+            if (countrySplit.length > 1) {
+                locale = new Locale(countrySplit[0], countrySplit[1]);
+            } else {
+                locale = new Locale(country);
+            }
+
+            // Display names are compared without regard to case, because the list entries were
+            // capitalized. When no code matches, nothing is saved and no restart happens.
+            if (item.equalsIgnoreCase(locale.getDisplayName(locale))) {
+                LocaleHelper.setLanguage(l(), country);
+                showRestartDialog();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The dialog cannot be dismissed by the user. It closes itself when the restart runs 3000 ms
+     * later.
+     */
+    private void showRestartDialog() {
+        MaterialDialog restartDialog = new MaterialDialog.Builder(l())
+                .b(R.string.msg_restart_to_change_config)
+                .a(false)
+                .b(false)
+                .c();
+        new Handler().postDelayed(() -> restartApp(restartDialog), 3000);
+    }
+
+    private void restartApp(MaterialDialog restartDialog) {
+        restartDialog.dismiss();
+        // The ongoing notification and widgets are refreshed before the restart so they pick up
+        // the new language.
+        if (ongoingNotificationToggle.isChecked()) {
+            NotificationScheduler.startOngoingNotification(l());
+        }
+        WeatherUtils.updateWidgets(l());
+        Intent mainActivity = new Intent(l(), MainActivity.class);
+        // NEW_TASK together with CLEAR_TASK starts MainActivity in a fresh task, so the whole UI
+        // is recreated under the new locale.
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        mainActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        l().startActivity(mainActivity);
+    }
+
+    @SuppressLint("CheckResult")
+    void showLanguageSettings() {
+        i_2
+                .a(observeCountryBySim(), observeCountryByIp())
+                .a(s -> !TextUtils.isEmpty(s))
+                .b("US")
+                .b(a.b.i.a_2.b())
+                .a(a.b.a.b.a_2.a())
+                .a(this::onCountryDetected, this::onCountryDetectionFailed);
+    }
+
+    private void onCountryDetected(String countryCode) throws Exception {
+        showLanguageDialog(countryCode);
+    }
+
+    private void onCountryDetectionFailed(Throwable throwable) throws Exception {
+        showLanguageDialog("US");
+    }
+
+    public i_2<String> observeCountryByIp() {
+        return i_2.a((k<String>) this::fetchCountryByIp);
+    }
+
+    private void fetchCountryByIp(j_2<String> emmiter) throws Exception {
+        try {
+            // The country found by IP lookup is cached under KEY_COUNTRY_CODE_BY_IP, so the
+            // network is used only while nothing is cached. An empty or null reply is not stored.
+            String code = SharedPreference.getString(l(), "KEY_COUNTRY_CODE_BY_IP", "");
+            if (code.isEmpty()) {
+                try {
+                    HttpFetcher fetcher = new HttpFetcher();
+                    code = fetcher.fetch("http://gsp1.apple.com/pep/gcc");
+                    if (code != null && !code.isEmpty()) {
+                        SharedPreference.setString(l(), "KEY_COUNTRY_CODE_BY_IP", code);
+                    }
+                    // A null reply throws here; the inner catch swallows it, so no value is
+                    // emitted and the stream only completes.
+                    emmiter.a(code.toLowerCase());
+                } catch (Exception ignored) {
+                }
+            } else {
+                emmiter.a(code);
+            }
+        } catch (Exception ignored) {
+            emmiter.a("");
+        }
+
+        // Completion is always signalled, with or without a value, so the merged stream can
+        // finish.
+        emmiter.L_();
+    }
+
+    private i_2<String> observeCountryBySim() {
+        return i_2.a((k<String>) this::fetchCountryBySim);
+    }
+
+    private void fetchCountryBySim(j_2<String> emmiter) throws Exception {
+        try {
+            TelephonyManager tm = (TelephonyManager) l().getSystemService(Context.TELEPHONY_SERVICE);
+
+            String countryIsoCode = tm.getSimCountryIso();
+            // Only two-letter codes are accepted. The network country is consulted only when the
+            // SIM has none and the phone is not CDMA.
+            if (countryIsoCode != null && countryIsoCode.length() == 2) {
+                emmiter.a(countryIsoCode.toLowerCase(Locale.US));
+            } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
+                countryIsoCode = tm.getNetworkCountryIso();
+                if (countryIsoCode != null && countryIsoCode.length() == 2) {
+                    emmiter.a(countryIsoCode.toLowerCase(Locale.US));
+                }
+            }
+        } catch (Exception ignored) {
+            emmiter.a("");
+        }
+
+        emmiter.L_();
+    }
+
+    private void closeDrawer() {
+        if (drawerLayout != null) {
+            drawerLayout.i(drawerView);
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            case R.id.llLocation:
+                closeDrawer();
+                // After closing, the drawer is locked closed for location selection. Nothing in
+                // this class unlocks it.
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                selectItem(0, true);
+                break;
+
+            case R.id.llHome:
+                selectItem(1, true);
+                closeDrawer();
+                break;
+
+            case R.id.llWeatherRadar:
+                closeDrawer();
+                if (l() instanceof MainActivity) {
+                    ((MainActivity) l()).openRadar();
+                }
+                break;
+
+            case R.id.llMoreApp:
+                closeDrawer();
+                Constants.openMoreApps(l());
+                break;
+
+            case R.id.llRate:
+                closeDrawer();
+                WeatherUtils.rateApp(l());
+                break;
+
+            case R.id.llShare:
+                closeDrawer();
+                Constants.shareApp(n());
+                break;
+
+            case R.id.ll_report_problem:
+                closeDrawer();
+                Constants.reportProblem(l());
+                break;
+
+            case R.id.ll_weather_widgets:
+                closeDrawer();
+                a(new Intent(l(), AppWidgetsGuideActivity.class));
+                break;
+
+            case R.id.ll_unit_settings:
+                closeDrawer();
+                showUnitSettings();
+                break;
+
+            case R.id.iv_auto_start_description:
+                showAutoStartDialog();
+                break;
+
+            case R.id.ll_languages_settings:
+                closeDrawer();
+                showLanguageSettings();
+                break;
+
+            case R.id.ll_get_full_version:
+                closeDrawer();
+                Constants.getFullVersion(l());
+                break;
+
+        }
+    }
+
+    private void showAutoStartDialog() {
+        new MaterialDialog.Builder(l())
+                .b(R.string.lbl_enable_auto_start_content)
+                .c(R.string.lbl_ok_got_it)
+                .b()
+                .show();
+    }
+
+    /**
+     * Stores the drawer and its view in static fields. They are shared by all instances and read
+     * by closeDrawer and selectItem.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
+        drawerView = n().findViewById(fragmentId);
+        NavigationDrawerFragment.drawerLayout = drawerLayout;
+
+        // ActionBarDrawerToggle ties together the interactions between
+        // the sliding drawer and the action bar.
+        drawerToggle = new ActionBarDrawerToggle(n(), drawerLayout, toolbar,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+            @Override
+            public void b(View drawerView) {
+                super.b(drawerView);
+                if (!NavigationDrawerFragment.this.t()) {
+                    return;
+                }
+
+                NavigationDrawerFragment.this.n().e();
+            }
+
+            @Override
+            public void a(View drawerView) {
+                super.a(drawerView);
+                if (!NavigationDrawerFragment.this.t()) {
+                    return;
+                }
+
+                // Persists the flag only on the first open, avoiding a write on every open.
+                if (!learned) {
+                    learned = true;
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.n());
+                    sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
+                }
+
+                NavigationDrawerFragment.this.n().e();
+            }
+        };
+
+        // Configured after the layout pass so the toggle sees the drawer's current state.
+        drawerLayout.post(new Runnable() {
+            @Override
+            public void run() {
+                drawerToggle.a(false);
+                drawerToggle.a();
+            }
+        });
+    }
+
+    @Override
+    public void a(Activity activity) {
+        super.a(activity);
+        try {
+            // The host activity must implement NavigationDrawerCallbacks. Otherwise attaching
+            // fails with a clearer message.
+            callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException e) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void e() {
+        super.e();
+        // Callbacks are cleared here, so selectItem checks for null before notifying.
+        callbacks = null;
+    }
+
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        super.a(menu, inflater);
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        if (drawerToggle.a(item)) {
+            return true;
+        }
+
+        return super.a(item);
+    }
+
+    /**
+     * Records the position and, when animate is true and the drawer is set up, closes it before
+     * notifying the host.
+     */
+    public void selectItem(int position, boolean animate) {
+        selectedPosition = position;
+
+        if (drawerLayout != null && animate) {
+            drawerLayout.i(drawerView);
+        }
+
+        if (callbacks != null) {
+            callbacks.onNavigationDrawerItemSelected(position);
+        }
+    }
+
+    /**
+     * Callbacks interface that all activities using this fragment must implement.
+     */
+    public interface NavigationDrawerCallbacks {
+        void onNavigationDrawerItemSelected(int position);
+    }
+
+    @Override
+    public void setLockIcon(boolean turned, String source) {
+        // Brackets the programmatic change so the listener skips it. The flag is cleared again
+        // straight away, because setChecked with an unchanged value fires no change event and
+        // nothing else would clear it.
+        suppressListener = true;
+        lockScreenToggle.setChecked(turned);
+        suppressListener = false;
+        lockSource = source;
+    }
+
+    @Override
+    public void A_() {
+        super.A_();
+    }
+
+    @Override
+    public void z_() {
+        super.z_();
+    }
+
+    @Override
+    public void F_() {
+        super.F_();
+    }
+
+    @Override
+    public void h() {
+        super.h();
+        unbinder.unbind();
+    }
+
+    @OnClick(R.id.ll_auto_start_manager)
+    public void onViewClicked() {
+        AutoStartHelper.openAutoStartSettings(l(), ((MainActivity) Objects.requireNonNull(l())).autoStartCallback);
+    }
+}

@@ -1,0 +1,251 @@
+package com.weather.live.today.channel.service;
+
+import a.b.i_2;
+import a.b.j_2;
+import a.b.k;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.JobIntentService;
+
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+import com.weather.live.today.channel.database.ApplicationModules;
+import com.weather.live.today.channel.network.RequestType;
+import com.weather.live.today.channel.network.WeatherCallback;
+import com.weather.live.today.channel.network.WeatherRequester;
+import com.weather.live.today.channel.utils.ConnectivityHelper;
+import com.weather.live.today.channel.utils.WeatherUtils;
+import com.weather.live.today.channel.models.location.Address;
+import com.weather.live.today.channel.models.weather.WeatherEntity;
+import com.weather.live.today.channel.widgets.WidgetUpdater;
+import com.weather.live.today.channel.manager.location.LocationCallback;
+import com.weather.live.today.channel.manager.location.LocationFetcher;
+
+/**
+ * Refreshes one widget address on request, giving up after two minutes, and updates the widgets
+ * when it finishes.
+ */
+public class WidgetService extends JobIntentService implements WeatherCallback {
+    private WeatherRequester _weatherRequester;
+    private Address _address;
+    private Context _context;
+    private String _addressId = "";
+    private Handler _mHandler = new Handler();
+
+    private volatile boolean refreshing = false;
+    private long startTime = 0;
+
+    public static void start(Context context, Intent intent) {
+        enqueueWork(context, WidgetService.class, 114, intent);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        _context = this;
+        _weatherRequester = new WeatherRequester(this);
+    }
+
+    @Override
+    protected void onHandleWork(Intent intent) {
+        // Work with no extras returns at once without spinning.
+        if (intent.getExtras() != null) {
+            try {
+                startTime = System.currentTimeMillis();
+                Bundle b = intent.getExtras();
+                if (b.containsKey("com.weather.live.today.channel.live.forecastWIDGET_REFRESH")) {
+                    _addressId = b.getString("ADDRESS_ID");
+                    _address = ApplicationModules.getAddressByName(_context, _addressId);
+
+                    // If the id matches no stored address, refreshAddress gets null and ends the
+                    // update 1.5 seconds later.
+                    if (_addressId != null) {
+                        refreshAddress(_address);
+                    }
+                }
+            } catch (Exception e) {
+                DebugLog.loge(e);
+            }
+
+            // Keep the work running until the refresh ends or times out after two minutes
+            while (refreshing) {
+                // The timeout keeps a callback that never arrives from holding the job forever;
+                // finishUpdate clears refreshing, which ends the loop.
+                if (System.currentTimeMillis() - startTime >= 120000) {
+                    DebugLog.loge("TIME_OUT");
+                    finishUpdate();
+                }
+            }
+        }
+    }
+
+
+    private void finishUpdate() {
+        try {
+            DebugLog.loge("Address: " + ApplicationModules.getAddressId(_address));
+            refreshing = false;
+            WidgetUpdater.updateWidget(ApplicationModules.getAddressId(_address));
+            WeatherUtils.updateWidgets(_context);
+            stopSelf();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void refreshAddress(Address address) {
+        // Set before any check so every path below must reach finishUpdate to let onHandleWork
+        // return.
+        refreshing = true;
+        if (UtilsLib.isNetworkConnect(_context) && address != null) {
+            DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
+
+            if (!WeatherUtils.canRefreshWidget(_context)) {
+                finishUpdate();
+                return;
+            }
+
+            if (address.isCurrentAddress) {
+                _mHandler.post(this::locateAndFetch);
+            } else {
+                fetchWeather(address);
+            }
+        } else {
+            _mHandler.postDelayed(this::finishUpdate, 1500);
+        }
+    }
+
+    private void fetchWeather(Address address) {
+        double lat = address.getGeometry().getLocation().getLat();
+        double lng = address.getGeometry().getLocation().getLng();
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(_context, ApplicationModules.getAddressId(address));
+
+        // A coordinate of exactly 0 is taken as an unknown location and ends the update without a
+        // request.
+        if (lat == 0D || lng == 0D) {
+            finishUpdate();
+            return;
+        }
+
+        if (weather != null) {
+            // Data younger than 30 minutes (1800000 ms) is kept; the 3-second delay still lets the
+            // widget show a refresh step.
+            if (System.currentTimeMillis() - weather.getUpdatedTime() < 1800000L) {
+                _mHandler.postDelayed(this::finishUpdate, 3000);
+                return;
+            }
+        }
+
+        _weatherRequester.setLang(address.getFormatted_address());
+        _mHandler.post(() -> requestWeather(lat, lng));
+    }
+
+    private void requestWeather(double lat, double lng) {
+        _weatherRequester.getWeatherDataHourly(lat, lng, 0);
+    }
+
+    private void locateAndFetch() {
+        if (ConnectivityHelper.getInstance().isAvailable(_context)) {
+            if (!WeatherUtils.isLocationEnabled(_context)) {
+                // Returning here leaves refreshing true, so only the two-minute timeout ends this
+                // job.
+                return;
+            }
+
+            new LocationFetcher(getApplicationContext(), new LocationCallback() {
+                @Override
+                public void onAddressFound(Address address) {
+                    fetchWeather(address);
+                }
+
+                @Override
+                public void onLocationFailed(String type) {
+                    // When location fails, the stored address is used instead.
+                    fetchWeather(_address);
+                }
+            }).fetch(getApplicationContext());
+        }
+    }
+
+    @SuppressLint("CheckResult")
+    private void loadWeatherAsync(String res) {
+        // Parsing and saving run off the main thread; the result comes back on the main thread to
+        // update the widget.
+        i_2.a((k<Object>) emitter -> parseWeather(res, emitter))
+                .b(a.b.i.a_2.b())
+                .a(a.b.a.b.a_2.a())
+                .a((a.b.d.e<Object>) this::onWeatherSaved, (a.b.d.e<Throwable>) this::onWeatherSaveError);
+    }
+
+    private void parseWeather(String res, j_2 single) throws Exception {
+        try {
+            WeatherEntity weather = WeatherUtils.parseWeatherEntity(res);
+            if (weather != null) {
+                weather.setUpdatedTime(System.currentTimeMillis());
+                // Saved under the requested address's id even when the current-location lookup
+                // found a different address.
+                ApplicationModules.getInstants().saveWeatherData(_context, ApplicationModules.getAddressId(_address), weather);
+                single.a(true);
+            } else {
+                single.a(false);
+            }
+        } catch (Exception e) {
+            DebugLog.loge(e);
+            single.a(e);
+        }
+
+        // Called after a value or an error has already been emitted.
+        single.L_();
+    }
+
+    private void onWeatherSaved(Object response) throws Exception {
+        if ((Boolean) response) {
+            WidgetUpdater.showRefreshSuccess(_addressId);
+        } else {
+            WidgetUpdater.showRefreshFailed(_addressId);
+        }
+        _mHandler.postDelayed(this::finishUpdate, 1000);
+    }
+
+    private void onWeatherSaveError(Throwable throwable) throws Exception {
+        WidgetUpdater.showRefreshFailed(_addressId);
+        _mHandler.postDelayed(this::finishUpdate, 1000);
+    }
+
+    private void onRefreshFailed() {
+        WidgetUpdater.showRefreshFailed(_addressId);
+        _mHandler.postDelayed(this::finishUpdate, 1000);
+    }
+
+    @Override
+    @SuppressLint("CheckResult")
+    public void onResponse(RequestType requestType, String encryptData, String decData) {
+        DebugLog.loge("\nGet weather data success\n" + decData);
+
+        // A reply arriving after a timeout or finish is ignored so a stale response cannot restart
+        // widget work.
+        if (!refreshing) {
+            return;
+        }
+
+        // Other request types are ignored and leave refreshing set until the timeout.
+        if (requestType.equals(RequestType.WEATHER_REQUEST)) {
+            loadWeatherAsync(encryptData);
+        }
+    }
+
+    @Override
+    public void onError(RequestType tag, int errorCode, String error) {
+        DebugLog.loge("\nTAG: " + tag + "\naddress_id: " + _addressId);
+        onRefreshFailed();
+    }
+
+    @Override
+    public void onDestroy() {
+        DebugLog.loge("");
+        super.onDestroy();
+    }
+}

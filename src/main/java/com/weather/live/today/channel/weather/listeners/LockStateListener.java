@@ -1,0 +1,8 @@
+package com.weather.live.today.channel.weather.listeners;
+
+public interface LockStateListener {
+	/**
+	 * Receives a boolean status together with a text value.
+	 */
+	public void onStatusChanged(boolean status, String weatherStatus);
+}

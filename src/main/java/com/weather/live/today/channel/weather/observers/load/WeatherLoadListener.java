@@ -1,0 +1,8 @@
+package com.weather.live.today.channel.weather.observers.load;
+
+public interface WeatherLoadListener {
+	/**
+	 * Single callback with no arguments and no result.
+	 */
+	void onUpdate();
+}
