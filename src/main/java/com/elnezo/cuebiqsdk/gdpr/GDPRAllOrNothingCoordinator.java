@@ -33,6 +33,7 @@ public class GDPRAllOrNothingCoordinator extends GDPRConsentCoordinator {
                 @Override
                 public void onResult(GDPRText text, boolean fallback) {
                     // Fallback texts are shown the same way as server texts.
+                    texts = text;
                     buildAndShowFirstDialog(text, context, listener);
                 }
             });

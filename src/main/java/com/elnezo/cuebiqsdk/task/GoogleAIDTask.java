@@ -66,10 +66,31 @@ public class GoogleAIDTask implements Runnable {
 
         } catch (IOException e) {
             e.printStackTrace();
+            postError();
         } catch (GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
+            postError();
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
+            postError();
+        } catch (RuntimeException e) {
+            // Without a Play services app (e.g. under Robolectric) the client can fail otherwise.
+            e.printStackTrace();
+            postError();
+        }
+    }
+
+    /**
+     * Failures are reported as onError so the caller's flow goes on without an id.
+     */
+    private void postError() {
+        if (callback != null) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onError();
+                }
+            });
         }
     }
 }

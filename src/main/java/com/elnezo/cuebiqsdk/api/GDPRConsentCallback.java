@@ -1,0 +1,10 @@
+package com.elnezo.cuebiqsdk.api;
+
+/**
+ * Result of sending the GDPR consent, delivered on the main thread.
+ */
+public interface GDPRConsentCallback {
+    void onSuccess();
+
+    void onError();
+}

@@ -1,0 +1,5 @@
+package com.elnezo.cuebiqsdk.gdpr;
+
+public enum GDPRComplianceStatus {
+    UNKNOWN, ACCEPTED, REFUSED
+}
