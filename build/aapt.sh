@@ -2,7 +2,7 @@
 # Unpacks the AAR dependencies (copied to target/aar by Maven) and runs aapt to make R and target/resources.ap_.
 set -e
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 rm -rf $T/aar-unpacked $T/generated-sources/r
 mkdir -p $T/aar-unpacked $T/generated-sources/r $T/classes
 RES=()

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Process;
-import android.support.e.b;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.blankj.utilcode.util.Utils;
 import com.evernote.android.job.JobManager;
 import com.evernote.android.job.JobManagerCreateException;
@@ -17,8 +17,8 @@ import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.weather.live.today.channel.database.PreferenceHelper;
 import com.weather.live.today.channel.job.FrequencyUpdateJob;
-import com.weather.live.today.channel.job.JobCreator;
 import com.weather.live.today.channel.job.OngoingNotificationJob;
+import com.weather.live.today.channel.job.WeatherJobCreator;
 import com.weather.live.today.channel.news.WeatherNewsHelper;
 import com.weather.live.today.channel.service.CheckScreenStateService;
 import com.weather.live.today.channel.utils.NotificationScheduler;
@@ -28,11 +28,11 @@ import com.weather.live.today.channel.widgets.WidgetUpdater;
 /**
  * Application subclass that sets up jobs, receivers and the request queue once per process start.
  */
-public class BaseApplication extends b {
+public class BaseApplication extends MultiDexApplication {
     public static final String TAG = "BaseApplication";
     public static boolean isEnabled;
     private static BaseApplication instance;
-    private o requestQueue;
+    private RequestQueue requestQueue;
     private static boolean foreground;
 
     /**
@@ -62,9 +62,9 @@ public class BaseApplication extends b {
      * Created lazily on first use and reused afterwards. Built from the application context so it
      * does not hold on to an activity.
      */
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
@@ -73,9 +73,9 @@ public class BaseApplication extends b {
     /**
      * A null or empty tag falls back to TAG, so every queued request carries a tag.
      */
-    public <T> void addToRequestQueue(n<T> req, String tag) {
-        req.a(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
+        req.setTag(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
+        getRequestQueue().add(req);
     }
 
 
@@ -92,7 +92,7 @@ public class BaseApplication extends b {
         // If the job manager cannot be created, job scheduling is skipped and the rest of startup
         // still runs.
         try {
-            JobManager.create(this).addJobCreator(new JobCreator());
+            JobManager.create(this).addJobCreator(new WeatherJobCreator());
             FrequencyUpdateJob.scheduleUpdate();
         } catch (JobManagerCreateException e) {
             e.printStackTrace();
@@ -111,7 +111,7 @@ public class BaseApplication extends b {
 
         // The ongoing notification is scheduled only when its preference is enabled.
         if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", this)) {
-            NotificationScheduler.scheduleNotification(this);
+            NotificationScheduler.startOngoingNotification(this);
             OngoingNotificationJob.scheduleOngoing();
         }
         if (WeatherUtils.shouldStartScreenService(this)) {
@@ -127,7 +127,7 @@ public class BaseApplication extends b {
     public static void startScreenStateService(Context context) {
         try {
             Intent intent = new Intent(context, CheckScreenStateService.class);
-            android.support.v4.a.a_2.a(context, intent);
+            android.support.v4.content.ContextCompat.startForegroundService(context, intent);
         } catch (Exception e) {
             DebugLog.loge(e);
         }

@@ -48,7 +48,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.android.gms.ads.AdListener;
@@ -77,7 +77,7 @@ import com.weather.live.today.channel.fragments.DailyWeatherFragment;
 import com.weather.live.today.channel.fragments.HourlyListFragment;
 import com.weather.live.today.channel.fragments.HourlyWeatherFragment;
 import com.weather.live.today.channel.utils.PlaceStore;
-import com.weather.live.today.channel.utils.ProVersionHelper;
+import com.weather.live.today.channel.utils.Constants;
 import com.weather.live.today.channel.utils.WeatherUtils;
 import com.weather.live.today.channel.utils.AdLoader;
 import com.weather.live.today.channel.utils.AutoStartHelper;
@@ -94,13 +94,14 @@ import com.weather.live.today.channel.service.CheckScreenStateService;
 import com.weather.live.today.channel.service.LocationService;
 import com.weather.live.today.channel.service.OngoingNotificationService;
 import com.weather.live.today.channel.weather.GlobalState;
-import com.weather.live.today.channel.weather.listener.LockStateListener;
-import com.weather.live.today.channel.weather.listener.SafeClickListener;
+import com.weather.live.today.channel.weather.listeners.LockStateListener;
+import com.weather.live.today.channel.weather.listeners.SafeClickListener;
 import com.weather.live.today.channel.weather.customview.PageChangeAdapter;
 import com.weather.live.today.channel.weather.indicator.CirclePageIndicator;
 import com.weather.live.today.channel.widget_guide.AppWidgetSettingActivity;
 import com.weather.live.today.channel.news.WeatherNewsHelper;
 import com.weather.live.today.channel.manager.ElnezoGdprManager;
+import com.elnezo.cuebiqsdk.ElnezoSDK;
 import com.weather.live.today.channel.manager.location.LocationFetcher;
 import com.weather.live.today.channel.manager.location.LocationCallback;
 import com.weather.live.today.channel.video.VideoBackgroundPlayer;
@@ -190,6 +191,8 @@ public class MainActivity extends BaseActivity
     private View splashView;
     private boolean waitingLocation = false;
     public boolean openSettingsRequested = false;
+    // Read and cleared by NavigationDrawerFragment: when set, turning weather news off skips its confirmation dialog
+    public boolean skipNewsConfirmation = false;
     private MaterialDialog proVersionDialog;
     private ProgressDialog progressDialog;
     public volatile boolean inBackground = false;
@@ -259,7 +262,7 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter == null)
                     setupViewPager();
                 else
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 // Page 0 is the current location when the list has two or more entries, and the
                 // list always ends with the ad entry, so index 1 is the first page after
                 // detection.
@@ -269,7 +272,7 @@ public class MainActivity extends BaseActivity
                 // The page at index 1 is loaded explicitly because setting the current item does
                 // not load its data.
                 if (viewPager.getCurrentItem() == 1)
-                    pagerAdapter.loadPage(1);
+                    pagerAdapter.rebindPage(1);
             }
         }
     };
@@ -323,7 +326,7 @@ public class MainActivity extends BaseActivity
                 lockIcon.setImageResource(R.drawable.ic_unlock_home);
 
             if (navigationDrawer != null) {
-                navigationDrawer.updateLockScreenState();
+                navigationDrawer.setLockIcon(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context), "LOCK_HOME");
             }
         }
     };
@@ -344,7 +347,7 @@ public class MainActivity extends BaseActivity
         ButterKnife.bind(this);
         NewStuffManager.language = LocaleHelper.getLocale(getResources())
                 .getLanguage();
-        BaseApplication.mainActivityRunning = true;
+        BaseApplication.isEnabled = true;
         UtilsLib.preventCrashError(this);
         locationRequester = new LocationDetector(this);
         firstSettings = PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", this);
@@ -379,7 +382,7 @@ public class MainActivity extends BaseActivity
         new Handler().postDelayed(this::startPostSplashWork, 2000);
         scheduleHourlyDataCleanup();
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         if (!UtilsLib.isNetworkConnect(this)) {
             onLocationUnavailable();
@@ -411,7 +414,7 @@ public class MainActivity extends BaseActivity
     public void updateAutoStartWarning() {
         if (!WeatherUtils.isOngoingNotificationEnabled(getContext())
                 && !WeatherUtils.isDailyNotificationEnabled(getContext())
-                && !WeatherUtils.isWeatherAlertEnabled(getContext())
+                && !PreferenceHelper.isLockScreenEnable(getContext())
                 && !WeatherUtils.isWidgetUpdateEnabled(getContext())) {
             DebugLog.loge("RETURN when do not any background running function have enabled");
             if (ivWarningAutoStartManager != null)
@@ -469,9 +472,9 @@ public class MainActivity extends BaseActivity
     private void onSplashFinished() {
         // If the interstitial is shown, the start flow is deferred to the ad's close callback
         // through interstitialWaiting; otherwise it runs here and the loading overlay is removed.
-        if (!inBackground && interstitialAd != null && interstitialAd.a()) {
+        if (!inBackground && interstitialAd != null && interstitialAd.isLoaded()) {
             interstitialWaiting = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             initLocationFlow();
             mProgressLoading.setVisibility(View.GONE);
@@ -491,7 +494,7 @@ public class MainActivity extends BaseActivity
             public void onTick(long millisUntilFinished) {
                 // While the ad is still loading or the app is not visible, keep counting; once
                 // 2000 ms have passed the splash view is hidden but the loading overlay stays up.
-                if (interstitialAd != null && (!interstitialAd.a() || !BaseApplication.isAppVisible())) {
+                if (interstitialAd != null && (!interstitialAd.isLoaded() || !BaseApplication.isForeground())) {
                     if (startMillis - millisUntilFinished >= SPLASH_DELAY_TIME) {
                         splashView.setVisibility(View.GONE);
                     }
@@ -535,9 +538,9 @@ public class MainActivity extends BaseActivity
     }
 
     public void showExitAdOrDialog() {
-        if (interstitialAd != null && interstitialAd.a() && !interstitialLoading) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialLoading) {
             exitAdWaiting = true;
-            interstitialAd.b();
+            interstitialAd.show();
         } else {
             showExitDialog();
         }
@@ -573,11 +576,11 @@ public class MainActivity extends BaseActivity
             }
 
             newsPermissionDialog = new MaterialDialog.Builder(getContext())
-                    .a(R.string.lbl_today_weather_news)
-                    .b(R.string.lbl_description_today_weather_news_permission)
-                    .d(R.string.button_cancel).b(this::onNewsPermissionCancelled)
-                    .c(R.string.lbl_grant).a(this::onNewsPermissionGranted)
-                    .b();
+                    .title(R.string.lbl_today_weather_news)
+                    .content(R.string.lbl_description_today_weather_news_permission)
+                    .negativeText(R.string.button_cancel).onNegative(this::onNewsPermissionCancelled)
+                    .positiveText(R.string.lbl_grant).onPositive(this::onNewsPermissionGranted)
+                    .build();
             newsPermissionDialog.show();
         }
     }
@@ -596,8 +599,8 @@ public class MainActivity extends BaseActivity
         interstitialAd = AdLoader.loadInterstitialAd(getContext(), adsId,
                 new AdListener() {
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         // With retries turned off, a failed ad is cleared so the splash and exit
                         // paths treat it as absent.
                         if (!WeatherUtils.isAdRetryEnabled()) {
@@ -626,8 +629,8 @@ public class MainActivity extends BaseActivity
                     }
 
                     @Override
-                    public void b() {
-                        super.b();
+                    public void onAdOpened() {
+                        super.onAdOpened();
                         //exit was requested while the ad was shown, show the exit dialog now
                         if (exitAdWaiting) {
                             exitAdWaiting = false;
@@ -636,8 +639,8 @@ public class MainActivity extends BaseActivity
                     }
 
                     @Override
-                    public void c() {
-                        super.c();
+                    public void onAdClosed() {
+                        super.onAdClosed();
                         //the ad was shown from the splash screen, continue with the start flow
                         if (interstitialWaiting) {
                             interstitialWaiting = false;
@@ -692,11 +695,11 @@ public class MainActivity extends BaseActivity
             return;
 
         proVersionDialog = new MaterialDialog.Builder(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok)).a(this::onProVersionAccepted)
-                .d(getString(R.string.lbl_no_thanks)).c(this::onProVersionDeclined)
-                .b();
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok)).onPositive(this::onProVersionAccepted)
+                .neutralText(getString(R.string.lbl_no_thanks)).onNeutral(this::onProVersionDeclined)
+                .build();
         try {
             proVersionDialog.show();
         } catch (Exception ex) {
@@ -706,7 +709,7 @@ public class MainActivity extends BaseActivity
 
     private void onProVersionAccepted(MaterialDialog dialog, DialogAction which) {
         SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-        ProVersionHelper.openProVersion(getContext());
+        Constants.getFullVersion(getContext());
     }
 
     private void onProVersionDeclined(MaterialDialog dialog, DialogAction which) {
@@ -734,12 +737,12 @@ public class MainActivity extends BaseActivity
                     if (pagerAdapter == null)
                         setupViewPager();
                     else
-                        pagerAdapter.c();
+                        pagerAdapter.notifyDataSetChanged();
                     if (viewPager != null && addressList.size() >= 2 && waitingLocation) {
                         viewPager.setCurrentItem(1);
                     }
                     if (viewPager.getCurrentItem() == 1)
-                        pagerAdapter.loadPage(1);
+                        pagerAdapter.rebindPage(1);
                     if (WeatherUtils.isOngoingNotificationEnabled(getContext())) {
                         OngoingNotificationService.start(getContext(), new Intent());
                     }
@@ -779,9 +782,9 @@ public class MainActivity extends BaseActivity
 
     private void showLowAccuracyDialog() {
         new MaterialDialog.Builder(getContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode).a(false)
-                .d(R.string.button_cancel).b(this::onLowAccuracyCancelled)
-                .c(R.string.settings).a(this::onLowAccuracySettingsClicked).b().show();
+                .content(R.string.lbl_alert_gps_low_accuracy_mode).cancelable(false)
+                .negativeText(R.string.button_cancel).onNegative(this::onLowAccuracyCancelled)
+                .positiveText(R.string.settings).onPositive(this::onLowAccuracySettingsClicked).build().show();
     }
 
     private void onLowAccuracyCancelled(MaterialDialog dialog, DialogAction which) {
@@ -795,7 +798,7 @@ public class MainActivity extends BaseActivity
 
     private void refreshPagers() {
         if (pagerAdapter != null && viewPager != null && !inBackground) {
-            pagerAdapter.updateBannerAd(viewPager.getCurrentItem());
+            pagerAdapter.reloadFragment(viewPager.getCurrentItem());
         }
 
         if (weatherFragment != null) weatherFragment.updateBottomBanner();
@@ -810,19 +813,19 @@ public class MainActivity extends BaseActivity
             videoPlayer.resume();
         }
         inBackground = false;
-        BaseApplication.activityResumed();
+        BaseApplication.enterForeground();
         updateLockIcon();
         refreshPagers();
 
         if (pagerAdapter != null) {
-            pagerAdapter.onResumePage(viewPager.getCurrentItem());
+            pagerAdapter.notifyPageVisible(viewPager.getCurrentItem());
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        BaseApplication.activityPaused();
+        BaseApplication.enterBackground();
         //Video background
         if (WeatherUtils.isLiveBackgroundEnabled()) {
             videoPlayer.pause();
@@ -847,8 +850,8 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(lockReceiver);
         unregisterReceiver(timeTickReceiver);
 
-        EventBus.a().b(this);
-        BaseApplication.mainActivityRunning = false;
+        EventBus.getDefault().unregister(this);
+        BaseApplication.isEnabled = false;
         super.onDestroy();
     }
 
@@ -891,8 +894,8 @@ public class MainActivity extends BaseActivity
                 adsId,
                 new AdListener() {
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         if (GlobalState.bannerAdView != null)
                             GlobalState.bannerAdView.setVisibility(View.GONE);
 
@@ -923,8 +926,8 @@ public class MainActivity extends BaseActivity
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         // A successful load resets the retry count so later failures get the full
                         // two retries again.
                         bannerRetryCount = 0;
@@ -939,8 +942,8 @@ public class MainActivity extends BaseActivity
                 adsId,
                 new AdListener() {
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         GlobalState.pageAdView.setVisibility(View.GONE);
                         if (!WeatherUtils.isAdRetryEnabled()) return;
 
@@ -967,8 +970,8 @@ public class MainActivity extends BaseActivity
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         bannerPageRetryCount = 0;
                         GlobalState.pageAdView.setVisibility(View.VISIBLE);
                     }
@@ -982,8 +985,8 @@ public class MainActivity extends BaseActivity
                 adsId,
                 new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
                         if (GlobalState.exitDialogAdView != null)
                             GlobalState.exitDialogAdView.setVisibility(View.VISIBLE);
 
@@ -991,8 +994,8 @@ public class MainActivity extends BaseActivity
                     }
 
                     @Override
-                    public void a(int errorCode) {
-                        super.a(errorCode);
+                    public void onAdFailedToLoad(int errorCode) {
+                        super.onAdFailedToLoad(errorCode);
                         if (GlobalState.exitDialogAdView != null)
                             GlobalState.exitDialogAdView.setVisibility(View.GONE);
                         if (!WeatherUtils.isAdRetryEnabled()) return;
@@ -1029,29 +1032,29 @@ public class MainActivity extends BaseActivity
         if (!AppConfig.adsEnabled || !UtilsLib.isNetworkConnect(this)) return;
 
         GlobalState.giftInterstitialAd = AdLoader.createInterstitialAd(getContext());
-        GlobalState.giftInterstitialAd.a(new AdListener() {
+        GlobalState.giftInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 giftIcon.setVisibility(View.VISIBLE);
-                super.a();
+                super.onAdLoaded();
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 giftIcon.setVisibility(View.GONE);
                 // After the gift ad closes, a fresh request is started so the next tap can show it
                 // at once.
                 fullscreenRetryCount = 0;
-                GlobalState.giftInterstitialAd.a(AdLoader.buildAdRequest(getContext()));
+                GlobalState.giftInterstitialAd.loadAd(AdLoader.buildAdRequest(getContext()));
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 giftIcon.setVisibility(View.GONE);
                 // The gift interstitial is reloaded with the same ad object up to three times
                 // after failures; the fourth failure resets the count and stops.
                 if (fullscreenRetryCount < 3) {
-                    GlobalState.giftInterstitialAd.a(AdLoader.buildAdRequest(getContext()));
+                    GlobalState.giftInterstitialAd.loadAd(AdLoader.buildAdRequest(getContext()));
                     fullscreenRetryCount++;
                 } else {
                     fullscreenRetryCount = 0;
@@ -1067,12 +1070,12 @@ public class MainActivity extends BaseActivity
 
     private void showGpsSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, this::onGpsSettingsClicked);
-        builder.b(R.string.button_cancel, this::onLocationSettingsDeclined);
-        builder.a(false);
-        builder.c();
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, this::onGpsSettingsClicked);
+        builder.setNegativeButton(R.string.button_cancel, this::onLocationSettingsDeclined);
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void onGpsSettingsClicked(DialogInterface dialog, int which) {
@@ -1118,6 +1121,9 @@ public class MainActivity extends BaseActivity
                     UtilsLib.showToast(MainActivity.this, getString(R.string.lbl_alert_phone_state_permission_denied));
                 }
                 break;
+            case 112:
+                ElnezoSDK.onRequestPermissionsResult(requestCode, permissions, grantResults);
+                break;
         }
     }
 
@@ -1139,7 +1145,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void startLockService() {
-        BaseApplication.startLockScreenService(getContext());
+        BaseApplication.startScreenStateService(getContext());
     }
 
     private void stopLockService() {
@@ -1201,23 +1207,23 @@ public class MainActivity extends BaseActivity
 
     private void showNetworkNotFoundDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfOffline();
                 dialog.dismiss();
             }
         });
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.a(false);
-        locationErrorDialog = builder.b();
+        builder.setCancelable(false);
+        locationErrorDialog = builder.create();
         locationErrorDialog.show();
     }
 
@@ -1228,21 +1234,21 @@ public class MainActivity extends BaseActivity
             pageIndicator.setViewPager(viewPager);
             pageIndicator.setRadius(5 * getResources().getDisplayMetrics().density);
             pageChangeListener = new PageChangeAdapter(viewPager, pagerAdapter, addressList);
-            pageChangeListener.setPageSelectedListener(new ViewPager.OnPageChangeListener() {
+            pageChangeListener.setExternalListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
+                public void onPageSelected(int position) {
                     if (pagerAdapter != null) {
-                        pagerAdapter.onPageSelected(position);
+                        pagerAdapter.preloadNextPage(position);
                     }
                 }
 
                 @Override
-                public void a(int position, float offset, int offsetPixels) {
+                public void onPageScrolled(int position, float offset, int offsetPixels) {
 
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -1259,20 +1265,20 @@ public class MainActivity extends BaseActivity
             // A list with only the ad entry loads page 0 directly, since nothing else calls
             // loadPage in that case.
             if (addressList.size() == 1)
-                pagerAdapter.loadPage(0);
+                pagerAdapter.rebindPage(0);
 
             //Dark background on the first page and on the page before the last one
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int position) {
-                    int defaultColor = ContextCompat.c(MainActivity.this,
+                public void onPageSelected(int position) {
+                    int defaultColor = ContextCompat.getColor(MainActivity.this,
                             R.color.color_bg_partly_cloudy_day);
 
                     // The first page and the page before the last one get the dark colour.
                     // Example: with 5 pages, positions 0 and 3.
                     if (position == 0 || (viewPager.getAdapter() != null
-                            && position == viewPager.getAdapter().b() - 2)) {
-                        defaultColor = ContextCompat.c(MainActivity.this,
+                            && position == viewPager.getAdapter().getCount() - 2)) {
+                        defaultColor = ContextCompat.getColor(MainActivity.this,
                                 R.color.dark);
                     }
                     homeBackground.setBackgroundColor(defaultColor);
@@ -1282,12 +1288,12 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void a(int position, float offset, int offsetPixels) {
+                public void onPageScrolled(int position, float offset, int offsetPixels) {
 
                 }
 
                 @Override
-                public void b(int state) {
+                public void onPageScrollStateChanged(int state) {
 
                 }
             });
@@ -1366,20 +1372,20 @@ public class MainActivity extends BaseActivity
             videoLayout = (RelativeLayout) findViewById(R.id.rll_video);
             videoPlayer = new VideoBackgroundPlayer(videoBackground, getPackageName());
             videoPlayer.init();
-            int color = ContextCompat.c(this, R.color.color_bg_partly_cloudy_day);
+            int color = ContextCompat.getColor(this, R.color.color_bg_partly_cloudy_day);
             homeBackground.setBackgroundColor(color);
             videoLayout.setBackgroundColor(color);
             videoLayout.setVisibility(View.VISIBLE);
         } else {
-            WeatherUtils.setBackgroundImage(this, R.drawable.bg1, homeBackground);
+            WeatherUtils.loadImage(this, R.drawable.bg1, homeBackground);
         }
 
         ivWarningAutoStartManager.setVisibility(View.GONE);
 
         navigationDrawer =
-                (NavigationDrawerFragment) getSupportFragmentManager().a(
+                (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(
                         R.id.navigation_drawer);
-        navigationDrawer.restartApp((LockStateListener) this);
+        navigationDrawer.setLockListener(this);
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         int screenWidth = metrics.widthPixels;
@@ -1397,25 +1403,25 @@ public class MainActivity extends BaseActivity
                 drawerLayout, toolbar);
         setSupportActionBar(toolbar);
         assert getSupportActionBar() != null;
-        getSupportActionBar().b(false);
-        getSupportActionBar().a(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        drawerLayout.a(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
         });
@@ -1425,7 +1431,7 @@ public class MainActivity extends BaseActivity
             @Override
             public void onSafeClick(View v) {
                 // Taps on the title are ignored while the drawer is open.
-                if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START))
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START))
                     return;
 
                 if (WeatherUtils.isNetworkAvailable(MainActivity.this)) {
@@ -1527,15 +1533,15 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         handleBack();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showTurnOffLockDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
@@ -1545,13 +1551,13 @@ public class MainActivity extends BaseActivity
                 updateAutoStartWarning();
             }
         });
-        builder.b(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void updateLockIcon() {
@@ -1674,9 +1680,9 @@ public class MainActivity extends BaseActivity
                 }
                 if ((currentAddress != null && currentAddress.getGeometry() != null) || !CURRENT_LOCATION_ENABLED) {
                     if (pagerAdapter != null)
-                        pagerAdapter.loadPage(viewPager.getCurrentItem());
+                        pagerAdapter.rebindPage(viewPager.getCurrentItem());
                 } else {
-                    if (WeatherUtils.isLocationServiceAvailable(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext()))
+                    if (WeatherUtils.isGpsEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext()))
                         requestLocationAndLoad();
                     else requestLocationByIp(true);
                 }
@@ -1781,8 +1787,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void onServiceError(u error) {
-        super.onServiceError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         onLocationUnavailable();
         dismissProgressDialog();
     }
@@ -1835,7 +1841,7 @@ public class MainActivity extends BaseActivity
                 // This checks the stored current address, which is still empty here on first
                 // detection, so notifications are scheduled only the first time.
                 if (WeatherUtils.isOngoingNotificationEnabled(this) && ApplicationModules.getCurrentAddress(this) == null) {
-                    NotificationScheduler.scheduleNotifications(this);
+                    NotificationScheduler.startOngoingNotification(this);
                 }
                 PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", getContext());
                 if (WeatherUtils.isOngoingNotificationEnabled(getContext())) {
@@ -1851,14 +1857,14 @@ public class MainActivity extends BaseActivity
                 if (pagerAdapter == null)
                     setupViewPager();
                 else
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                 if (viewPager != null && addressList.size() >= 2 && waitingLocation) {
                     // The jump to the first page is used once per tap on the location icon.
                     waitingLocation = false;
                     viewPager.setCurrentItem(1);
                 }
                 if (viewPager.getCurrentItem() == 1)
-                    pagerAdapter.loadPage(1);
+                    pagerAdapter.rebindPage(1);
                 if (hasWidget) {
                     scrollToAddress(widgetLocation);
                 }
@@ -1888,12 +1894,12 @@ public class MainActivity extends BaseActivity
 
     public void showFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            FragmentTransaction transaction = getSupportFragmentManager().a();
-            transaction.b(R.id.fragment_container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                transaction.a((String) null);
+                transaction.addToBackStack((String) null);
             }
-            transaction.c();
+            transaction.commit();
         } catch (Exception e) {
         }
     }
@@ -1903,8 +1909,8 @@ public class MainActivity extends BaseActivity
             // An interstitial can show on the first back from a fragment and then on every third.
             // Example: counts 0, 3, 6 trigger.
             if (interstitialShownCount == 0 || interstitialShownCount % 3 == 0) {
-                if (interstitialAd != null && interstitialAd.a()) {
-                    interstitialAd.b();
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                     interstitialLoading = true;
                 }
             }
@@ -1926,8 +1932,8 @@ public class MainActivity extends BaseActivity
 
             // With fragments on the back stack, back returns to the pager view and counts toward
             // the interstitial cadence.
-            if (getSupportFragmentManager().d() > 0) {
-                getSupportFragmentManager().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 try {
                     weatherFragment = null;
                     forecastFragment = null;
@@ -1947,8 +1953,8 @@ public class MainActivity extends BaseActivity
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 setLocationClickable(false);
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     // Once location has failed, or when the library shows no dialog, the app's own
                     // exit flow runs; otherwise it waits for the library to allow exit.
@@ -1995,17 +2001,17 @@ public class MainActivity extends BaseActivity
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     MainActivity.this);
-            builder.a(R.string.msg_exit_app);
+            builder.setTitle(R.string.msg_exit_app);
 
             View view = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
             RelativeLayout masterAdsLayout = (RelativeLayout) view.findViewById(R.id.ll_ads_container_exit);
-            AdLoader.addAdToContainer(masterAdsLayout, GlobalState.exitDialogAdView);
+            AdLoader.addAdView(masterAdsLayout, GlobalState.exitDialogAdView);
             CheckBox cbNotShowAgain = (CheckBox) view.findViewById(R.id.cb_never_show_again);
             cbNotShowAgain.setOnCheckedChangeListener(this::onNeverShowAgainChanged);
-            builder.b(view);
-            builder.a(R.string.btn_yes, this::onExitConfirmed);
-            builder.b(R.string.btn_no, MainActivity::onExitCancelled);
-            exitDialog = builder.b();
+            builder.setView(view);
+            builder.setPositiveButton(R.string.btn_yes, this::onExitConfirmed);
+            builder.setNegativeButton(R.string.btn_no, MainActivity::onExitCancelled);
+            exitDialog = builder.create();
             exitDialog.show();
         } catch (Exception ex) {
             DebugLog.loge(ex);
@@ -2030,8 +2036,8 @@ public class MainActivity extends BaseActivity
     }
 
     public void showInterstitialOrFallback() {
-        if (GlobalState.giftInterstitialAd != null && GlobalState.giftInterstitialAd.a()) {
-            GlobalState.giftInterstitialAd.b();
+        if (GlobalState.giftInterstitialAd != null && GlobalState.giftInterstitialAd.isLoaded()) {
+            GlobalState.giftInterstitialAd.show();
         } else {
             loadGiftAd();
         }
@@ -2047,8 +2053,8 @@ public class MainActivity extends BaseActivity
 
     public void openNavigationMenu() {
         try {
-            if (getSupportFragmentManager().d() > 0) {
-                getSupportFragmentManager().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 if (!WeatherUtils.isLiveBackgroundEnabled()) {
@@ -2061,7 +2067,7 @@ public class MainActivity extends BaseActivity
                 WeatherUtils.setFullScreen(this, false);
                 // A deeper back stack keeps the back arrow; returning to the root restores the
                 // home toolbar and background.
-                if (getSupportFragmentManager().d() > 1) {
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 } else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -2073,12 +2079,12 @@ public class MainActivity extends BaseActivity
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(GravityCompat.START)) {
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     NavigationDrawerFragment.drawerLayout
-                            .i(NavigationDrawerFragment.drawerView);
+                            .closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
                     NavigationDrawerFragment.drawerLayout
-                            .h(NavigationDrawerFragment.drawerView);
+                            .openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -2162,10 +2168,10 @@ public class MainActivity extends BaseActivity
 
     @SuppressLint("CheckResult")
     public void preloadFamousCities() {
-        Observable.a((ObservableOnSubscribe<Boolean>) this::loadFamousCities)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.a())
-                .a((Consumer<Boolean>) MainActivity::handleRxResult,
+        Observable.create((ObservableOnSubscribe<Boolean>) this::loadFamousCities)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe((Consumer<Boolean>) MainActivity::handleRxResult,
                         (Consumer<Throwable>) MainActivity::logError);
     }
 
@@ -2183,12 +2189,12 @@ public class MainActivity extends BaseActivity
 
             // Success is emitted after seeding from the asset file only when the table is empty;
             // errors are passed on and then only logged.
-            emitter.a(true);
+            emitter.onNext(true);
         } catch (Exception ex) {
             ex.printStackTrace();
-            emitter.a(ex);
+            emitter.onError(ex);
         }
-        emitter.L_();
+        emitter.onComplete();
     }
 
     private static void logError(Throwable throwable) throws Exception {
@@ -2202,7 +2208,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (pagerAdapter != null)
-            pagerAdapter.setHideRate(true);
+            pagerAdapter.setRefreshing(true);
     }
 
     public void openRadar() {
@@ -2218,7 +2224,7 @@ public class MainActivity extends BaseActivity
 
         if (pagerAdapter != null) {
             try {
-                int currentIndex = pagerAdapter.getRealPosition(viewPager.getCurrentItem());
+                int currentIndex = pagerAdapter.c(viewPager.getCurrentItem());
                 // The real position maps the pager index to the list index. When that lands on the
                 // ad entry, the first address is used instead.
                 Address address = addressList.get(currentIndex);

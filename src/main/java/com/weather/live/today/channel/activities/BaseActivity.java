@@ -4,16 +4,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.support.v4.app.g;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.weather.live.today.channel.network.RequestType;
 import com.weather.live.today.channel.network.WeatherCallback;
 import com.weather.live.today.channel.utils.LocaleHelper;
@@ -21,8 +21,8 @@ import com.weather.live.today.channel.utils.LocaleHelper;
 /**
  * BaseActivity with common functionality shared among other activities
  */
-public class BaseActivity extends e
-        implements p.a_2, WeatherCallback {
+public class BaseActivity extends AppCompatActivity
+        implements Response.ErrorListener, WeatherCallback {
 
     /**
      * Static reference to the most recently created or resumed activity, returned by getCurrent().
@@ -88,9 +88,9 @@ public class BaseActivity extends e
         try {
             // Forwards results to every attached fragment; any failure while doing so is ignored,
             // and the activity's own handling still runs.
-            for (g fragment : f().e()) {
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    fragment.a(requestCode, resultCode, data);
+                    fragment.onActivityResult(requestCode, resultCode, data);
                 }
             }
         } catch (Exception e) {
@@ -159,6 +159,6 @@ public class BaseActivity extends e
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

@@ -74,8 +74,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     }
 
     private void showBanner() {
-        if (AppConfig.ADS_ENABLED) {
-            AdLoader.loadBanner(bannerLayout, WeatherConstants.BANNER_AD_ID);
+        if (AppConfig.adsEnabled) {
+            AdLoader.loadAd(bannerLayout, WeatherConstants.BANNER_AD_ID);
         }
     }
 
@@ -105,7 +105,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
-        adapter.f();
+        adapter.notifyDataSetChanged();
         deleteLocationIcon.setVisibility(View.GONE);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         currentLocationChecked = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", getContext());
@@ -122,7 +122,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", false, getContext());
                 currentLocationChecked = false;
             }
-            WeatherUtils.onLocationModeChanged(getContext());
+            WeatherUtils.updateWidgets(getContext());
             // Restarts the ongoing notification only when it is enabled, so it picks up the new
             // location mode.
             if (WeatherUtils.isOngoingNotificationEnabled(getContext())) {
@@ -162,8 +162,8 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             adapter.setDeleteMode(false);
         } else {
             // Deletion is delegated to the adapter, which reports back through
-            // onAddressListUpdated.
-            adapter.deleteSelected(0);
+            // onDataChanged.
+            adapter.showDeleteDialog(0);
         }
     }
 
@@ -229,14 +229,14 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             }
             List selectedAddresses = new ArrayList<>();
             if (adapter != null) {
-                selectedAddresses = adapter.getSelectedItems();
+                selectedAddresses = adapter.getSelectedAddresses();
             }
 
             // The adapter is rebuilt for the new list, carrying over any delete-mode selection.
             adapter = new LocationAdapter(this, addressList, deleteMode, this, this);
-            adapter.setSelectedItems(selectedAddresses);
+            adapter.setSelectedAddresses(selectedAddresses);
             recyclerView.setAdapter(adapter);
-            adapter.f();
+            adapter.notifyDataSetChanged();
 
             if (Preference.getAddressList(this) == null || Preference.getAddressList(this).size() == 0) {
                 editLocationIcon.setVisibility(View.GONE);
@@ -275,12 +275,12 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             } else {
                 adapter.setDeleteMode(deleteMode);
             }
-            adapter.f();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void onItemClick(View view, int position, boolean value) {
+    public void onItemToggled(View view, int position, boolean value) {
         if (view.getId() == R.id.ll_my_location) {
             Intent intent = new Intent();
             if (addressListChanged) {
@@ -300,7 +300,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
     }
 
     @Override
-    public void onAddressListUpdated() {
+    public void onDataChanged() {
         // Outside delete mode the list is not reloaded, so the size check below uses the list
         // already held.
         if (deleteMode) {
@@ -320,7 +320,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
             // With no saved addresses and current location off, the notification is rescheduled so
             // it no longer points at a deleted address.
             if (WeatherUtils.isOngoingNotificationEnabled(getContext()) && !currentLocationToggle.isChecked()) {
-                NotificationScheduler.update(this);
+                NotificationScheduler.startOngoingNotification(this);
             }
         } else {
             if (deleteMode) {
@@ -332,7 +332,7 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
                 // The notification is refreshed only when the first address, which it follows, has
                 // changed.
                 if (this.currentAddress != null && !this.currentAddress.getFormatted_address().equals(addressList.get(0).getFormatted_address())) {
-                    NotificationScheduler.update(this);
+                    NotificationScheduler.startOngoingNotification(this);
                 }
             }
         }

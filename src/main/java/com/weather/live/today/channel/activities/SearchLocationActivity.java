@@ -72,7 +72,7 @@ public class SearchLocationActivity extends BaseActivity
      */
     private boolean awaitingServerResult = false;
     private Handler searchTimeoutHandler;
-    private a.b.h.b<String> querySubject;
+    private io.reactivex.subjects.PublishSubject<String> querySubject;
     private View progressBar;
 
     @Override
@@ -119,7 +119,7 @@ public class SearchLocationActivity extends BaseActivity
                 } else {
                     // Non-empty text goes through the debounce subject; empty text clears results
                     // immediately without a search.
-                    querySubject.c_(searchInput.getText().toString());
+                    querySubject.onNext(searchInput.getText().toString());
                 }
             }
 
@@ -178,19 +178,19 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     public void showBanner() {
-        if (AppConfig.ADS_ENABLED) {
-            AdLoader.loadBanner(bottomBanner, WeatherConstants.BANNER_AD_ID);
+        if (AppConfig.adsEnabled) {
+            AdLoader.loadAd(bottomBanner, WeatherConstants.BANNER_AD_ID);
         }
     }
 
     @SuppressLint("CheckResult")
     private void setupSearchDebounce() {
-        querySubject = a.b.h.b.c();
+        querySubject = io.reactivex.subjects.PublishSubject.create();
         querySubject
-                .a(400, TimeUnit.MILLISECONDS)
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(query -> {
+                .debounce(400, TimeUnit.MILLISECONDS)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(query -> {
                     this.onDebouncedQuery(query);
                 });
     }
@@ -280,7 +280,7 @@ public class SearchLocationActivity extends BaseActivity
             progressBar.setVisibility(View.VISIBLE);
             this.awaitingServerResult = true;
             DebugLog.loge("searchOnServer");
-            String searchUrl = UrlBuilder.buildSearchUrl(searchText);
+            String searchUrl = UrlBuilder.buildAddressUrl(searchText);
             // The search text is passed as the extra so onResponse knows which query the response
             // belongs to.
             new WeatherRequestSender().sendTypedRequestWithExtra(searchUrl, "SEARCH_ADDRESS", true, this, RequestType.LOCATION_REQUEST, searchText);
@@ -323,7 +323,7 @@ public class SearchLocationActivity extends BaseActivity
             return;
         }
         SearchAddress searchAddress = new SearchAddress();
-        searchAddress.key = WeatherUtils.toSearchKey(searchText);
+        searchAddress.key = WeatherUtils.normalizeSearchText(searchText);
         List<SearchAddressEntity> resultsEntities = new ArrayList<>();
         for (int i = 0; i < resultSearch.getResults().size(); i++) {
             try {
@@ -343,9 +343,9 @@ public class SearchLocationActivity extends BaseActivity
         searchAddress.results = resultsEntities;
         ApplicationModules.getInstants()
                 .saveAddressSearched(this, searchAddress)
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(result -> {
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     onSaveDone(searchText, result);
                 });
     }
@@ -421,7 +421,7 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     @Override
-    public void onItemClick(View view, int location, boolean value) {
+    public void onItemToggled(View view, int location, boolean value) {
         if (view.getId() == R.id.ll_item_search) {
             boolean isnotHasThisFormattedAddressYet = true;
             if (Preference.getAddressList(this) != null) {

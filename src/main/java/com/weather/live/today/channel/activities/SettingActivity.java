@@ -1,8 +1,8 @@
 package com.weather.live.today.channel.activities;
 
-import a.b.i_2;
-import a.b.j_2;
-import a.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
@@ -39,7 +39,9 @@ import com.weather.live.today.channel.utils.WeatherUtils;
 import com.weather.live.today.channel.models.LocationNetwork;
 import com.weather.live.today.channel.models.Settings;
 import com.weather.live.today.channel.models.WindSpeed;
-import com.weather.live.today.channel.weather.WeatherConstants;
+import com.weather.live.today.channel.weather.TimeChangeRegistry;
+import com.weather.live.today.channel.weather.UnitChangeRegistry;
+import com.weather.live.today.channel.weather.WeatherUpdateRegistry;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -111,7 +113,7 @@ public class SettingActivity extends BaseActivity {
 
         // The stored unit name must match a WindSpeed constant exactly; an unknown value makes
         // valueOf throw. The default here is Kmh, while the dialog falls back to Mph.
-        windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
+        windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -195,25 +197,25 @@ public class SettingActivity extends BaseActivity {
         // are allowed; otherwise the same toast can appear twice, once per block.
         if (notificationChecker.areNotificationsEnabled()) {
             if (settings.isDailyNotification)
-                NotificationScheduler.scheduleDaily(getContext());
+                NotificationScheduler.scheduleDailyNotification(getContext());
             else
-                NotificationScheduler.cancelDaily(getContext());
+                NotificationScheduler.stopDailyNotification(getContext());
         } else {
             Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
 
         if (notificationChecker.areNotificationsEnabled()) {
             if (settings.isOngoingNotification)
-                NotificationScheduler.scheduleOngoing(getContext());
+                NotificationScheduler.startOngoingNotification(getContext());
             else
-                NotificationScheduler.cancelOngoing(getContext());
+                NotificationScheduler.stopOngoingNotification(getContext());
         } else {
             Toast.makeText(getContext(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
 
-        WeatherConstants.UnitChangeRegistry.register();
-        WeatherConstants.TimeChangeRegistry.register();
-        WeatherConstants.WeatherUpdateRegistry.unregister();
+        UnitChangeRegistry.notifyChanged();
+        TimeChangeRegistry.notifyChanged();
+        WeatherUpdateRegistry.notifyTimeFormatChanged();
 
         // Finishing here means back navigation from MainActivity does not return to the settings
         // screen.
@@ -225,11 +227,11 @@ public class SettingActivity extends BaseActivity {
 
         // The lookup runs off the main thread and its result is observed on the main thread; the
         // result itself is discarded by consumeResult.
-        i_2.a((k<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             fetchCountryCode(emitter);
-        }).b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((a.b.d.e<Object>) result -> {
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) result -> {
                     consumeResult(result);
                 });
     }
@@ -242,18 +244,18 @@ public class SettingActivity extends BaseActivity {
      * Emits the lower-cased code, or "" on any failure, then completes. A non-empty response is
      * also stored under KEY_COUNTRY_CODE_BY_IP.
      */
-    private void fetchCountryCode(j_2 emitter) throws Exception {
+    private void fetchCountryCode(ObservableEmitter emitter) throws Exception {
         try {
             String countryCode = new HttpFetcher().fetch("http://gsp1.apple.com/pep/gcc");
             if (countryCode != null && !countryCode.isEmpty()) {
                 SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
             }
             // A null response throws here and falls through to the empty emission in the catch.
-            emitter.a(countryCode.toLowerCase());
+            emitter.onNext(countryCode.toLowerCase());
         } catch (Exception e) {
-            emitter.a("");
+            emitter.onNext("");
         }
-        emitter.L_();
+        emitter.onComplete();
     }
 
     /**
@@ -296,13 +298,13 @@ public class SettingActivity extends BaseActivity {
             currentTime = currentTime.trim();
             DebugLog.loge("currentTime: " + currentTime);
 
-            for (int i = 0; i < CountryLists.DATE_PATTERNS.length; i++) {
-                String pattern = CountryLists.DATE_PATTERNS[i];
+            for (int i = 0; i < CountryLists.dateFormats.length; i++) {
+                String pattern = CountryLists.dateFormats[i];
                 String datePattern = UtilsLib.getDateTime(System.currentTimeMillis(), pattern);
                 datePattern = datePattern.trim();
                 if (datePattern.equals(currentTime)) {
                     SharedPreference.setString(this, "DATE_FORMAT", pattern);
-                    DebugLog.loge("Date pattern: " + CountryLists.DATE_PATTERNS[i]);
+                    DebugLog.loge("Date pattern: " + CountryLists.dateFormats[i]);
                     break;
                 }
             }
@@ -323,12 +325,12 @@ public class SettingActivity extends BaseActivity {
                 selectedPosition = i;
             }
         }
-        new f.a_2(getContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(windSpeed)
-                .a(selectedPosition, (dialog, itemView, position, text) -> onWindSpeedSelected(dialog, itemView, position, text))
-                .d(R.string.button_cancel)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(windSpeed)
+                .itemsCallbackSingleChoice(selectedPosition, (dialog, itemView, position, text) -> onWindSpeedSelected(dialog, itemView, position, text))
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -336,22 +338,22 @@ public class SettingActivity extends BaseActivity {
      * Dialog positions 0 to 4 map in order to Mph, Kmh, Ms, Knot and Fts, which assumes
      * WindSpeed.getList returns units in that order. Any other position changes nothing.
      */
-    private boolean onWindSpeedSelected(f dialog, View itemView, int position, CharSequence text) {
+    private boolean onWindSpeedSelected(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         if (position == 0) {// mph
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
-            windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Mph));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Mph));
         } else if (position == 1) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
-            windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Kmh));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Kmh));
         } else if (position == 2) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Ms.toString());
-            windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Ms));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Ms));
         } else if (position == 3) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Knot.toString());
-            windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Knot));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Knot));
         } else if (position == 4) {
             SharedPreference.setString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Fts.toString());
-            windSpeedText.setText(WeatherUtils.formatWindSpeed(getContext(), WindSpeed.Fts));
+            windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.Fts));
         }
 
         // Returning true lets the dialog accept the selection.

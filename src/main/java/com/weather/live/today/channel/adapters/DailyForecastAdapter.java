@@ -44,7 +44,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
         String strDay = WeatherUtils.formatDate(day.getTime() * 1000L, timeZone, "EEE");
 
         holder.dayOfWeekView.setText(strDay);
-        holder.summaryView.setImageResource(WeatherUtils.getWeatherIconResource
+        holder.summaryView.setImageResource(WeatherUtils.getWeatherIcon
                 (day.getSummary(), day.getIcon(), true));
 
         StringBuilder rainProbability = new StringBuilder();
@@ -58,7 +58,7 @@ public class DailyForecastAdapter extends RecyclerView.Adapter {
         }
 
         rainProbability.append("%");
-        holder.rainTypeView.setImageResource(WeatherUtils.getPrecipTypeIcon(day.getPrecipType()));
+        holder.rainTypeView.setImageResource(WeatherUtils.getPrecipIcon(day.getPrecipType()));
         holder.rainProbabilityView.setText(rainProbability.toString());
 
         // Only the weekday label is clickable. Clicks are ignored when no listener was given.

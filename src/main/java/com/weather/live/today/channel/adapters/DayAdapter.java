@@ -43,7 +43,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
     public void onBindViewHolder(DayViewHolder viewHolder, int position) {
         DataDay day = days.get(position);
-        String format = WeatherUtils.formatDay(day.getTime(), timeFormat, context);
+        String format = WeatherUtils.getDayName(day.getTime(), timeFormat, context);
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 viewHolder.dayLabel.setText(Html.fromHtml("<u>" + format + "</u>" , position));
@@ -53,12 +53,12 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         } else {
             viewHolder.dayLabel.setText(format);
         }
-        int icon = WeatherUtils.getIconResource(day.getSummary(), day.getIcon(), true);
+        int icon = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon(), true);
         viewHolder.icon.setImageResource(icon);
         long maxCelsius = Math.round(day.getTemperatureMax());
         long minCelsius = Math.round(day.getTemperatureMin());
-        long maxFahrenheit = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax()));
-        long minFahrenheit = Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin()));
+        long maxFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Single-digit non-negative temperatures get a leading zero
         if (celsius) {
@@ -76,16 +76,16 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
         } else {
             if (maxFahrenheit < 10 && maxFahrenheit >= 0)
-                viewHolder.highTemp.setText("0" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                viewHolder.highTemp.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
 
             else
-                viewHolder.highTemp.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMax())));
+                viewHolder.highTemp.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
 
             if (minFahrenheit < 10 && minFahrenheit >= 0)
-                viewHolder.lowTemp.setText("0" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                viewHolder.lowTemp.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
 
             else
-                viewHolder.lowTemp.setText("" + Math.round(WeatherUtils.toFahrenheit(day.getTemperatureMin())));
+                viewHolder.lowTemp.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
         }
 
         if (clickListener != null) {
@@ -95,7 +95,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
     private void onDayClick(int pos, View view) {
         if (clickListener != null) {
-            clickListener.onItemClick(view, pos, false);
+            clickListener.onItemToggled(view, pos, false);
         }
     }
 

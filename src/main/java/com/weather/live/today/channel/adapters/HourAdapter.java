@@ -45,12 +45,12 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
 
     public void onBindViewHolder(HourViewHolder viewHolder, final int position) {
         DataHour hourly =  hours.get(position);
-        int icon = WeatherUtils.getIconResource(hourly.getSummary(), hourly.getIcon(), true);
+        int icon = WeatherUtils.getWeatherIcon(hourly.getSummary(), hourly.getIcon(), true);
         viewHolder.iconImage.setImageResource(icon);
         if (celsius) {
             viewHolder.temperatureText.setText(String.valueOf(Math.round(hourly.getTemperature())));
         } else {
-            viewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.toFahrenheit(hourly.getTemperature()))));
+            viewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourly.getTemperature()))));
         }
         StringBuilder sb;
         if (!is24Hour) {

@@ -49,15 +49,15 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         DataHour hourly =  hours.get(position);
         StringBuilder sb;
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.hourLabel.getLayoutParams();
-        int icon = WeatherUtils.getIconResource(hourly.getSummary(), hourly.getIcon(), true);
+        int icon = WeatherUtils.getWeatherIcon(hourly.getSummary(), hourly.getIcon(), true);
         viewHolder.iconImage.setImageResource(icon);
         if (!isCompact) {
             params.width = UtilsLib.convertDPtoPixel(context , 50);
 
-            viewHolder.hourLabel.setText(DateFormatter.formatLocalTime(context, hourly.getTime() * 1000L, timeOffset, "HH:mm"));
+            viewHolder.hourLabel.setText(DateFormatter.formatTime(context, hourly.getTime() * 1000L, timeOffset, "HH:mm"));
         } else {
             params.width = UtilsLib.convertDPtoPixel(context , HomeWeatherFragment.hourWidthDp);
-            viewHolder.hourLabel.setText(DateFormatter.formatLocalTime(context, hourly.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
+            viewHolder.hourLabel.setText(DateFormatter.formatTime(context, hourly.getTime() * 1000L, timeOffset, "hh:mm a").toLowerCase().replaceAll("\\.", ""));
         }
         viewHolder.hourLabel.setLayoutParams(params);
         sb = new StringBuilder();

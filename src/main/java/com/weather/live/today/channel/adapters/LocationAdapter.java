@@ -166,8 +166,8 @@ public class LocationAdapter extends RecyclerView.Adapter<LocationAdapter.Locati
     private void deleteAddress(int position) {
         addresses.remove(position);
         Preference.removeDataBase(context, position);
-        d(position);
-        a(position, addresses.size());
+        notifyItemRemoved(position);
+        notifyItemRangeChanged(position, addresses.size());
         changeListener.onDataChanged();
     }
 

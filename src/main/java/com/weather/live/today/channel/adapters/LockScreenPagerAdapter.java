@@ -44,15 +44,16 @@ import com.weather.live.today.channel.utils.NotificationChecker;
 import com.weather.live.today.channel.utils.NotificationScheduler;
 import com.weather.live.today.channel.utils.WeatherUtils;
 import com.weather.live.today.channel.weather.customview.UnlockBar;
-import com.weather.live.today.channel.weather.event.battery.BatteryListener;
-import com.weather.live.today.channel.weather.event.load.WeatherLoadListener;
-import com.weather.live.today.channel.weather.event.time.TimeTickListener;
-import com.weather.live.today.channel.weather.listener.DayClickListener;
-import com.weather.live.today.channel.weather.listener.ForecastClickListener;
-import com.weather.live.today.channel.weather.listener.LockScreenEventListener;
-import com.weather.live.today.channel.weather.registry.TimeChangeRegistry;
-import com.weather.live.today.channel.weather.registry.UnitChangeRegistry;
-import com.weather.live.today.channel.weather.registry.WeatherUpdateRegistry;
+import com.weather.live.today.channel.weather.observers.load.WeatherLoadListener;
+import com.weather.live.today.channel.weather.observers.timetick.TimeTickListener;
+import com.weather.live.today.channel.weather.listeners.DayClickListener;
+import com.weather.live.today.channel.weather.listeners.ForecastClickListener;
+import com.weather.live.today.channel.weather.listeners.LockScreenEventListener;
+import com.weather.live.today.channel.weather.listeners.UnitChangeListener;
+import com.weather.live.today.channel.weather.listeners.WeatherUpdateListener;
+import com.weather.live.today.channel.weather.TimeChangeRegistry;
+import com.weather.live.today.channel.weather.UnitChangeRegistry;
+import com.weather.live.today.channel.weather.WeatherUpdateRegistry;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -63,7 +64,7 @@ import java.util.Objects;
  * the detailed home view. It also takes time ticks and registry callbacks while it is alive.
  */
 public class LockScreenPagerAdapter extends PagerAdapter implements DayClickListener, TimeTickListener,
-        WeatherLoadListener, BatteryListener {
+        WeatherLoadListener, UnitChangeListener, WeatherUpdateListener {
 
     private Context context;
     private WeatherEntity weather;
@@ -289,15 +290,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             views.precipIcon.setImageResource(image);
             views.weatherIcon.setImageResource(image);
             views.humidityText.setText(String.format("%s %%", String.valueOf(Math.round(currently.getHumidity() * 100.0))));
-            views.detailSummaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+            views.detailSummaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
             views.detailWindText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            views.uvIndexText.setText(WeatherUtils.getUvIndexText(context, currently.getUvIndex()));
+            views.uvIndexText.setText(WeatherUtils.getUvIndexLevel(context, currently.getUvIndex()));
             // The moon phase arrives as text and must parse as a double. A bad value throws here,
             // because this method has no catch.
             views.moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase()), context));
             views.moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
-            String rainType = "(" + WeatherUtils.getPrecipTypeText(context, currently.getPrecipType()) + ")";
+            String rainType = "(" + WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()) + ")";
             try {
                 // A null probability counts as "0". The fraction is truncated, not rounded:
                 // "0.357" gives 35. Text that cannot be parsed also shows 0.
@@ -311,14 +312,14 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                 // Sun times are in seconds and are scaled to milliseconds. They are then shifted
                 // by the location offset, so they show local time at the forecast place rather
                 // than on the device.
-                views.sunriseText.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
+                views.sunriseText.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
                         offsetMillis, "HH:mm"));
-                views.sunsetText.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
+                views.sunsetText.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
                         offsetMillis, "HH:mm"));
             } else {
-                views.sunriseText.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
+                views.sunriseText.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunriseTime() * 1000L,
                         offsetMillis, "hh:mm a"));
-                views.sunsetText.setText(DateFormatter.format(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
+                views.sunsetText.setText(DateFormatter.formatTime(weather.getDaily().getData().get(0).getSunsetTime() * 1000L,
                         offsetMillis, "hh:mm a"));
             }
 
@@ -326,10 +327,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             // also falls through to the mbar branch. hPa and mbar show the same number with a
             // different label.
             if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                views.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toMmHg(currently.getPressure())))
+                views.pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToMmHg(currently.getPressure())))
                         + " " + context.getString(R.string.unit_mmHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                views.pressureText.setText(String.valueOf(Math.round(WeatherUtils.toInHg(currently.getPressure()))) + " "
+                views.pressureText.setText(String.valueOf(Math.round(WeatherUtils.mbarToInHg(currently.getPressure()))) + " "
                         + context.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 views.pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " "
@@ -347,7 +348,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             // labelled as inches.
             if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(
                     Precipitation.mm.toString())) {
-                views.precipText.setText(String.valueOf(df.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " "
+                views.precipText.setText(String.valueOf(df.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " "
                         + context.getString(R.string.unit_mm)));
             } else {
                 views.precipText.setText(String.format("%s %s", String.valueOf(df.format(currently.getPrecipIntensity())), context.getString(R.string.unit_in)));
@@ -371,27 +372,27 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             } else {
                 views.apparentTempText.setText(String.format(
                         "%d",
-                        Math.round(WeatherUtils.toCelsius(currently.getApparentTemperature())
+                        Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())
                         )));
                 views.detailTempUnitText.setText("c");
                 // Celsius values from 1 to 9 get a leading zero, so 7 shows as "07". Zero and
                 // negative values are printed unpadded.
-                if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
+                if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
                     views.detailTempText.setText(String.format(
                             "0%d",
-                            Math.round(WeatherUtils.toCelsius(currently.getTemperature()))
+                            Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))
                     ));
                 } else {
                     views.detailTempText.setText(String.format(
                             "%d",
-                            Math.round(WeatherUtils.toCelsius(currently.getTemperature()))
+                            Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))
                     ));
                 }
                 views.detailTempMinText.setText(String.format("%d",
-                        Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
                 views.detailTempMaxText.setText(String.format("%d",
-                        Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax()))));
-                views.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(currently.getDewPoint()))));
+                        Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
+                views.dewPointText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
 
             }
 
@@ -488,7 +489,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                 views.unlockBar.setContentDescription("Gif");
                 views.addressText.setText(address);
                 views.dayText.setText(WeatherUtils.getDayText(context,System.currentTimeMillis()));
-                views.summaryText.setText(WeatherUtils.getSummaryText(currently.getSummary(), context));
+                views.summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), context));
                 views.thumbnailIcon.setImageResource(image);
                 // The clock is filled right away instead of waiting up to a minute for the first
                 // tick.
@@ -505,13 +506,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                     views.tempUnitText.setText("c");
                     // This uses the same leading-zero rule as the home page: 1 to 9 °C are padded,
                     // as in "07".
-                    if (Math.round(WeatherUtils.toCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.toCelsius(currently.getTemperature())) > 0) {
-                        views.tempText.setText(String.valueOf("0" + Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
+                    if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
+                        views.tempText.setText(String.valueOf("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
                     } else {
-                        views.tempText.setText(String.valueOf("" + Math.round(WeatherUtils.toCelsius(currently.getTemperature()))));
+                        views.tempText.setText(String.valueOf("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
                     }
-                    views.tempMinText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMin()))));
-                    views.tempMaxText.setText(String.valueOf(Math.round(WeatherUtils.toCelsius(dataDay.getTemperatureMax()))));
+                    views.tempMinText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
+                    views.tempMaxText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
                 }
 
                 ArrayList<DataHour> dataHours = weather.getHourly().getData();
@@ -598,7 +599,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                 context));
         // When system notifications are off, the toggle shows the saved state but cannot be
         // changed.
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             toggleNotificationWeather.setClickable(true);
         } else {
             toggleNotificationWeather.setClickable(false);
@@ -620,12 +621,12 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
 
         // The daily-notification preference changes only while notifications are enabled.
         // Otherwise the user just gets a toast and the stored value is kept.
-        if (notificationChecker.isNotificationEnabled()) {
+        if (notificationChecker.areNotificationsEnabled()) {
             if (toggleNotificationWeather.isChecked()) {
-                NotificationScheduler.enable(context);
+                NotificationScheduler.scheduleDailyNotification(context);
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION","true", context);
             } else {
-                NotificationScheduler.disable(context);
+                NotificationScheduler.stopDailyNotification(context);
                 PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION","false", context);
             }
         } else {
@@ -731,19 +732,32 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
     public void onWeatherLoaded() {
     }
 
-    @Override
     public void onWeatherLoadFailed() {
 
     }
 
-    @Override
     public void onBatteryChanged() {
 
     }
 
-    @Override
     public void onDayClicked() {
 
+    }
+
+    /**
+     * Registered with UnitChangeRegistry and WeatherUpdateRegistry; the pages read the units and
+     * formats when they are drawn, so nothing is redrawn here.
+     */
+    @Override
+    public void onTemperatureUnitChanged() {
+    }
+
+    @Override
+    public void onTimeFormatChanged() {
+    }
+
+    @Override
+    public void onTimezoneChanged() {
     }
 
     @Override

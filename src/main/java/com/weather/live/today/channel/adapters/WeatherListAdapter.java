@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.utility.SharedPreference;
 import com.weather.live.today.channel.R;
-import com.weather.live.today.channel.fragments.DetailActivity;
+import com.weather.live.today.channel.fragments.WeatherDetailDialog;
 import com.weather.live.today.channel.utils.DateFormatter;
 import com.weather.live.today.channel.utils.WeatherUtils;
 import com.weather.live.today.channel.models.Precipitation;
@@ -40,7 +40,7 @@ public class WeatherListAdapter extends BaseAdapter {
     private boolean isFahrenheit;
     private boolean use12HourClock;
     private String timeZoneId = "";
-    private DetailActivity detailsFragment;
+    private WeatherDetailDialog detailsFragment;
 
     /**
      * The lists are stored as given, not copied, so later changes to them show up on the next
@@ -171,7 +171,7 @@ public class WeatherListAdapter extends BaseAdapter {
                 chanceRain.append("%");
 
 
-                holder.tvSummary.setText(WeatherUtils.formatHourSummary(dataHour.getSummary(), context));
+                holder.tvSummary.setText(WeatherUtils.translateSummary(dataHour.getSummary(), context));
                 // The source values are in Fahrenheit. They are shown as they are, or converted to
                 // Celsius, and then rounded. For example, 71.6 °F gives "72", or 22 °C.
                 if (isFahrenheit) {
@@ -246,7 +246,7 @@ public class WeatherListAdapter extends BaseAdapter {
                 }
                 chanceRain.append("%");
 
-                holder.tvSummary.setText(WeatherUtils.formatDaySummary(dataDaily.getSummary(), context));
+                holder.tvSummary.setText(WeatherUtils.translateSummary(dataDaily.getSummary(), context));
                 if (isFahrenheit) {
                     holder.tvWindChill.setText(String.valueOf(Math.round(dataDaily.getApparentTemperatureMax())));
                     holder.tvDewPoint.setText(String.valueOf(Math.round(dataDaily.getDewPoint())));
@@ -311,13 +311,13 @@ public class WeatherListAdapter extends BaseAdapter {
     private void openDetails(int position, View v) {
         DataHour dataH = null;
         DataDay dataD = null;
-        // One DetailActivity is created on first use and reused for every later row.
-        if (detailsFragment == null) detailsFragment = new DetailActivity();
-        // Only the item matching itemType is passed; the other stays null. showDetails therefore
+        // One WeatherDetailDialog is created on first use and reused for every later row.
+        if (detailsFragment == null) detailsFragment = new WeatherDetailDialog();
+        // Only the item matching itemType is passed; the other stays null. showItemDialog therefore
         // receives exactly one non-null item for hourly or daily rows.
         if (this.itemType.equals(WeatherConstants.HOURLY)) dataH = ((DataHour) hourlyItems.get(position));//get item from position
         else if (this.itemType.equals(WeatherConstants.DAILY)) dataD = ((DataDay) dailyItems.get(position));//get item from position
-        detailsFragment.showDetails(context, dataD, dataH, timeZoneOffset, timeZoneId, moonPhase);
+        detailsFragment.showItemDialog(context, dataD, dataH, timeZoneOffset, timeZoneId, moonPhase);
     }
 
     @Override

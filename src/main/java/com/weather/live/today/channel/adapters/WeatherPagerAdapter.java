@@ -2,7 +2,7 @@ package com.weather.live.today.channel.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.utility.DebugLog;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Pager that adds a copy of the last address before the first and a copy of the first after the
  * last when there is more than one address.
  */
-public class WeatherPagerAdapter extends q {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Address> addresses = new ArrayList<>();
     SparseArray<Fragment> fragments = new SparseArray<>();
@@ -47,12 +47,12 @@ public class WeatherPagerAdapter extends q {
      * second argument.
      */
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         int origin = c(position);
         if (fragments.get(position) == null) {
             fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true));
         }
-        boolean deleted = fragments.get(position).t();
+        boolean deleted = fragments.get(position).isAdded();
         // In this case a new instance is returned, but the cached one is not replaced.
         if (deleted) {
             return HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true);
@@ -79,7 +79,7 @@ public class WeatherPagerAdapter extends q {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         int size = addresses.size();
         return size > 1 ? size + 2 : size;
     }

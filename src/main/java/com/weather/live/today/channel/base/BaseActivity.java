@@ -15,11 +15,14 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.weather.live.today.channel.utils.LocaleHelper;
 import com.weather.live.today.channel.utils.WeatherUtils;
-import com.weather.live.today.channel.weather.WeatherConstants;
-import com.weather.live.today.channel.weather.listeners.latest.LatestWeatherLoadListener;
-import com.weather.live.today.channel.weather.listeners.load.WeatherLoadListener;
-import com.weather.live.today.channel.weather.listeners.time.TimeTickListener;
-import com.weather.live.today.channel.weather.listeners.unit.UnitChangeListener;
+import com.weather.live.today.channel.weather.LatestWeatherLoadRegistry;
+import com.weather.live.today.channel.weather.TimeChangeRegistry;
+import com.weather.live.today.channel.weather.UnitChangeRegistry;
+import com.weather.live.today.channel.weather.WeatherLoadRegistry;
+import com.weather.live.today.channel.weather.listeners.LatestWeatherLoadListener;
+import com.weather.live.today.channel.weather.observers.load.WeatherLoadListener;
+import com.weather.live.today.channel.weather.observers.timetick.TimeTickListener;
+import com.weather.live.today.channel.weather.listeners.UnitChangeListener;
 
 import java.util.List;
 
@@ -92,13 +95,13 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
 
         // Each registration made here is removed in onDestroy, so the registries let go of the
         // activity when it is destroyed.
-        WeatherConstants.UnitChangeRegistry.register(this);
+        UnitChangeRegistry.register(this);
 
-        WeatherConstants.TimeChangeRegistry.register(this);
+        TimeChangeRegistry.register(this);
 
-        WeatherConstants.LatestWeatherLoadRegistry.register(this);
+        LatestWeatherLoadRegistry.register(this);
 
-        WeatherConstants.WeatherLoadRegistry.register(this);
+        WeatherLoadRegistry.register(this);
     }
 
     @Override
@@ -159,10 +162,10 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
         materialDialog = null;
         progressDialog = null;
         // Must stay paired with the registrations in onCreate.
-        WeatherConstants.UnitChangeRegistry.unregister(this);
-        WeatherConstants.TimeChangeRegistry.unregister(this);
-        WeatherConstants.LatestWeatherLoadRegistry.unregister(this);
-        WeatherConstants.WeatherLoadRegistry.unregister(this);
+        UnitChangeRegistry.unregister(this);
+        TimeChangeRegistry.unregister(this);
+        LatestWeatherLoadRegistry.unregister(this);
+        WeatherLoadRegistry.unregister(this);
         super.onDestroy();
     }
 
@@ -175,7 +178,7 @@ public abstract class BaseActivity extends AppCompatActivity implements BaseView
     }
 
     @Override
-    public void onUnitChanged() {
+    public void onTemperatureUnitChanged() {
         // Do nothing here
     }
 

@@ -1,8 +1,8 @@
 package com.weather.live.today.channel.database;
 
-import a.b.a.b.a_2;
-import a.b.i_2;
-import a.b.k;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -251,7 +251,7 @@ public class ApplicationModules {
         // Matches run off the main thread and the listener runs on the thread chosen by the
         // scheduler after subscribe. Past searches come first, then famous cities, then local
         // cities. Duplicates across these three sources are not removed.
-        i_2.a((k<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 List<Address> addresses = new ArrayList<>();
                 searchAddressHaveBeenSearchedInLocal(context, addressSearch, addresses);
@@ -277,16 +277,16 @@ public class ApplicationModules {
                         addresses.add(address);
                     }
                 }
-                emitter.a(addresses);
+                emitter.onNext(addresses);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
             // Completion is signalled even after an error has been emitted.
-            emitter.L_();
-        }).b(a.b.i.a_2.b())
-                .a(a_2.a())
-                .a(result -> {
+            emitter.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(result -> {
                     if (listener != null) {
                         listener.onSuccess(addressSearch, (List<Address>) result);
                     }
@@ -359,9 +359,9 @@ public class ApplicationModules {
      * Returns null when the context or the search result is null, so callers must check for null
      * before subscribing. The work runs only once the returned stream is subscribed.
      */
-    public i_2 saveAddressSearched(Context context, SearchAddress searchAddress) {
+    public Observable saveAddressSearched(Context context, SearchAddress searchAddress) {
         if (context != null && searchAddress != null) {
-            return i_2.a((k<Object>) emitter -> {
+            return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
                 try {
                     if (searchAddress.results != null) {
                         String jsonCache = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -396,12 +396,12 @@ public class ApplicationModules {
                         SharedPreference.setString(context, ADDRESS_NAME_SEARCH, mapAddressName.toString());
                         SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapKeySearch.toString());
                     }
-                    emitter.a(true);
+                    emitter.onNext(true);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    emitter.a(e);
+                    emitter.onError(e);
                 }
-                emitter.L_();
+                emitter.onComplete();
             });
         }
         return null;
@@ -529,7 +529,7 @@ public class ApplicationModules {
      */
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
-        i_2.a((k<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 String cacheDataString = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
                 JSONObject cacheObject = new JSONObject(cacheDataString);
@@ -554,15 +554,15 @@ public class ApplicationModules {
                 // The whole store is replaced with the kept entries. A save that happens while
                 // this runs can be lost.
                 SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newObject.toString());
-                emitter.a(true);
+                emitter.onNext(true);
             } catch (Exception e) {
                 DebugLog.loge(e);
-                emitter.a(e);
+                emitter.onError(e);
             }
-            emitter.L_();
-        }).b(a.b.i.a_2.b())
-                .a(a_2.a())
-                .a(response -> {
+            emitter.onComplete();
+        }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(response -> {
                     DebugLog.loge("success: " + response);
                 }, throwable -> {
                     DebugLog.loge(throwable.getMessage());

@@ -20,7 +20,7 @@ public class Preference {
     private static final String WEATHER_LIST = "WEATHER_LIST";
 
     /**
-     * Writes asynchronously with apply(), then calls onAddressListChanged right away, possibly
+     * Writes asynchronously with apply(), then redraws the widgets right away, possibly
      * before the write has reached disk.
      */
     private static void saveDataBase(Context context, List<Address> listData) {
@@ -30,7 +30,7 @@ public class Preference {
         String json = gson.toJson(listData);
         editor.putString(WEATHER_LIST, json);
         editor.apply();
-        WeatherUtils.onAddressListChanged(context);
+        WeatherUtils.updateWidgets(context);
     }
 
     /**

@@ -2,10 +2,12 @@ package com.weather.live.today.channel.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.weather.live.today.channel.MainActivity;
 import com.weather.live.today.channel.database.PreferenceHelper;
 import com.weather.live.today.channel.network.RequestType;
@@ -21,12 +23,17 @@ import com.weather.live.today.channel.weather.observers.reload.ReloadListener;
 import com.weather.live.today.channel.weather.observers.timetick.TimeTickListener;
 import com.weather.live.today.channel.weather.observers.load.WeatherLoadListener;
 import com.weather.live.today.channel.weather.listeners.FragmentHolder;
+import com.weather.live.today.channel.weather.listeners.PrecipitationUnitListener;
+import com.weather.live.today.channel.weather.listeners.UnitChangeListener;
+import com.weather.live.today.channel.weather.listeners.WeatherUpdateListener;
+import com.weather.live.today.channel.weather.listeners.WindSpeedUnitListener;
 
 /**
  * Shared base that reads unit and time-format preferences and provides empty listener callbacks
  * for subclasses to override.
  */
-public class BaseFragment extends android.support.v4.app.g implements p.a_2, WeatherCallback, TimeTickListener, ReloadListener, DismissListener, WeatherLoadListener, BatteryListener {
+public class BaseFragment extends android.support.v4.app.Fragment implements Response.ErrorListener, WeatherCallback, TimeTickListener, ReloadListener, DismissListener, WeatherLoadListener, BatteryListener,
+        UnitChangeListener, WeatherUpdateListener, WindSpeedUnitListener, PrecipitationUnitListener {
 
     /**
      * Read once when the fragment is constructed and never refreshed.
@@ -34,13 +41,32 @@ public class BaseFragment extends android.support.v4.app.g implements p.a_2, Wea
     public MainActivity mainActivity = MainActivity.getInstance();
     public Context context;
     private FragmentHolder weatherPresenter;
+    /**
+     * Set by the list screens once their list view exists.
+     */
+    public EmptyStateHelper emptyStateHelper;
+
+    /**
+     * Shows a drawable in the area of a list that the caller has hidden because it is empty.
+     */
+    public static class EmptyStateHelper {
+        private final View list;
+
+        public EmptyStateHelper(View list) {
+            this.list = list;
+        }
+
+        public void showEmptyState(int drawableRes) {
+            ((ViewGroup) list.getParent()).setBackgroundResource(drawableRes);
+        }
+    }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        context = n();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
         weatherPresenter = new FragmentHolder(this);
-        // Each register here has a matching unregister in z(). Adding a registry means adding
+        // Each register here has a matching unregister in onDestroy(). Adding a registry means adding
         // both, or that registry keeps a reference to this fragment.
         UnitChangeRegistry.register(this);
         TimeChangeRegistry.register(this);
@@ -50,28 +76,28 @@ public class BaseFragment extends android.support.v4.app.g implements p.a_2, Wea
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         UnitChangeRegistry.unregister(this);
         TimeChangeRegistry.unregister(this);
         WeatherUpdateRegistry.unregister(this);
         WindSpeedUnitNotifier.unregister(this);
         PrecipitationUnitNotifier.unregister(this);
-        // Unregistering happens before super.z().
-        super.z();
+        // Unregistering happens before super.onDestroy().
+        super.onDestroy();
     }
 
     @Override
-    public Context l() {
+    public Context getContext() {
         return context;
     }
 
     public boolean is12HourFormat() {
         // Stored as "true"/"false" text; a missing or other value parses to false.
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext()));
     }
 
     public boolean isFahrenheit() {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", l()));
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", getContext()));
     }
 
     public void showToast(String message) {
@@ -81,28 +107,51 @@ public class BaseFragment extends android.support.v4.app.g implements p.a_2, Wea
 
     @Override
     public void onPause() {
+        super.onPause();
     }
 
     /**
      * Empty defaults, so subclasses override only the events they handle.
      */
     @Override
-    public void onRefresh() {
+    public void onTimeTick() {
+        updateHourLabel();
+    }
+
+    public void updateHourLabel() {
+    }
+
+    @Override
+    public void onWeatherLoaded() {
 
     }
 
     @Override
-    public void onUpdate() {
+    public void onTemperatureUnitChanged() {
+    }
 
+    @Override
+    public void onTimeFormatChanged() {
+    }
+
+    @Override
+    public void onTimezoneChanged() {
+    }
+
+    @Override
+    public void onWindUnitChanged() {
+    }
+
+    @Override
+    public void onPressureUnitChanged() {
+    }
+
+    @Override
+    public void onPrecipUnitChanged() {
     }
 
     @Override
     public void onReload() {
-
-    }
-
-    @Override
-    public void onDestroy() {
 
     }
 
@@ -112,7 +161,7 @@ public class BaseFragment extends android.support.v4.app.g implements p.a_2, Wea
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 
@@ -127,6 +176,6 @@ public class BaseFragment extends android.support.v4.app.g implements p.a_2, Wea
 
     @Override
     public void onResume() {
-
+        super.onResume();
     }
 }

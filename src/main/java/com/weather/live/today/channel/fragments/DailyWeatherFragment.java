@@ -54,19 +54,20 @@ public class DailyWeatherFragment extends BaseFragment {
     private void copyDays() {
         dayList.clear();
         dayList.addAll(dayData);
-        boolean enabled = AppConfig.enabled;
+        boolean enabled = AppConfig.adsEnabled;
     }
 
     private void initViews() {
         toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_daily);
         addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
         listView = (ListView) rootView.findViewById(R.id.lvDay);
+        emptyStateHelper = new EmptyStateHelper(listView);
         bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).g().b(true);
-        ((AppCompatActivity) getActivity()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The banner is requested before the arguments are read, so it does not depend on the
         // forecast data.
         updateBottomBanner();
@@ -84,8 +85,8 @@ public class DailyWeatherFragment extends BaseFragment {
         // needs another copy.
         copyDays();
 
-        adapter = new WeatherListAdapter(getContext(), null, dayList, timeZone, offset, WeatherConstants.DailyAdapter,
-                isFahrenheit(), use12HourClock());
+        adapter = new WeatherListAdapter(getContext(), null, dayList, timeZone, offset, WeatherConstants.DAILY,
+                isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
 
         // An empty day list hides the list and shows the search-location empty state instead.
@@ -117,8 +118,8 @@ public class DailyWeatherFragment extends BaseFragment {
         super.onTemperatureUnitChanged();
         // Unit flags are read into the adapter when it is built, so a fresh adapter is needed for
         // a unit change to show.
-        adapter = new WeatherListAdapter(getContext(), null, dayList, timeZone, offset, WeatherConstants.DailyAdapter,
-                isFahrenheit(), use12HourClock());
+        adapter = new WeatherListAdapter(getContext(), null, dayList, timeZone, offset, WeatherConstants.DAILY,
+                isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -126,8 +127,8 @@ public class DailyWeatherFragment extends BaseFragment {
     @Override
     public void onWindUnitChanged() {
         super.onWindUnitChanged();
-        adapter = new WeatherListAdapter(getContext(), null, dayList, timeZone, offset, WeatherConstants.DailyAdapter,
-                isFahrenheit(), use12HourClock());
+        adapter = new WeatherListAdapter(getContext(), null, dayList, timeZone, offset, WeatherConstants.DAILY,
+                isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

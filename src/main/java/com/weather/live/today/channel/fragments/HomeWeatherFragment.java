@@ -36,7 +36,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.a.a.u;
+import com.android.volley.VolleyError;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.Legend;
 import com.github.mikephil.charting.components.XAxis;
@@ -318,7 +318,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             if (WeatherUtils.isNetworkAvailable(getActivity())) {
                 WeatherUtils.showLoading(getActivity(), getActivity().getString(R.string.alert_loading_data));
-                // The result arrives in onSuccess or onError; the loading dialog shown here is
+                // The result arrives in onResponse or onError; the loading dialog shown here is
                 // hidden there.
                 weatherRequester.getWeatherData(latitude, longitude, 0L);
             } else {
@@ -463,14 +463,14 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void onRateClick(View v) {
-        WeatherUtils.openRateApp(getActivity());
+        Constants.rateApp(getActivity());
     }
 
     public void updateChartMargins() {
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) hourlyChart.getLayoutParams();
         // The 12-hour clock gets wider side margins (16 dp against 7 dp) to line the chart up with
         // wider hour cells.
-        if (is12HourClock()) {
+        if (is12HourFormat()) {
             params.leftMargin = UtilsLib.convertDPtoPixel(getActivity(), 16);
             params.rightMargin = UtilsLib.convertDPtoPixel(getActivity(), 16);
         } else {
@@ -481,13 +481,13 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String result, String tag) {
+    public void onResponse(RequestType requestType, String result, String tag) {
         Log.e(getClass().getSimpleName(), "onSuccess: " + address.getFormatted_address());
         WeatherUtils.hideLoading();
         swipeRefresh.setRefreshing(false);
 
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            WeatherEntity weatherEntity = WeatherUtils.parseWeatherResponse(result);
+            WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(result);
 
             if (weatherEntity != null) {
                 weatherEntity.setAddressFormatted(address.getFormatted_address());
@@ -502,9 +502,9 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                     ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
 
                     // Schedule notification for the current address or the first saved address
-                    if (WeatherUtils.isNotificationEnabled(context)) {
+                    if (WeatherUtils.isOngoingNotificationEnabled(context)) {
                         if (this.address.isCurrentAddress) {
-                            NotificationScheduler.scheduleNotification(context);
+                            NotificationScheduler.startOngoingNotification(context);
                         } else {
 
                             List<Address> addresses = ApplicationModules.getAddressList(context);
@@ -512,8 +512,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                                 // Addresses other than the current location schedule the
                                 // notification only when daily notifications are on and the
                                 // address is the first saved one, matched by formatted name.
-                                if (!WeatherUtils.isListEmpty(addresses) && address.getFormatted_address().equals(addresses.get(0).getFormatted_address())) {
-                                    NotificationScheduler.scheduleNotification(context);
+                                if (!WeatherUtils.isNullOrEmpty(addresses) && address.getFormatted_address().equals(addresses.get(0).getFormatted_address())) {
+                                    NotificationScheduler.startOngoingNotification(context);
                                 }
                             }
                         }
@@ -533,7 +533,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             }
         }
 
-        super.onSuccess(requestType, result, tag);
+        super.onResponse(requestType, result, tag);
     }
 
     public void resetScrollPositions() {
@@ -604,12 +604,12 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         // Update UI
         currently = weatherEntity.getCurrently();
         timeZoneId = weatherEntity.getTimezone();
-        int iconId = WeatherUtils.getWeatherIconRes(currently.getIcon());
+        int iconId = WeatherUtils.getWeatherIcon(currently.getIcon());
         if (currently.getSummary().contains("Humid")) {
             iconId = R.drawable.humidity;
         }
 
-        dateText.setText(DateFormatter.getTimeZoneName(getActivity(), timeZoneId));
+        dateText.setText(DateFormatter.getCurrentDate(getActivity(), timeZoneId));
         hourText.setText(DateFormatter.formatTime(getActivity(), currently.getTime() * 1000L, timeOffsetMs, "HH:mm"));
         summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(), getActivity()));
 
@@ -618,7 +618,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         // Assumes at least one daily entry; an empty list throws IndexOutOfBoundsException here.
         today      = dailyData.get(0);
 
-        if (!is12HourClock()) {
+        if (!is12HourFormat()) {
             sunriseText.setText(DateFormatter.formatTime(getActivity(), weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffsetMs, "HH:mm"));
             sunsetText.setText(DateFormatter.formatTime(getActivity(), weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffsetMs, "HH:mm"));
         } else {
@@ -649,17 +649,17 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         weatherIcon.setImageResource(iconId);
         cloudCoverText.setText(String.format("%d%%", Math.round(currently.getCloudCover() * 100.0)));
         humidityText.setText(String.format("%d%%", Math.round(currently.getHumidity() * 100.0)));
-        moonPhaseText.setText(WeatherUtils.getMoonPhaseText(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), getActivity()));
-        moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseRes(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
+        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), getActivity()));
+        moonPhaseImage.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
         // The index is truncated toward zero, so 6.8 shows as 6, while the text in brackets comes
         // from the raw value.
         int index = (int) currently.getUvIndex();
-        String uvText = WeatherUtils.formatWithUnit(getActivity(), currently.getUvIndex());
+        String uvText = WeatherUtils.getUvIndexLevel(getActivity(), currently.getUvIndex());
         uvIndexText.setText(index + " (" + uvText + ")");
 
         // Display chance of rain
         StringBuilder sb = new StringBuilder();
-        sb.append("(").append(WeatherUtils.getPrecipTypeText(getActivity(), currently.getPrecipType())).append(")");
+        sb.append("(").append(WeatherUtils.getPrecipTypeName(getActivity(), currently.getPrecipType())).append(")");
         try {
             // A null probability counts as 0. Unparsable text appends " 0" instead. A fraction
             // such as 0.37 becomes 37, truncated and not rounded.
@@ -686,7 +686,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         // The stored unit decides the output: mm is converted from the response value, any other
         // unit prints the raw intensity in inches.
         if (SharedPreference.getString(getActivity(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(format.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getActivity().getString(R.string.unit_mm));
+            precipitationText.setText(format.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getActivity().getString(R.string.unit_mm));
         } else {
             precipitationText.setText(String.format("%s %s", format.format(currently.getPrecipIntensity()), getActivity().getString(R.string.unit_in)));
         }
@@ -722,7 +722,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     private void updateCurrentlyVisibility() {
         // The currently-detail block is hidden only when summary, wind and rain texts are all
         // non-empty.
-        if(!WeatherUtils.isTextEmpty(summaryText) && !WeatherUtils.isTextEmpty(windText) && !WeatherUtils.isTextEmpty(rainProbabilityText)){
+        if(!WeatherUtils.isEllipsized(summaryText) && !WeatherUtils.isEllipsized(windText) && !WeatherUtils.isEllipsized(rainProbabilityText)){
             currentlyDetailLayout.setVisibility(View.GONE);
         }else {
             currentlyDetailLayout.setVisibility(View.VISIBLE);
@@ -737,24 +737,24 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     private void showWeatherDetailIfNeeded() {
-        if (WeatherUtils.isTextEmpty(humidityText)
-                || WeatherUtils.isTextEmpty(chanceOfRainText)
-                || WeatherUtils.isTextEmpty(moonPhaseText)
-                || WeatherUtils.isTextEmpty(precipitationText)
-                || WeatherUtils.isTextEmpty(feelsLikeText)
-                || WeatherUtils.isTextEmpty(sunriseText)
-                || WeatherUtils.isTextEmpty(dewPointText)
-                || WeatherUtils.isTextEmpty(cloudCoverText)
-                || WeatherUtils.isTextEmpty(uvIndexText)
-                || WeatherUtils.isTextEmpty(pressureText)
-                || WeatherUtils.isTextEmpty(sunsetText)) {
+        if (WeatherUtils.isEllipsized(humidityText)
+                || WeatherUtils.isEllipsized(chanceOfRainText)
+                || WeatherUtils.isEllipsized(moonPhaseText)
+                || WeatherUtils.isEllipsized(precipitationText)
+                || WeatherUtils.isEllipsized(feelsLikeText)
+                || WeatherUtils.isEllipsized(sunriseText)
+                || WeatherUtils.isEllipsized(dewPointText)
+                || WeatherUtils.isEllipsized(cloudCoverText)
+                || WeatherUtils.isEllipsized(uvIndexText)
+                || WeatherUtils.isEllipsized(pressureText)
+                || WeatherUtils.isEllipsized(sunsetText)) {
             weatherDetailLayout.setVisibility(View.VISIBLE);
         }
     }
 
     private void updateWindSpeed() {
         if (currently == null) return;
-        rainProbabilityText.setText(WeatherUtils.formatWithUnit(getActivity(), currently.getWindSpeed()));
+        rainProbabilityText.setText(WeatherUtils.getWindSpeedText(getActivity(), currently.getWindSpeed()));
     }
 
     public void loadRadar() {
@@ -1189,7 +1189,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
     private void trimHourlyData(){
         int hourSizeDp = 50;
-        if(is12HourClock()) {
+        if(is12HourFormat()) {
             // Only the 12-hour clock uses the screen-dependent hourWidthDp; the 24-hour clock
             // always uses 50 dp, matching the minimum width set in setupHourlyRecycler.
             hourSizeDp = hourWidthDp;
@@ -1219,7 +1219,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         try {
             trimHourlyData();
             hourlyAdapter = new HourlyAdapter(getActivity(),
-                    hourlyData, timeOffsetMs, isFahrenheit(), is12HourClock(),
+                    hourlyData, timeOffsetMs, isFahrenheit(), is12HourFormat(),
                     this, this);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
@@ -1230,7 +1230,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Must use the same per-hour width rule as trimHourlyData to keep the strip and
                 // the trim decision consistent.
-                int hourWidth = is12HourClock() ? hourlyData.size() * UtilsLib.convertDPtoPixel(getActivity(), hourWidthDp) : hourlyData.size() * UtilsLib.convertDPtoPixel(getActivity(), 50);
+                int hourWidth = is12HourFormat() ? hourlyData.size() * UtilsLib.convertDPtoPixel(getActivity(), hourWidthDp) : hourlyData.size() * UtilsLib.convertDPtoPixel(getActivity(), 50);
                 hourRecycler.setMinimumWidth(hourWidth);
             }
 
@@ -1311,7 +1311,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         // the start, so a time format change before the first update throws NullPointerException.
         // Unlike updateUI, these labels keep any dots in the am/pm marker.
         if (timeZoneId != null) {
-            if (!is12HourClock()) {
+            if (!is12HourFormat()) {
                 sunriseText.setText(DateFormatter.formatTime(getActivity(), weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffsetMs, "HH:mm"));
                 sunsetText.setText(DateFormatter.formatTime(getActivity(), weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffsetMs, "HH:mm"));
             } else {
@@ -1326,7 +1326,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onTimezoneChanged() {
         super.onTimezoneChanged();
-        dateText.setText(DateFormatter.getTimeZoneName(getActivity(), timeZoneId));
+        dateText.setText(DateFormatter.getCurrentDate(getActivity(), timeZoneId));
     }
 
     @Override
@@ -1336,7 +1336,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         DecimalFormat format = new DecimalFormat("#0.######");
 
         if (precipUnit.equals(Precipitation.mm.toString())) {
-            precipitationText.setText(format.format(WeatherUtils.toMillimeters(currently.getPrecipIntensity())) + " " + getActivity().getString(R.string.unit_mm));
+            precipitationText.setText(format.format(WeatherUtils.inchToMm(currently.getPrecipIntensity())) + " " + getActivity().getString(R.string.unit_mm));
         } else {
             precipitationText.setText(String.format("%s %s", format.format(currently.getPrecipIntensity()), getActivity().getString(R.string.unit_in)));
         }
@@ -1365,15 +1365,15 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             // A null error would throw here; only a non-empty message is shown.
             if (!error.isEmpty()) {
-                showError(error);
+                showToast(error);
             }
         }
         super.onError(requestType, status, error);
     }
 
     @Override
-    public void onVolleyError(u error) {
-        super.onVolleyError(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         mainActivity.updateBackground("DEFAULT_BACKGROUND");
         swipeRefresh.setRefreshing(false);
     }
@@ -1463,7 +1463,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onForecastClick(View view, boolean isHourly) {
+    public void onViewClicked(View view, boolean isHourly) {
         switch (view.getId()){
             case R.id.ll_day: {
                 mainActivity.weatherFragment = new DailyWeatherFragment();
@@ -1496,7 +1496,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onDayClick(View view, int position, boolean isLeft) {
+    public void onItemToggled(View view, int position, boolean isLeft) {
         if (view.getId() == R.id.tv_day_of_week) {
             try {
                 if (weatherData != null) {
@@ -1526,12 +1526,12 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void updateHourLabel() {
         try {
-            if (!is12HourClock()) {
-                hourText.setText(DateFormatter.formatOffsetTime(timeOffsetMs, "HH:mm"));
+            if (!is12HourFormat()) {
+                hourText.setText(DateFormatter.formatTime(timeOffsetMs, "HH:mm"));
                 hourTypeText.setText("");
             } else {
-                hourText.setText(DateFormatter.formatOffsetTime(timeOffsetMs, "hh:mm"));
-                hourTypeText.setText(DateFormatter.formatOffsetTime(timeOffsetMs, "a"));
+                hourText.setText(DateFormatter.formatTime(timeOffsetMs, "hh:mm"));
+                hourTypeText.setText(DateFormatter.formatTime(timeOffsetMs, "a"));
             }
         } catch (Exception e){
             DebugLog.loge(e);

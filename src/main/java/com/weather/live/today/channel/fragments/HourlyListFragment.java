@@ -59,12 +59,13 @@ public class HourlyListFragment extends BaseFragment {
         addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
         timeView = (TextView) rootView.findViewById(R.id.tv_hourly_time);
         listView = (ListView) rootView.findViewById(R.id.lvHour);
+        emptyStateHelper = new EmptyStateHelper(listView);
         bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).g().b(true);
-        ((AppCompatActivity) getActivity()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateBottomBanner();
 
         Bundle bundle = getArguments();
@@ -81,8 +82,8 @@ public class HourlyListFragment extends BaseFragment {
         // Unlike HourlyWeatherFragment, the title shows no timestamp, only the label.
         timeView.setText(getActivity().getString(R.string.title_hourly_weather));
 
-        adapter = new WeatherListAdapter(getContext(), hourlyItems, dayData, timeZone, offset, WeatherConstants.HourlyAdapter,
-                isFahrenheit(), use12HourClock());
+        adapter = new WeatherListAdapter(getContext(), hourlyItems, dayData, timeZone, offset, WeatherConstants.HOURLY,
+                isFahrenheit(), is12HourFormat());
         // This requires "KEY_DAY" to hold at least one item and its first element to be a DataDay;
         // an empty or missing list throws here.
         adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
@@ -120,8 +121,8 @@ public class HourlyListFragment extends BaseFragment {
         // Temperature, wind and time-format changes all rebuild the adapter because it reads those
         // settings only when it is created.
         adapter = new WeatherListAdapter(getContext(),
-                hourlyItems, dayData, timeZone, offset, WeatherConstants.HourlyAdapter,
-                isFahrenheit(), use12HourClock());
+                hourlyItems, dayData, timeZone, offset, WeatherConstants.HOURLY,
+                isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -130,8 +131,8 @@ public class HourlyListFragment extends BaseFragment {
     public void onWindUnitChanged() {
         super.onWindUnitChanged();
         adapter = new WeatherListAdapter(getContext(),
-                hourlyItems, dayData, timeZone, offset, WeatherConstants.HourlyAdapter,
-                isFahrenheit(), use12HourClock());
+                hourlyItems, dayData, timeZone, offset, WeatherConstants.HOURLY,
+                isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -140,8 +141,8 @@ public class HourlyListFragment extends BaseFragment {
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
         adapter = new WeatherListAdapter(getContext(),
-                hourlyItems, dayData, timeZone, offset, WeatherConstants.HourlyAdapter,
-                isFahrenheit(), use12HourClock());
+                hourlyItems, dayData, timeZone, offset, WeatherConstants.HOURLY,
+                isFahrenheit(), is12HourFormat());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

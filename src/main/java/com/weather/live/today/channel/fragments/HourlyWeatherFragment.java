@@ -116,6 +116,7 @@ public class HourlyWeatherFragment extends BaseFragment {
         addressView = (TextView) rootView.findViewById(R.id.tv_address_name);
         timeView = (TextView) rootView.findViewById(R.id.tv_hourly_time);
         listView = (ListView) rootView.findViewById(R.id.lvHour);
+        emptyStateHelper = new EmptyStateHelper(listView);
         bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
         emptyBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_empty);
         darkBackground = (ImageView) rootView.findViewById(R.id.iv_dark_background);
@@ -126,11 +127,10 @@ public class HourlyWeatherFragment extends BaseFragment {
         // At this point offset is still 0, so the title uses the unshifted time until showWeather
         // sets the real offset.
         timeView.setText(getActivity().getString(R.string.title_hourly_weather) + " "
-                + DateFormatter.formatTime(context, time * 1000, offset,
-                WeatherUtils.is12HourClock(getActivity())));
+                + DateFormatter.formatDate(context, time * 1000, offset));
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
-        ((AppCompatActivity) getActivity()).g().b(true);
-        ((AppCompatActivity) getActivity()).g().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         updateDarkBackground();
     }
 
@@ -193,14 +193,14 @@ public class HourlyWeatherFragment extends BaseFragment {
             } catch (NumberFormatException e) {
             }
             timeView.setText(getActivity().getString(R.string.title_hourly_weather) + " "
-                    + DateFormatter.formatTime(getContext(), time * 1000, offset));
+                    + DateFormatter.formatDate(getContext(), time * 1000, offset));
 
             setHourlyList(weatherData.getHourly().getData());
             // The adapter is rebuilt on each call because offset and time zone come from the new
             // response.
             timeZone = weatherData.getTimezone();
             adapter = new WeatherListAdapter(getContext(), hourlyList, null,
-                    weatherData.getTimezone(), offset, WeatherConstants.HourlyAdapter, isFahrenheit(), use12HourClock());
+                    weatherData.getTimezone(), offset, WeatherConstants.HOURLY, isFahrenheit(), is12HourFormat());
             // The moon phase comes from the day set by setDayData, so that day has to be set
             // before data arrives for it to show.
             if (dayData != null) {
@@ -220,8 +220,8 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onSuccess(RequestType type, String data, String lat_lon) {
-        super.onSuccess(type, data, lat_lon);
+    public void onResponse(RequestType type, String data, String lat_lon) {
+        super.onResponse(type, data, lat_lon);
         // The spinner is hidden for every request type, even when the payload is not used here.
         progressBar.setVisibility(View.GONE);
         loading = false;

@@ -1,8 +1,8 @@
 package com.weather.live.today.channel.fragments;
 
-import a.b.i_2;
-import a.b.j_2;
-import a.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -63,7 +63,7 @@ import com.weather.live.today.channel.utils.LocaleHelper;
 import com.weather.live.today.channel.utils.NotificationChecker;
 import com.weather.live.today.channel.utils.NotificationScheduler;
 import com.weather.live.today.channel.utils.WeatherUtils;
-import com.weather.live.today.channel.weather.listener.LockStateListener;
+import com.weather.live.today.channel.weather.listeners.LockStateListener;
 import com.weather.live.today.channel.widget_guide.AppWidgetsGuideActivity;
 
 import java.util.ArrayList;
@@ -124,28 +124,28 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     LinearLayout llAutoStartManager;
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         // Refreshes all toggles from stored settings with suppressListener raised. Only the lock
         // toggle reads the flag and may clear it early; the daily, news and dark toggles still run
         // their handlers if their state changes here.
         suppressListener = true;
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
-        weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(l()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
         suppressListener = false;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        notificationHelper = new NotificationChecker(l());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        notificationHelper = new NotificationChecker(getContext());
 
         // The "learned" flag survives restarts through default shared preferences. It is written
         // once, the first time the drawer finishes opening.
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(n());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         learned = sp.getBoolean(PREF_USER_LEARNED_DRAWER, false);
 
         // Restores the selected drawer position after recreation. It defaults to 1, which is the
@@ -153,42 +153,42 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         if (savedInstanceState != null) {
             selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
         }
-        mainActivity = (MainActivity) n();
-        // The unlock receiver is registered here and unregistered in z(). Both are done on the
+        mainActivity = (MainActivity) getActivity();
+        // The unlock receiver is registered here and unregistered in onDestroy(). Both are done on the
         // same MainActivity reference.
         mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.weather.live.today.channel.live.forecast.weather.unlock"));
-        d(true);
-        EventBus.a().a(this);
+        setHasOptionsMenu(true);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void z() {
+    public void onDestroy() {
         mainActivity.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.z();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED && weatherNewsToggle != null) {
-            weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(l()));
+            weatherNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         fragmentView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
         unbinder = ButterKnife.bind(this, fragmentView);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         initViews();
         mainActivity.setLockListener(this);
@@ -201,9 +201,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         TextView version = (TextView) fragmentView.findViewById(R.id.tv_version);
         // When package info cannot be read, the version label is left as it is.
         try {
-            PackageInfo header = l().getPackageManager().getPackageInfo(l().getPackageName(), 0);
+            PackageInfo header = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             String versionName = header.versionName;
-            version.setText(String.format("%s %s", o().getString(R.string.app_version), versionName));
+            version.setText(String.format("%s %s", getResources().getString(R.string.app_version), versionName));
         } catch (Exception ignored) {
         }
 
@@ -252,7 +252,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         // Daily toggle clickability follows the notification permission. The ongoing checked state
         // set here is replaced a few lines below by the stored preference.
-        if (notificationHelper.isNotificationEnabled()) {
+        if (notificationHelper.areNotificationsEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -260,9 +260,9 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             ongoingNotificationToggle.setChecked(false);
         }
 
-        dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", n()));
-        ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
 
         lockScreenToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onLockScreenToggled(buttonView, isChecked));
 
@@ -295,8 +295,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         if (isChecked) {
-            if (WeatherUtils.hasLockScreenPermission(n())) {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
+            if (WeatherUtils.hasOverlayPermission(getActivity())) {
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 //update Main screen
                 callback.setLockIcon(true, "LOCK_SETTINGS");
                 enableLockScreen();
@@ -305,28 +305,28 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 // once, for example when the state is restored after returning from the permission
                 // screen, instead of re-running this branch.
                 suppressListener = true;
-                WeatherUtils.requestLockScreenPermission(n());
+                WeatherUtils.requestOverlayPermission(getActivity());
             }
 
         } else {
             showLockScreenOffDialog();
         }
 
-        ((MainActivity) l()).updateAutoStartWarning();
+        ((MainActivity) getContext()).updateAutoStartWarning();
     }
 
     private void onDailyNotificationToggled(CompoundButton buttonView, boolean isChecked) {
-        if (notificationHelper.isNotificationEnabled()) {
+        if (notificationHelper.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationScheduler.startDailyNotification(l());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", n());
+                NotificationScheduler.scheduleDailyNotification(getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationScheduler.stopDailyNotification(l());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", n());
+                NotificationScheduler.stopDailyNotification(getContext());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
-            ((MainActivity) l()).updateAutoStartWarning();
+            ((MainActivity) getContext()).updateAutoStartWarning();
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -340,39 +340,39 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             return;
         }
 
-        if (notificationHelper.isNotificationEnabled()) {
+        if (notificationHelper.areNotificationsEnabled()) {
             if (isChecked) {
                 // The ongoing job is scheduled only when it was not already enabled, which avoids
                 // scheduling it twice.
-                if (!WeatherUtils.isOngoingNotificationEnabled(l())) {
+                if (!WeatherUtils.isOngoingNotificationEnabled(getContext())) {
                     OngoingNotificationJob.scheduleOngoing();
                 }
-                NotificationScheduler.startOngoingNotification(l());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, n());
+                NotificationScheduler.startOngoingNotification(getContext());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationScheduler.stopOngoingNotification(l());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, n());
+                NotificationScheduler.stopOngoingNotification(getContext());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
-            ((MainActivity) l()).updateAutoStartWarning();
+            ((MainActivity) getContext()).updateAutoStartWarning();
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
     private void onWeatherNewsToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            if (!WeatherNewsHelper.isWeatherNewsEnabled(l())) {
-                WeatherNewsHelper.setWeatherNewsEnabled(l(), true);
-                ((MainActivity) l()).refreshWeatherNews(false);
+            if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
+                WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+                ((MainActivity) getContext()).showNewsPermissionDialog(false);
             }
         } else {
-            if (WeatherNewsHelper.isWeatherNewsEnabled(l())) {
+            if (WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                 // When MainActivity asks to skip confirmation, news is disabled straight away and
                 // the flag is consumed, so it applies only once.
-                if (((MainActivity) l()).skipNewsConfirmation) {
-                    WeatherNewsHelper.setWeatherNewsEnabled(l(), false);
+                if (((MainActivity) getContext()).skipNewsConfirmation) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                     weatherNewsToggle.setChecked(false);
-                    ((MainActivity) l()).skipNewsConfirmation = false;
+                    ((MainActivity) getContext()).skipNewsConfirmation = false;
                 } else { // show dialog
                     showWeatherNewsDialog();
                 }
@@ -386,13 +386,13 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      */
     private void onDarkBackgroundToggled(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", true);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            EventBus.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
-        WeatherUtils.updateWidgets(l());
+        WeatherUtils.updateWidgets(getContext());
     }
 
     private void endInitialization() {
@@ -409,10 +409,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // The auto-start row stays as it is while any background feature is on: ongoing
         // notification, lock screen, daily notification or background update. It is hidden only
         // when all of them are off.
-        if (WeatherUtils.isOngoingNotificationEnabled(l())
-                || WeatherUtils.isLockScreenEnabled(l())
-                || WeatherUtils.isDailyNotificationEnabled(l())
-                || WeatherUtils.isBackgroundUpdateEnabled(l())) {
+        if (WeatherUtils.isOngoingNotificationEnabled(getContext())
+                || PreferenceHelper.isLockScreenEnable(getContext())
+                || WeatherUtils.isDailyNotificationEnabled(getContext())
+                || WeatherUtils.isWidgetUpdateEnabled(getContext())) {
             DebugLog.loge("RETURN when has at less one background running function have enabled");
             return;
         }
@@ -440,18 +440,18 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // Keeps the toggle on while the confirmation is shown. Only "turn off" clears it. The
         // resulting change event finds news still enabled, so it does nothing.
         weatherNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(l())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((materialDialog, dialogAction) -> onTurnOffWeatherNews(materialDialog, dialogAction))
-                .c(R.string.txt_keep)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((materialDialog, dialogAction) -> onTurnOffWeatherNews(materialDialog, dialogAction))
+                .positiveText(R.string.txt_keep)
+                .build()
                 .show();
     }
 
     private void onTurnOffWeatherNews(MaterialDialog materialDialog, DialogAction dialogAction) {
-        WeatherNewsHelper.setWeatherNewsEnabled(l(), false);
+        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
         weatherNewsToggle.setChecked(false);
     }
 
@@ -459,7 +459,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * Only the full-version entry is hidden. Its click listener stays attached.
      */
     public void hideFullVersionEntry() {
-        if (AppConfig.isFullVersion) {
+        if (AppConfig.isProVersion) {
             fullVersionView.setVisibility(View.GONE);
         }
     }
@@ -472,24 +472,24 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // dialog.
             suppressListener = true;
             lockScreenToggle
-                    .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", n())));
+                    .setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
             dailyNotificationToggle
-                    .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
+                    .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
     };
 
     private void enableLockScreen() {
-        Toast.makeText(l(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        BaseApplication.startCheckScreenService(context);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        BaseApplication.startScreenStateService(context);
     }
 
     private void showLockScreenOffDialog() {
-        AlertDialog.Builder lockScreenDialogBuilder = new AlertDialog.Builder(l());
+        AlertDialog.Builder lockScreenDialogBuilder = new AlertDialog.Builder(getContext());
         lockScreenDialogBuilder.setMessage(R.string.txt_off_lock_screen);
-        lockScreenDialogBuilder.setPositiveButton(l().getString(R.string.txt_turn_off), (dialog, id) ->
+        lockScreenDialogBuilder.setPositiveButton(getContext().getString(R.string.txt_turn_off), (dialog, id) ->
                 onLockScreenOffConfirmed(dialog, id)
         );
-        lockScreenDialogBuilder.setNegativeButton(l().getString(R.string.txt_keep), (dialog, id) ->
+        lockScreenDialogBuilder.setNegativeButton(getContext().getString(R.string.txt_keep), (dialog, id) ->
                 onLockScreenOffCancelled(dialog, id)
         );
         lockScreenDialogBuilder.setCancelable(false);
@@ -497,11 +497,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     private void onLockScreenOffConfirmed(DialogInterface dialog, int id) {
-        n().stopService(new Intent(n(), CheckScreenStateService.class));
-        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
+        getActivity().stopService(new Intent(getActivity(), CheckScreenStateService.class));
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
 
         callback.setLockIcon(false, "LOCK_SETTINGS");
-        ((MainActivity) l()).updateAutoStartWarning();
+        ((MainActivity) getContext()).updateAutoStartWarning();
     }
 
     private void onLockScreenOffCancelled(DialogInterface dialog, int id) {
@@ -515,18 +515,18 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private void showUnitSettings() {
         // Removes any existing "dialog" fragment and adds the transaction to the back stack. The
         // unit dialog is shown 500 ms later on that transaction.
-        FragmentTransaction ftr = p().a();
-        Fragment prev = p().a("dialog");
+        FragmentTransaction ftr = getFragmentManager().beginTransaction();
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ftr.a(prev);
+            ftr.remove(prev);
         }
         // Add the transaction to the back stack
-        ftr.a((String) null);
+        ftr.addToBackStack((String) null);
         new Handler().postDelayed(() -> showDialogFragment(ftr), 500);
     }
 
     private static void showDialogFragment(FragmentTransaction ftr) {
-        UnitSettingsDialog.newInstance().a(ftr, "dialog");
+        UnitSettingsDialog.newInstance().show(ftr, "dialog");
     }
 
     // Show Language dialog
@@ -535,10 +535,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // the detected country when it is in the supported list, then all other supported
         // languages sorted by native display name. English is skipped inside the loop so it
         // appears only once.
-        String[] langArrays = l().getResources().getStringArray(R.array.key_language_support);
+        String[] langArrays = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> langList = new ArrayList<>();
-        String selectedItem = l().getString(R.string.lbl_auto);
-        String matchPrefixCountryCode = WeatherUtils.getLanguageByCountry(l(), country);
+        String selectedItem = getContext().getString(R.string.lbl_auto);
+        String matchPrefixCountryCode = WeatherUtils.getLanguageByCountry(getContext(), country);
         boolean hasMatchPrefixCountryCode = false;
 
         for (String item : langArrays) {
@@ -554,7 +554,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // selectedItem becomes the native display name of the stored language and stays the
             // "Auto" label when nothing matches. English is compared before being skipped, so it
             // can still be preselected.
-            if (item.equalsIgnoreCase(LocaleHelper.getLanguage(l()))) {
+            if (item.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 selectedItem = locale.getDisplayName(locale);
             }
 
@@ -578,7 +578,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         langList.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-        langList.add(0, WeatherUtils.capitalize(l().getString(R.string.lbl_auto)));
+        langList.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
 
         int index = 0;
 
@@ -592,16 +592,16 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             }
         }
 
-        LocaleHelper.getLanguage(l());
+        LocaleHelper.getLanguage(getContext());
         int finalIndex = index;
-        new MaterialDialog.Builder(l())
-                .a(R.string.lbl_select_language)
-                .a(langList)
-                .a(index, (dialog, itemView, which, text) -> allowLanguageSelection(dialog, itemView, which, text))
-                .c(R.string.Done)
-                .a((materialDialog, dialogAction) ->
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(langList)
+                .itemsCallbackSingleChoice(index, (dialog, itemView, which, text) -> allowLanguageSelection(dialog, itemView, which, text))
+                .positiveText(R.string.Done)
+                .onPositive((materialDialog, dialogAction) ->
                         onLanguageSelected(finalIndex, langList, langArrays, materialDialog, dialogAction))
-                .c();
+                .show();
 
     }
 
@@ -617,15 +617,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * language. Any other row is mapped back to its code below.
      */
     private void onLanguageSelected(int finalIndex, List<String> langList, String[] langArrays, MaterialDialog materialDialog, DialogAction dialogAction) {
-        if (materialDialog.h() == finalIndex) {
+        if (materialDialog.getSelectedIndex() == finalIndex) {
             return;
-        } else if (materialDialog.h() == 0) {
-            LocaleHelper.setLanguage(l(), "auto");
+        } else if (materialDialog.getSelectedIndex() == 0) {
+            LocaleHelper.setLanguage(getContext(), "auto");
             showRestartDialog();
             return;
         }
 
-        String item = langList.get(materialDialog.h());
+        String item = langList.get(materialDialog.getSelectedIndex());
 
         for (String country : langArrays) {
             Locale locale;
@@ -639,7 +639,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             // Display names are compared without regard to case, because the list entries were
             // capitalized. When no code matches, nothing is saved and no restart happens.
             if (item.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                LocaleHelper.setLanguage(l(), country);
+                LocaleHelper.setLanguage(getContext(), country);
                 showRestartDialog();
                 return;
             }
@@ -651,11 +651,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * later.
      */
     private void showRestartDialog() {
-        MaterialDialog restartDialog = new MaterialDialog.Builder(l())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        MaterialDialog restartDialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
         new Handler().postDelayed(() -> restartApp(restartDialog), 3000);
     }
 
@@ -664,27 +664,27 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         // The ongoing notification and widgets are refreshed before the restart so they pick up
         // the new language.
         if (ongoingNotificationToggle.isChecked()) {
-            NotificationScheduler.startOngoingNotification(l());
+            NotificationScheduler.startOngoingNotification(getContext());
         }
-        WeatherUtils.updateWidgets(l());
-        Intent mainActivity = new Intent(l(), MainActivity.class);
+        WeatherUtils.updateWidgets(getContext());
+        Intent mainActivity = new Intent(getContext(), MainActivity.class);
         // NEW_TASK together with CLEAR_TASK starts MainActivity in a fresh task, so the whole UI
         // is recreated under the new locale.
         mainActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         mainActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         mainActivity.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        l().startActivity(mainActivity);
+        getContext().startActivity(mainActivity);
     }
 
     @SuppressLint("CheckResult")
     void showLanguageSettings() {
-        i_2
-                .a(observeCountryBySim(), observeCountryByIp())
-                .a(s -> !TextUtils.isEmpty(s))
-                .b("US")
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(this::onCountryDetected, this::onCountryDetectionFailed);
+        Observable
+                .concat(observeCountryBySim(), observeCountryByIp())
+                .filter(s -> !TextUtils.isEmpty(s))
+                .first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(this::onCountryDetected, this::onCountryDetectionFailed);
     }
 
     private void onCountryDetected(String countryCode) throws Exception {
@@ -695,68 +695,68 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         showLanguageDialog("US");
     }
 
-    public i_2<String> observeCountryByIp() {
-        return i_2.a((k<String>) this::fetchCountryByIp);
+    public Observable<String> observeCountryByIp() {
+        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryByIp);
     }
 
-    private void fetchCountryByIp(j_2<String> emmiter) throws Exception {
+    private void fetchCountryByIp(ObservableEmitter<String> emmiter) throws Exception {
         try {
             // The country found by IP lookup is cached under KEY_COUNTRY_CODE_BY_IP, so the
             // network is used only while nothing is cached. An empty or null reply is not stored.
-            String code = SharedPreference.getString(l(), "KEY_COUNTRY_CODE_BY_IP", "");
+            String code = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (code.isEmpty()) {
                 try {
                     HttpFetcher fetcher = new HttpFetcher();
                     code = fetcher.fetch("http://gsp1.apple.com/pep/gcc");
                     if (code != null && !code.isEmpty()) {
-                        SharedPreference.setString(l(), "KEY_COUNTRY_CODE_BY_IP", code);
+                        SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", code);
                     }
                     // A null reply throws here; the inner catch swallows it, so no value is
                     // emitted and the stream only completes.
-                    emmiter.a(code.toLowerCase());
+                    emmiter.onNext(code.toLowerCase());
                 } catch (Exception ignored) {
                 }
             } else {
-                emmiter.a(code);
+                emmiter.onNext(code);
             }
         } catch (Exception ignored) {
-            emmiter.a("");
+            emmiter.onNext("");
         }
 
         // Completion is always signalled, with or without a value, so the merged stream can
         // finish.
-        emmiter.L_();
+        emmiter.onComplete();
     }
 
-    private i_2<String> observeCountryBySim() {
-        return i_2.a((k<String>) this::fetchCountryBySim);
+    private Observable<String> observeCountryBySim() {
+        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryBySim);
     }
 
-    private void fetchCountryBySim(j_2<String> emmiter) throws Exception {
+    private void fetchCountryBySim(ObservableEmitter<String> emmiter) throws Exception {
         try {
-            TelephonyManager tm = (TelephonyManager) l().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
 
             String countryIsoCode = tm.getSimCountryIso();
             // Only two-letter codes are accepted. The network country is consulted only when the
             // SIM has none and the phone is not CDMA.
             if (countryIsoCode != null && countryIsoCode.length() == 2) {
-                emmiter.a(countryIsoCode.toLowerCase(Locale.US));
+                emmiter.onNext(countryIsoCode.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 countryIsoCode = tm.getNetworkCountryIso();
                 if (countryIsoCode != null && countryIsoCode.length() == 2) {
-                    emmiter.a(countryIsoCode.toLowerCase(Locale.US));
+                    emmiter.onNext(countryIsoCode.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ignored) {
-            emmiter.a("");
+            emmiter.onNext("");
         }
 
-        emmiter.L_();
+        emmiter.onComplete();
     }
 
     private void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -778,34 +778,34 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
             case R.id.llWeatherRadar:
                 closeDrawer();
-                if (l() instanceof MainActivity) {
-                    ((MainActivity) l()).openRadar();
+                if (getContext() instanceof MainActivity) {
+                    ((MainActivity) getContext()).openRadar();
                 }
                 break;
 
             case R.id.llMoreApp:
                 closeDrawer();
-                Constants.openMoreApps(l());
+                Constants.openMoreApps(getContext());
                 break;
 
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(l());
+                Constants.rateApp(getContext());
                 break;
 
             case R.id.llShare:
                 closeDrawer();
-                Constants.shareApp(n());
+                Constants.shareApp(getActivity());
                 break;
 
             case R.id.ll_report_problem:
                 closeDrawer();
-                Constants.reportProblem(l());
+                Constants.reportProblem(getContext());
                 break;
 
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                a(new Intent(l(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
 
             case R.id.ll_unit_settings:
@@ -824,17 +824,17 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
             case R.id.ll_get_full_version:
                 closeDrawer();
-                Constants.getFullVersion(l());
+                Constants.getFullVersion(getContext());
                 break;
 
         }
     }
 
     private void showAutoStartDialog() {
-        new MaterialDialog.Builder(l())
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
-                .b()
+        new MaterialDialog.Builder(getContext())
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
+                .build()
                 .show();
     }
 
@@ -843,38 +843,38 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
      * by closeDrawer and selectItem.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, final Toolbar toolbar) {
-        drawerView = n().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         NavigationDrawerFragment.drawerLayout = drawerLayout;
 
         // ActionBarDrawerToggle ties together the interactions between
         // the sliding drawer and the action bar.
-        drawerToggle = new ActionBarDrawerToggle(n(), drawerLayout, toolbar,
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                if (!NavigationDrawerFragment.this.t()) {
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
-                NavigationDrawerFragment.this.n().e();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
-                if (!NavigationDrawerFragment.this.t()) {
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                if (!NavigationDrawerFragment.this.isAdded()) {
                     return;
                 }
 
                 // Persists the flag only on the first open, avoiding a write on every open.
                 if (!learned) {
                     learned = true;
-                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.n());
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(NavigationDrawerFragment.this.getActivity());
                     sp.edit().putBoolean(PREF_USER_LEARNED_DRAWER, true).apply();
                 }
 
-                NavigationDrawerFragment.this.n().e();
+                NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
 
@@ -882,15 +882,15 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host activity must implement NavigationDrawerCallbacks. Otherwise attaching
             // fails with a clearer message.
@@ -901,24 +901,24 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onDetach() {
+        super.onDetach();
         // Callbacks are cleared here, so selectItem checks for null before notifying.
         callbacks = null;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        if (drawerToggle.a(item)) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -929,7 +929,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         selectedPosition = position;
 
         if (drawerLayout != null && animate) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
 
         if (callbacks != null) {
@@ -956,28 +956,28 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     @Override
-    public void A_() {
-        super.A_();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void z_() {
-        super.z_();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void F_() {
-        super.F_();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
-        AutoStartHelper.openAutoStartSettings(l(), ((MainActivity) Objects.requireNonNull(l())).autoStartCallback);
+        AutoStartHelper.openAutoStartSettings(getContext(), ((MainActivity) Objects.requireNonNull(getContext())).autoStartListener);
     }
 }

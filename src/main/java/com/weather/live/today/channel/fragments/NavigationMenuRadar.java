@@ -1,8 +1,8 @@
 package com.weather.live.today.channel.fragments;
 
-import a.b.i_2;
-import a.b.j_2;
-import a.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -12,8 +12,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -31,7 +31,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.afollestad.materialdialogs.f;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.reflect.TypeToken;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -56,7 +56,7 @@ import com.weather.live.today.channel.utils.NotificationScheduler;
 import com.weather.live.today.channel.utils.WeatherUtils;
 import com.weather.live.today.channel.widget_guide.AppWidgetsGuideActivity;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -71,7 +71,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     private ToggleButton ongoingToggle;
     private ToggleButton dailyNewsToggle;
     private ToggleButton darkBackgroundToggle;
-    private f newsPermissionDialog;
+    private MaterialDialog newsPermissionDialog;
     // Set before a programmatic change of the lock screen toggle so its listener skips that change.
     private boolean suppressLockListener = false;
     private boolean hideRate = false;
@@ -94,48 +94,48 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         NavigationMenuRadar fragment = new NavigationMenuRadar();
         // The "hideRate" argument is read back when the fragment's Bundle is restored, so the flag
         // survives recreation.
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        if (j() != null) {
-            hideRate = j().getBoolean("hideRate");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hideRate = getArguments().getBoolean("hideRate");
         }
-        notificationChecker = new NotificationChecker(n());
-        d(true);
+        notificationChecker = new NotificationChecker(getActivity());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         unbinder = ButterKnife.bind(this, rootView);
         setupViews();
         try {
             // A failed registration is ignored, and the menu still builds without live updates.
-            n().registerReceiver(unlockReceiver, new IntentFilter("com.weather.live.today.channel.live.forecast.weather.unlock"));
+            getActivity().registerReceiver(unlockReceiver, new IntentFilter("com.weather.live.today.channel.live.forecast.weather.unlock"));
         } catch (Exception ignored) {
         }
         return rootView;
     }
 
     @Override
-    public void x() {
-        super.x();
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", n())));
-        ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", n()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
-        dailyNewsToggle.setChecked(WeatherNewsHelper.isEnabled(n()));
-        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false));
+    public void onResume() {
+        super.onResume();
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+        ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getActivity()));
+        darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }
 
     public void setupViews() {
         TextView mTxtVersion = (TextView) rootView.findViewById(R.id.tv_version);
         try {
-            PackageInfo pInfo = n().getPackageManager().getPackageInfo(n().getPackageName(), 0);
-            mTxtVersion.setText(o().getString(R.string.app_version) + " " + pInfo.versionName);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
+            mTxtVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception ignored) {
         }
 
@@ -187,12 +187,12 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
 
-        }.getType(), n());
+        }.getType(), getActivity());
         if (settings == null) {
             settings = new Settings();
         }
 
-        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", n()));
+        boolean isRemember = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // If notifications are disabled, the daily toggle stops responding to taps and ongoing
         // starts unchecked.
         if (notificationChecker.areNotificationsEnabled()) {
@@ -206,9 +206,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // When the remember flag is set, the stored values replace the ongoing state derived from
         // notification permission just above.
         if (isRemember) {
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", n()));
-            ongoingToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", n())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", n()));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
+            ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             dailyNotificationToggle.setChecked(settings.isDailyNotification);
             ongoingToggle.setChecked(settings.isOngoingNotification);
@@ -235,11 +235,11 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         }
         if (!isChecked) {
             confirmLockScreenOff();
-        } else if (WeatherUtils.canDrawOverlays(n())) {
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
+        } else if (WeatherUtils.hasOverlayPermission(getActivity())) {
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
             showLockScreenEnabled();
         } else {
-            WeatherUtils.requestOverlayPermission(n());
+            WeatherUtils.requestOverlayPermission(getActivity());
         }
     }
 
@@ -248,14 +248,14 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // state that is not stored.
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
-                NotificationScheduler.enableDailyNotification(n());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", n());
+                NotificationScheduler.scheduleDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "true", getActivity());
             } else {
-                NotificationScheduler.disableDailyNotification(n());
-                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", n());
+                NotificationScheduler.stopDailyNotification(getActivity());
+                PreferenceHelper.saveStringSPR("KEY_DAILY_NOTIFICATION", "false", getActivity());
             }
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -264,17 +264,17 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             if (isChecked) {
                 // The ongoing job is scheduled only when the service is not running, which avoids
                 // a second schedule.
-                if (!WeatherUtils.isOngoingServiceRunning(l())) {
+                if (!WeatherUtils.isOngoingServiceRunning(getContext())) {
                     OngoingNotificationJob.scheduleOngoing();
                 }
-                NotificationScheduler.startOngoingNotification(n());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, n());
+                NotificationScheduler.startOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
             } else {
-                NotificationScheduler.stopOngoingNotification(n());
-                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, n());
+                NotificationScheduler.stopOngoingNotification(getActivity());
+                PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
             }
         } else {
-            Toast.makeText(n(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -282,16 +282,16 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         if (isChecked) {
             // Only a real off-to-on change acts. When the turn-off dialog sets the toggle back on,
             // news is still enabled, so nothing runs again.
-            if (!WeatherNewsHelper.isEnabled(n())) {
-                WeatherNewsHelper.setEnabled(n(), true);
-                if (!RuntimePermissions.checkOverlayPermission(n())) {
+            if (!WeatherNewsHelper.isWeatherNewsEnabled(getActivity())) {
+                WeatherNewsHelper.setWeatherNewsEnabled(getActivity(), true);
+                if (!RuntimePermissions.checkOverlayPermission(getActivity())) {
                     showOverlayPermissionDialog();
                 }
             }
         } else {
             // After the dialog disables news and unchecks the toggle, this check is false, so the
             // dialog does not reopen.
-            if (WeatherNewsHelper.isEnabled(n())) {
+            if (WeatherNewsHelper.isWeatherNewsEnabled(getActivity())) {
                 showNewsTurnOffDialog();
             }
         }
@@ -299,36 +299,36 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
     private void onDarkBackgroundChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-            SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", true);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", true);
             // Both branches post the same event, which does not carry the new value, so the
             // preference is written first.
-            c.a().c(Event.DARK_BACKGROUND_ENABLE);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         } else {
-            SharedPreference.setBoolean(l(), "KEY_DARK_BACKGROUND_ENABLE", false);
-            c.a().c(Event.DARK_BACKGROUND_ENABLE);
+            SharedPreference.setBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false);
+            EventBus.getDefault().post(Event.DARK_BACKGROUND_ENABLE);
         }
         // Widgets are refreshed after the preference is written, so they use the new value.
-        WeatherUtils.updateWidgets(l());
+        WeatherUtils.updateWidgets(getContext());
     }
 
     public void showOverlayPermissionDialog() {
         // The dialog is built only while news is enabled and overlays are not allowed.
-        if (WeatherNewsHelper.isEnabled(n())) {
-            if (!WeatherUtils.canDrawOverlays(n())) {
+        if (WeatherNewsHelper.isWeatherNewsEnabled(getActivity())) {
+            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
                 // A dialog that is already showing is kept, so repeated toggles do not stack
                 // copies.
                 if (newsPermissionDialog != null && newsPermissionDialog.isShowing()) {
                     return;
                 }
-                newsPermissionDialog = new f.a_2(n())
-                        .a(R.string.lbl_today_weather_news)
-                        .b(R.string.lbl_description_today_weather_news_permission)
-                        .d(R.string.button_cancel)
-                        .c(R.string.lbl_grant)
-                        .a((dialog, which) -> {
-                            RuntimePermissions.requestOverlayPermission(n());
+                newsPermissionDialog = new MaterialDialog.Builder(getActivity())
+                        .title(R.string.lbl_today_weather_news)
+                        .content(R.string.lbl_description_today_weather_news_permission)
+                        .negativeText(R.string.button_cancel)
+                        .positiveText(R.string.lbl_grant)
+                        .onPositive((dialog, which) -> {
+                            RuntimePermissions.requestOverlayPermission(getActivity());
                         })
-                        .b();
+                        .build();
                 newsPermissionDialog.show();
             }
         }
@@ -337,16 +337,16 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     public void showNewsTurnOffDialog() {
         // Keep the toggle on until the user confirms turning the news off.
         dailyNewsToggle.setChecked(true);
-        new f.a_2(n())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off)
-                .b((dialog, which) -> {
-                    WeatherNewsHelper.setEnabled(n(), false);
+        new MaterialDialog.Builder(getActivity())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .negativeText(R.string.txt_turn_off)
+                .onNegative((dialog, which) -> {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getActivity(), false);
                     dailyNewsToggle.setChecked(false);
                 })
-                .c(R.string.txt_keep)
-                .b().show();
+                .positiveText(R.string.txt_keep)
+                .build().show();
     }
 
     public void hideFullVersionIfPro() {
@@ -354,27 +354,27 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void showLockScreenEnabled() {
-        Toast.makeText(n(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
-        BaseApplication.startLockScreenService(activity);
+        Toast.makeText(getActivity(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+        BaseApplication.startScreenStateService(getActivity());
     }
 
     private void confirmLockScreenOff() {
-        new f.a_2(n())
-                .a(false)
-                .b(R.string.txt_off_lock_screen)
-                .c(R.string.txt_turn_off)
-                .a((dialog, which) -> {
-                    n().stopService(new Intent(n(), CheckScreenStateService.class));
-                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, n());
+        new MaterialDialog.Builder(getActivity())
+                .cancelable(false)
+                .content(R.string.txt_off_lock_screen)
+                .positiveText(R.string.txt_turn_off)
+                .onPositive((dialog, which) -> {
+                    getActivity().stopService(new Intent(getActivity(), CheckScreenStateService.class));
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 })
-                .d(R.string.txt_keep)
-                .b((dialog, which) -> {
+                .negativeText(R.string.txt_keep)
+                .onNegative((dialog, which) -> {
                     // Choosing keep puts the toggle back on; the flag stops that change from being
                     // treated as a new enable request.
                     suppressLockListener = true;
                     lockScreenToggle.setChecked(true);
                 })
-                .b().show();
+                .build().show();
     }
 
     private void navigate(CountryLists.NavigationTarget target) {
@@ -384,14 +384,14 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void showUnitSettings() {
-        r ft = n().f().a();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         // Any fragment already tagged "dialog" is removed in the same transaction, so only one
         // unit dialog exists.
-        g prev = n().f().a("dialog");
+        Fragment prev = getActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.a("dialog");
+        ft.addToBackStack("dialog");
 
         // The unit dialog is shown 500 ms later, using the transaction built above.
         new Handler().postDelayed(() -> {
@@ -399,24 +399,24 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         }, 500);
     }
 
-    private static void showUnitDialog(r ft) {
-        UnitSettingsDialog.newInstance().a(ft, "dialog");
+    private static void showUnitDialog(FragmentTransaction ft) {
+        UnitSettingsDialog.newInstance().show(ft, "dialog");
     }
 
     private void showLanguageDialog(String countryCode) {
-        String[] langTags = l().getResources().getStringArray(R.array.key_language_support);
+        String[] langTags = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> strLangs = new ArrayList<>();
 
         // Until a supported tag matches the current language, the Auto label stands as the current
         // selection.
-        String locale = l().getString(R.string.lbl_auto);
-        String countryLocale = WeatherUtils.getLanguageForCountry(l(), countryCode);
+        String locale = getContext().getString(R.string.lbl_auto);
+        String countryLocale = WeatherUtils.getLanguageByCountry(getContext(), countryCode);
         boolean hasCountryLocale = false;
         for (String langTag : langTags) {
             String[] splits = langTag.split("-");
             Locale loc = splits.length > 1 ? new Locale(splits[0], splits[1]) : new Locale(langTag);
 
-            if (langTag.equalsIgnoreCase(LocaleHelper.getLanguage(l()))) {
+            if (langTag.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
                 locale = loc.getDisplayName(loc);
             }
 
@@ -440,7 +440,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         }
 
         strLangs.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
-        strLangs.add(0, WeatherUtils.capitalize(l().getString(R.string.lbl_auto)));
+        strLangs.add(0, WeatherUtils.capitalize(getContext().getString(R.string.lbl_auto)));
 
         // If no entry matches the current language, index 0 (Auto) is preselected.
         int selectIndex = 0;
@@ -451,29 +451,29 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             }
         }
 
-        LocaleHelper.getLanguage(l());
+        LocaleHelper.getLanguage(getContext());
         int finalSelectIndex = selectIndex;
-        new f.a_2(l())
-                .a(R.string.lbl_select_language)
-                .a(strLangs)
-                .a(finalSelectIndex, (dialog, itemView, which, text) -> canSelectLanguage(dialog, itemView, which, text))
-                .c(R.string.Done)
-                .a((dialog, which) -> {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_select_language)
+                .items(strLangs)
+                .itemsCallbackSingleChoice(finalSelectIndex, (dialog, itemView, which, text) -> canSelectLanguage(dialog, itemView, which, text))
+                .positiveText(R.string.Done)
+                .onPositive((dialog, which) -> {
                     // Nothing happens unless the choice differs from the preselected entry. Index
                     // 0 is always Auto.
-                    if (dialog.h() != finalSelectIndex) {
-                        if (dialog.h() == 0) {
-                            LocaleHelper.setLanguage(l(), "auto");
+                    if (dialog.getSelectedIndex() != finalSelectIndex) {
+                        if (dialog.getSelectedIndex() == 0) {
+                            LocaleHelper.setLanguage(getContext(), "auto");
                             showRestartDialog();
                         } else {
-                            String selectedLang = strLangs.get(dialog.h());
+                            String selectedLang = strLangs.get(dialog.getSelectedIndex());
                             for (String langTag : langTags) {
                                 String[] splits = langTag.split("-");
                                 Locale loc = splits.length > 1 ? new Locale(splits[0], splits[1]) : new Locale(langTag);
                                 // The chosen text is mapped back to a tag by comparing display
                                 // names. The first supported tag whose name matches is stored.
                                 if (selectedLang.equalsIgnoreCase(loc.getDisplayName(loc))) {
-                                    LocaleHelper.setLanguage(l(), langTag);
+                                    LocaleHelper.setLanguage(getContext(), langTag);
                                     showRestartDialog();
                                     break;
                                 }
@@ -481,19 +481,19 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                         }
                     }
                 })
-                .c();
+                .show();
     }
 
-    private static boolean canSelectLanguage(f dialog, View itemView, int position, CharSequence text) {
+    private static boolean canSelectLanguage(MaterialDialog dialog, View itemView, int position, CharSequence text) {
         return true;
     }
 
     private void showRestartDialog() {
-        final f dialog = new f.a_2(l())
-                .b(R.string.msg_restart_to_change_config)
-                .a(false)
-                .b(false)
-                .c();
+        final MaterialDialog dialog = new MaterialDialog.Builder(getContext())
+                .content(R.string.msg_restart_to_change_config)
+                .cancelable(false)
+                .canceledOnTouchOutside(false)
+                .show();
 
         // The notice shows for 3000 ms. Then the task is cleared and the main screen is started
         // again.
@@ -502,27 +502,27 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             // The ongoing notification is started again only if its toggle is on. Widgets are
             // refreshed before the restart.
             if (ongoingToggle.isChecked()) {
-                NotificationScheduler.startOngoingNotification(l());
+                NotificationScheduler.startOngoingNotification(getContext());
             }
-            WeatherUtils.updateWidgets(l());
-            Intent i = new Intent(l(), MainActivity.class);
+            WeatherUtils.updateWidgets(getContext());
+            Intent i = new Intent(getContext(), MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            l().startActivity(i);
+            getContext().startActivity(i);
         }, 3000);
     }
 
     @SuppressLint("CheckResult")
     void showLanguageSettings() {
         // SIM/network country first, IP lookup as fallback, "US" if neither gives one.
-        i_2.a(countryCodeBySim(),
+        Observable.concat(countryCodeBySim(),
                         countryCodeByIp())
-                .a(s -> !TextUtils.isEmpty(s))
-                .b("US")
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a(country -> onCountryCodeResolved(country), error -> onCountryError(error));
+                .filter(s -> !TextUtils.isEmpty(s))
+                .first("US")
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(country -> onCountryCodeResolved(country), error -> onCountryError(error));
     }
 
     private void onCountryCodeResolved(String country) throws Exception {
@@ -536,83 +536,83 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         showLanguageDialog("US");
     }
 
-    public i_2<String> countryCodeByIp() {
-        return i_2.a((k<String>) this::fetchCountryCodeByIp);
+    public Observable<String> countryCodeByIp() {
+        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryCodeByIp);
     }
 
-    private void fetchCountryCodeByIp(j_2<String> emitter) throws Exception {
+    private void fetchCountryCodeByIp(ObservableEmitter<String> emitter) throws Exception {
         try {
             String countryCode = "";
             try {
                 // A cached code avoids a new lookup.
-                countryCode = SharedPreference.getString(l(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
+                countryCode = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
                 if (!countryCode.isEmpty()) {
-                    emitter.a(countryCode);
+                    emitter.onNext(countryCode);
                     return;
                 }
             } catch (Exception ignored) {
                 // A failed cache read emits an empty code. The filter above drops it, so the
                 // lookup falls back to the next source or "US".
-                emitter.a("");
+                emitter.onNext("");
                 return;
             }
             HttpFetcher f = new HttpFetcher();
             countryCode = f.fetch("http://gsp1.apple.com/pep/gcc");
             // Only a non-empty result is cached, so a failed lookup is retried next time.
             if (countryCode != null && !countryCode.isEmpty()) {
-                SharedPreference.setString(l(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
+                SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);
             }
-            emitter.a(countryCode.toLowerCase());
+            emitter.onNext(countryCode.toLowerCase());
         } catch (Exception ignored) {
         } finally {
             // Completion is signalled on every path, including errors, so the combined stream can
             // go on to the next source.
-            emitter.L_();
+            emitter.onComplete();
         }
     }
 
-    private i_2<String> countryCodeBySim() {
-        return i_2.a((k<String>) this::loadSimCountry);
+    private Observable<String> countryCodeBySim() {
+        return Observable.create((ObservableOnSubscribe<String>) this::loadSimCountry);
     }
 
-    private void loadSimCountry(j_2<String> emitter) throws Exception {
+    private void loadSimCountry(ObservableEmitter<String> emitter) throws Exception {
         try {
-            TelephonyManager tm = (TelephonyManager) l().getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
             String countryId = tm.getSimCountryIso();
             // Only two-letter ISO codes are emitted, lowercased with a fixed locale so the result
             // does not depend on the device language.
             if (countryId != null && countryId.length() == 2) {
-                emitter.a(countryId.toLowerCase(Locale.US));
+                emitter.onNext(countryId.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 // The network country is unreliable on CDMA phones.
                 String countryId1 = tm.getNetworkCountryIso();
                 if (countryId1 != null && countryId1.length() == 2) {
-                    emitter.a(countryId1.toLowerCase(Locale.US));
+                    emitter.onNext(countryId1.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ignored) {
             // A failure emits an empty code, which the filter drops, and then the stream
             // completes.
-            emitter.a("");
+            emitter.onNext("");
         } finally {
-            emitter.L_();
+            emitter.onComplete();
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // For this request code, a denied overlay permission turns the toggle back off and shows a
         // toast. A granted one saves and enables the lock screen.
         if (requestCode == 1102) {
-            if (!WeatherUtils.canDrawOverlays(n())) {
-                UtilsLib.showToast(n(), n().getString(R.string.lbl_alert_overlay_permission_denied));
+            if (!WeatherUtils.hasOverlayPermission(getActivity())) {
+                UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 // Without the flag, unchecking here would open the turn-off confirmation for a
                 // switch the user never turned on.
                 suppressLockListener = true;
                 lockScreenToggle.setChecked(false);
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, n());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 showLockScreenEnabled();
             }
         }
@@ -630,13 +630,13 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     };
 
     @Override
-    public void z() {
+    public void onDestroy() {
         try {
             // Unregistering is wrapped because registration may have failed above.
-            n().unregisterReceiver(unlockReceiver);
+            getActivity().unregisterReceiver(unlockReceiver);
         } catch (Exception ignored) {
         }
-        super.z();
+        super.onDestroy();
     }
 
     Unbinder unbinder;
@@ -656,22 +656,22 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 // A null target is passed to the listener before actions that do not change the
                 // main screen.
                 navigate(null);
-                Constants.moreApps(n());
+                Constants.openMoreApps(getActivity());
                 break;
             case R.id.llShare:
                 
                 navigate(null);
-                Constants.shareApp(n());
+                Constants.shareApp(getActivity());
                 break;
             case R.id.llRate:
                 
                 navigate(null);
-                Constants.rateApp(n());
+                Constants.rateApp(getActivity());
                 break;
             case R.id.ll_get_full_version:
                 
                 navigate(null);
-                Constants.getFullVersion(n());
+                Constants.getFullVersion(getActivity());
                 break;
             case R.id.llWeatherRadar:
                 
@@ -694,12 +694,12 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             case R.id.ll_report_problem:
                 
                 navigate(null);
-                Constants.reportProblem(l());
+                Constants.reportProblem(getContext());
                 break;
             case R.id.ll_weather_widgets:
                 
                 navigate(null);
-                a(new Intent(l(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.iv_auto_start_description:
                 showAutoStartDialog();
@@ -708,23 +708,23 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
     @OnClick(R.id.ll_auto_start_manager)
     public void onViewClicked() {
-        AutoStartHelper.openAutoStartSettings(l(), null);
+        AutoStartHelper.openAutoStartSettings(getContext(), null);
     }
 
     private void showAutoStartDialog() {
-        new f.a_2(l())
+        new MaterialDialog.Builder(getContext())
                 
-                .b(R.string.lbl_enable_auto_start_content)
-                .c(R.string.lbl_ok_got_it)
+                .content(R.string.lbl_enable_auto_start_content)
+                .positiveText(R.string.lbl_ok_got_it)
                 
-                .b()
+                .build()
                 .show();
     }
 

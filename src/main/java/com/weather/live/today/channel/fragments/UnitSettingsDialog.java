@@ -39,7 +39,7 @@ import java.util.List;
  * Picks temperature, time, date, wind-speed, pressure and precipitation units. Choices live in
  * fields and are persisted only when Done is pressed.
  */
-public class UnitSettingsDialog extends android.support.v4.app.f implements View.OnClickListener {
+public class UnitSettingsDialog extends android.support.v4.app.DialogFragment implements View.OnClickListener {
     boolean fahrenheit = false;
     boolean use12HourFormat = false;
     String dateFormat = "";
@@ -62,22 +62,22 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
         Bundle args = new Bundle();
         UnitSettingsDialog dialog = new UnitSettingsDialog();
         // Arguments bundle is empty.
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        context = n();
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        context = getActivity();
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.dialog_unit_settings, container, false);
         initViews();
         loadSettings();
-        c().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         return rootView;
     }
@@ -140,22 +140,22 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onResume() {
+        super.onResume();
         WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 
-        layoutParams.copyFrom(c().getWindow().getAttributes());
+        layoutParams.copyFrom(getDialog().getWindow().getAttributes());
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         layoutParams.gravity = Gravity.CENTER;
 
-        c().getWindow().setAttributes(layoutParams);
-        // Re-reads stored values each time x() runs, so choices made in the dialog but not yet
+        getDialog().getWindow().setAttributes(layoutParams);
+        // Re-reads stored values each time onResume() runs, so choices made in the dialog but not yet
         // saved are replaced.
         loadSettings();
     }
@@ -170,43 +170,43 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
         if (!String.valueOf(fahrenheit).equals(String.valueOf(WeatherUtils.isFahrenheit(context))) ||
                 !String.valueOf(use12HourFormat).equals(String.valueOf(WeatherUtils.is12HourFormat(context)))) {
             // The notification is refreshed only when notifications are enabled.
-            if (WeatherUtils.isNotificationEnabled(context)) {
-                NotificationScheduler.refreshNotification(n());
+            if (WeatherUtils.isOngoingNotificationEnabled(context)) {
+                NotificationScheduler.startOngoingNotification(getActivity());
             }
-            WeatherUtils.onUnitsChanged(l());
+            WeatherUtils.updateWidgets(getContext());
         }
 
         // Booleans are stored as "true"/"false" text to match parseBoolean on read.
-        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), n());
+        PreferenceHelper.saveStringSPR("KEY_FAHRENHEIT_TEMPERATURE", String.valueOf(fahrenheit), getActivity());
         UnitChangeRegistry.notifyChanged();
 
-        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), n());
+        PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", String.valueOf(use12HourFormat), getActivity());
         WeatherUpdateRegistry.notifyTimeFormatChanged();
 
 
-        SharedPreference.setString(n(), "DATE_FORMAT", dateFormat);
+        SharedPreference.setString(getActivity(), "DATE_FORMAT", dateFormat);
         WeatherUpdateRegistry.notifyDateFormatChanged();
 
-        SharedPreference.setString(n(), "WIND_SPEED_UNIT", windSpeedUnit);
+        SharedPreference.setString(getActivity(), "WIND_SPEED_UNIT", windSpeedUnit);
         TimeChangeRegistry.notifyChanged();
 
-        SharedPreference.setString(n(), "PRESSURE_UNIT", pressureUnit);
+        SharedPreference.setString(getActivity(), "PRESSURE_UNIT", pressureUnit);
         WindSpeedUnitNotifier.notifyChanged();
 
-        SharedPreference.setString(n(), "PRECIPITATION_UNIT", precipitationUnit);
+        SharedPreference.setString(getActivity(), "PRECIPITATION_UNIT", precipitationUnit);
         PrecipitationUnitNotifier.notifyChanged();
 
 
-        n().onBackPressed();
+        getActivity().onBackPressed();
     }
 
     private String getSystemDateFormat() {
         // Empty or null when no system pattern is set. In that case the locale's medium date
         // format is used.
-        String dateFormat = Settings.System.getString(l().getContentResolver(), Settings.System.DATE_FORMAT);
+        String dateFormat = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         java.text.DateFormat simpleDateFormat;
         if (TextUtils.isEmpty(dateFormat))
-            simpleDateFormat = DateFormat.getMediumDateFormat(l().getApplicationContext());
+            simpleDateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         else
             simpleDateFormat = new SimpleDateFormat(dateFormat);
         String toShow = simpleDateFormat.format(System.currentTimeMillis());
@@ -219,7 +219,7 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
         // Position 0 is the system entry, so dateFormats[i] sits at position i + 1. For example,
         // dateFormats[2] is position 3. onDateFormatSelected reverses the shift.
         List<String> list = new ArrayList<>();
-        list.add(getSystemDateFormat() + " (" + l().getString(R.string.lbl_system) + ")");
+        list.add(getSystemDateFormat() + " (" + getContext().getString(R.string.lbl_system) + ")");
         for (int i = 0; i < CountryLists.dateFormats.length; i++)
             list.add(UtilsLib.getDateTime(System.currentTimeMillis(), CountryLists.dateFormats[i]) + " (" + CountryLists.dateFormats[i] + ")");
 
@@ -229,14 +229,14 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
         for (int i = 0; i < CountryLists.dateFormats.length; i++)
             if (dateFormat.equals(CountryLists.dateFormats[i]))
                 index = i + 1;
-        new com.afollestad.materialdialogs.f.a_2(n()).a(R.string.lbl_choose_date_format).a(list).a(index, (materialDialog, view, i, charSequence) -> onDateFormatSelected(materialDialog, view, i, charSequence)).d(R.string.button_cancel).b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_date_format).items(list).itemsCallbackSingleChoice(index, (materialDialog, view, i, charSequence) -> onDateFormatSelected(materialDialog, view, i, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onDateFormatSelected(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+    private boolean onDateFormatSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         if (which == 0) {
             // A marker rather than a pattern; loadSettings treats it the same as empty.
             dateFormat = "SYSTEM_DATE_FORMAT";
-            dateFormatText.setText(l().getString(R.string.lbl_system));
+            dateFormatText.setText(getContext().getString(R.string.lbl_system));
         } else {
             dateFormat = CountryLists.dateFormats[which - 1];
 
@@ -261,10 +261,10 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
             if (windSpeedUnit.equals(WindSpeed.values()[i].toString()))
                 index = i;
 
-        new com.afollestad.materialdialogs.f.a_2(n()).a(R.string.lbl_choose_wind_speed_unit).a(windSpeedUnits).a(index, (materialDialog, view, i, charSequence) -> onWindSpeedSelected(materialDialog, view, i, charSequence)).d(R.string.button_cancel).b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_wind_speed_unit).items(windSpeedUnits).itemsCallbackSingleChoice(index, (materialDialog, view, i, charSequence) -> onWindSpeedSelected(materialDialog, view, i, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onWindSpeedSelected(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+    private boolean onWindSpeedSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // Positions 0 to 4 map to Mph, Kmh, Ms, Knot and Fts. Any other position leaves the unit
         // unchanged.
         if (which == 0) {
@@ -300,10 +300,10 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
             if (pressureUnit.equals(Pressure.values()[i].toString()))
                 index = i;
 
-        new com.afollestad.materialdialogs.f.a_2(n()).a(R.string.lbl_choose_pressure_unit).a(pressureUnits).a(index, (materialDialog, view, i, charSequence) -> onPressureSelected(materialDialog, view, i, charSequence)).d(R.string.button_cancel).b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_pressure_unit).items(pressureUnits).itemsCallbackSingleChoice(index, (materialDialog, view, i, charSequence) -> onPressureSelected(materialDialog, view, i, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onPressureSelected(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+    private boolean onPressureSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // 0 is mmHg, 1 is inHg, 2 is hPa and 3 is mbar. Other positions change nothing.
         if (which == 0) {
             pressureUnit = Pressure.mmHg.toString();
@@ -335,10 +335,10 @@ public class UnitSettingsDialog extends android.support.v4.app.f implements View
             if (precipitationUnit.equals(Precipitation.values()[i].toString()))
                 index = i;
 
-        new com.afollestad.materialdialogs.f.a_2(n()).a(R.string.lbl_choose_precipitation_unit).a(precipitationUnits).a(index, (materialDialog, view, i, charSequence) -> onPrecipitationSelected(materialDialog, view, i, charSequence)).d(R.string.button_cancel).b().show();
+        new com.afollestad.materialdialogs.MaterialDialog.Builder(getActivity()).title(R.string.lbl_choose_precipitation_unit).items(precipitationUnits).itemsCallbackSingleChoice(index, (materialDialog, view, i, charSequence) -> onPrecipitationSelected(materialDialog, view, i, charSequence)).negativeText(R.string.button_cancel).build().show();
     }
 
-    private boolean onPrecipitationSelected(com.afollestad.materialdialogs.f dialog, View itemView, int which, CharSequence text) {
+    private boolean onPrecipitationSelected(com.afollestad.materialdialogs.MaterialDialog dialog, View itemView, int which, CharSequence text) {
         // Only positions 0 (mm) and 1 (in) are handled. Any other position keeps the current unit.
         if (which == 0) {
             precipitationUnit = Precipitation.mm.toString();

@@ -115,7 +115,7 @@ public class WeatherDetailDialog {
             if (currentlyView.getParent() != null) {
                 ((ViewGroup) currentlyView.getParent()).removeAllViews();
             }
-            int idIcon = WeatherUtils.getIconResource(currently.getIcon());
+            int idIcon = WeatherUtils.getWeatherIcon(currently.getIcon());
             // This match is case-sensitive and overrides whatever icon getIconResource picked. A
             // summary containing "humid" in lower case keeps the mapped icon.
             if (currently.getSummary().contains("Humid")) {
@@ -123,13 +123,13 @@ public class WeatherDetailDialog {
             }
 
             summaryIcon.setImageResource(idIcon);
-            dateText.setText(DateFormatter.getDateInTimeZone(context, tz));
+            dateText.setText(DateFormatter.getCurrentDate(context, tz));
             // The 24-hour pattern is the default. The 12-hour pattern is used only when the stored
             // preference parses as true.
             if (!is12HourClock(context)) {
-                hourText.setText(DateFormatter.formatHour(times, "HH:mm"));
+                hourText.setText(DateFormatter.formatTime(times, "HH:mm"));
             } else {
-                hourText.setText(DateFormatter.formatHour(times, "hh:mm a"));
+                hourText.setText(DateFormatter.formatTime(times, "hh:mm a"));
             }
             summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(),context));
             // Source temperatures are in Fahrenheit. They are shown as rounded whole numbers, and
@@ -255,7 +255,7 @@ public class WeatherDetailDialog {
             if (detailView.getParent() != null) {
                 ((ViewGroup) detailView.getParent()).removeAllViews();
             }
-            int idIcon = WeatherUtils.getIconResource(currently.getIcon());
+            int idIcon = WeatherUtils.getWeatherIcon(currently.getIcon());
             if (currently.getSummary().contains("Humid")) {
                 idIcon = R.drawable.humidity;
             }
@@ -446,7 +446,7 @@ public class WeatherDetailDialog {
             itemCloudCoverText.setText((Math.round(dataDay.getCloudCover() * 100.0)) + " %");
             // The date comes from WeatherUtils.formatDate, driven by the longitude string, while
             // the time uses offsetTime.
-            String date = WeatherUtils.formatDate(dataDay.getTime(), longitude, context);
+            String date = WeatherUtils.getDayName(dataDay.getTime(), longitude, context);
             itemSummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(),context));
             // Cleared each time so the day text from a reused view does not linger.
             itemDayText.setText("");
@@ -473,7 +473,7 @@ public class WeatherDetailDialog {
             itemChanceOfRainText.setText(mPrecipitation.toString().trim());
             // Ozone is appended as the raw value with no rounding.
             itemOzoneText.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
-            idIcon = WeatherUtils.getIconResource(dataDay.getIcon());
+            idIcon = WeatherUtils.getWeatherIcon(dataDay.getIcon());
             // A summary containing "Humid" (case-sensitive) replaces the mapped icon.
             if (dataDay.getSummary().contains("Humid")) {
                 idIcon = R.drawable.humidity;
@@ -549,7 +549,7 @@ public class WeatherDetailDialog {
             mPrecipitation.append("%");
             itemChanceOfRainText.setText(mPrecipitation.toString().trim());
             itemOzoneText.setText(dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
-            idIcon = WeatherUtils.getIconResource(dataHour.getIcon());
+            idIcon = WeatherUtils.getWeatherIcon(dataHour.getIcon());
             if (dataHour.getSummary().contains("Humid")) {
                 idIcon = R.drawable.humidity;
             }

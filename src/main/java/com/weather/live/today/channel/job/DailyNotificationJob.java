@@ -20,15 +20,15 @@ public class DailyNotificationJob extends DailyJob {
     public static void scheduleDailyNotification(String tag, int timeInterval) {
         JobRequest.Builder builder = new JobRequest.Builder(tag)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                .a(true);
-        DailyJob.a(builder, TimeUnit.HOURS.toMillis(timeInterval), TimeUnit.HOURS.toMillis(timeInterval) + TimeUnit.MINUTES.toMillis(5));
+                .setUpdateCurrent(true);
+        DailyJob.schedule(builder, TimeUnit.HOURS.toMillis(timeInterval), TimeUnit.HOURS.toMillis(timeInterval) + TimeUnit.MINUTES.toMillis(5));
     }
 
     @Override
-    protected DailyJobResult b(Params params) {
+    protected DailyJobResult onRunDailyJob(Params params) {
         // An unknown tag falls back to hour 6.
         int hour = 6;
-        switch (params.b()) {
+        switch (params.getTag()) {
             case "DailyNotificationJob_1":
                 hour = 6;
                 break;
@@ -42,7 +42,7 @@ public class DailyNotificationJob extends DailyJob {
 
         Intent intent = new Intent();
         intent.putExtra("HOUR_OF_DAY", hour);
-        DailyNotificationService.enqueueNotification(i(), intent);
+        DailyNotificationService.enqueueNotification(getContext(), intent);
 
         return DailyJobResult.SUCCESS;
     }

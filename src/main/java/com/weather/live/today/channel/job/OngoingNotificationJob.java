@@ -18,8 +18,8 @@ public class OngoingNotificationJob extends Job {
     @Override
     protected Result onRunJob(Params params) {
         // Fails without location permission, so the service is never started without it.
-        if (WeatherUtils.isLocationPermissionGranted(i())) {
-            OngoingNotificationService.start(i(), new Intent());
+        if (WeatherUtils.isLocationPermissionGranted(getContext())) {
+            OngoingNotificationService.start(getContext(), new Intent());
             return Result.SUCCESS;
         } else {
             return Result.FAILURE;
@@ -33,11 +33,11 @@ public class OngoingNotificationJob extends Job {
     public static void scheduleOngoing() {
         try {
             new JobRequest.Builder("job_ongoing_notification_tag")
-                    .b(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
+                    .setPeriodic(TimeUnit.MINUTES.toMillis(15), TimeUnit.MINUTES.toMillis(5))
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
-                    .a(true)
-                    .a()
-                    .D();
+                    .setUpdateCurrent(true)
+                    .build()
+                    .schedule();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -45,6 +45,6 @@ public class OngoingNotificationJob extends Job {
 
     public static void cancelOngoing() {
         // Cancels by tag, which must match the tag used in scheduleOngoing.
-        JobManager.a().c("job_ongoing_notification_tag");
+        JobManager.instance().cancelAllForTag("job_ongoing_notification_tag");
     }
 }

@@ -1,7 +1,7 @@
 package com.weather.live.today.channel.job;
 
 import com.evernote.android.job.Job;
-import com.weather.live.today.channel.job.JobCreator;
+import com.evernote.android.job.JobCreator;
 
 /**
  * Tags here must match the tags used when scheduling. An unknown tag returns null, so no job is

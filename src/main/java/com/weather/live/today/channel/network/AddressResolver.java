@@ -1,10 +1,10 @@
 package com.weather.live.today.channel.network;
 
-import reactive.core.Observable;
-import reactive.core.ObservableEmitter;
-import reactive.core.ObservableOnSubscribe;
-import reactive.core.android.schedulers.AndroidSchedulers;
-import reactive.core.schedulers.Schedulers;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -82,7 +82,7 @@ public class AddressResolver implements WeatherCallback {
 
                 // The full address is used only while the network is connected; offline, the short
                 // state-and-country text is used.
-                final String address = !WeatherUtils.isNetworkConnected(context) ? shortAddress : fullAddress;
+                final String address = !WeatherUtils.isNetworkAvailable(context) ? shortAddress : fullAddress;
 
                 Address address1 = new Address();
                 Geometry geometry = new Geometry(new Location(latitude, longitude));

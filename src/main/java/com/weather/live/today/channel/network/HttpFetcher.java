@@ -29,7 +29,7 @@ public class HttpFetcher {
 
         try {
 
-            URL url = new URL(urlStr);
+            URL url = new URL(UrlBuilder.resolve(urlStr));
             httpcon = (HttpURLConnection) url.openConnection();
 
             httpcon.setRequestMethod("GET");

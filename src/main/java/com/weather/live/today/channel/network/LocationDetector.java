@@ -140,10 +140,10 @@ public class LocationDetector{
     Runnable networkTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            // Unlike the weather timeouts, this does not reset locating.
             if (!networkDone){
+                locating = false;
                 DebugLog.loge("Cancel get location from network");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_ADDRESS_FROM_NETWORK");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_ADDRESS_FROM_NETWORK");
 
                 if (listener != null){
                     listener.onError(requestType, -101, "Detect current location failed.");
@@ -156,8 +156,9 @@ public class LocationDetector{
         @Override
         public void run() {
             if (!apiKeyReady){
+                locating = false;
                 DebugLog.loge("Cancel get API key");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("REQUEST_TAG_GET_KEY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("REQUEST_TAG_GET_KEY");
 
                 if (listener != null){
                     listener.onError(requestType, -101, "Detect current location failed.");

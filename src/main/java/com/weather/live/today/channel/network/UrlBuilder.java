@@ -15,7 +15,33 @@ public class UrlBuilder {
     private static final String MOBILE_API_KEY = "TOH_KEY";
 
     public static String buildIpFindUrl(String auth) {
-        return "https://ipfind.co/me?auth=" + auth;
+        return resolve("https://ipfind.co/me?auth=" + auth);
+    }
+
+    /**
+     * The outside addresses are read through the system property weather.server (for example
+     * http://127.0.0.1:8123): when it is set, it replaces the scheme, host and port of the URL,
+     * and the path and query stay. Without it the URL is returned unchanged.
+     */
+    public static String resolve(String url) {
+        String server = System.getProperty("weather.server");
+        if (server == null || server.isEmpty() || url == null) {
+            return url;
+        }
+        int hostStart = url.indexOf("://");
+        hostStart = hostStart < 0 ? 0 : hostStart + 3;
+        int pathStart = url.length();
+        for (int i = hostStart; i < url.length(); i++) {
+            char c = url.charAt(i);
+            if (c == '/' || c == '?' || c == '#') {
+                pathStart = i;
+                break;
+            }
+        }
+        if (server.endsWith("/")) {
+            server = server.substring(0, server.length() - 1);
+        }
+        return server + url.substring(pathStart);
     }
 
     public static String buildIpUrl() {
@@ -34,7 +60,7 @@ public class UrlBuilder {
         String encodeUrl = WeatherUtils.encode(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        url = API_URL + "?param=" + encodeUrl;
+        url = resolve(API_URL) + "?param=" + encodeUrl;
         return url.trim();
     }
 
@@ -59,7 +85,7 @@ public class UrlBuilder {
         String encodeUrl = WeatherUtils.encode(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        url = API_URL + "?param=" + encodeUrl;
+        url = resolve(API_URL) + "?param=" + encodeUrl;
         return url.trim();
     }
 
@@ -80,7 +106,7 @@ public class UrlBuilder {
         String encodeUrl = WeatherUtils.encode(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        url = API_URL + "?param=" + encodeUrl;
+        url = resolve(API_URL) + "?param=" + encodeUrl;
         return url.trim();
     }
 
@@ -102,7 +128,7 @@ public class UrlBuilder {
         String encodeUrl = WeatherUtils.encode(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        url = API_URL + "?param=" + encodeUrl;
+        url = resolve(API_URL) + "?param=" + encodeUrl;
         return url.trim();
 
     }
@@ -123,7 +149,7 @@ public class UrlBuilder {
         String encodeUrl = WeatherUtils.encode(builder.toString());
 
         DebugLog.logd("URL: " + builder.toString());
-        url = API_URL + "?param=" + encodeUrl;
+        url = resolve(API_URL) + "?param=" + encodeUrl;
         return url.trim();
 
     }

@@ -175,7 +175,7 @@ public class WeatherRequester {
             if (requesting) {
                 requesting = false;
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + weatherType.toString());
 
                 if (listener != null) {
                     listener.onError(weatherType, -101, "");
@@ -190,7 +190,7 @@ public class WeatherRequester {
             if (requestingHourly) {
                 requestingHourly = false;
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestManager().cancelPendingRequests("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA" + hourlyType.toString());
 
                 if (listener != null) {
                     listener.onError(hourlyType, -101, "");

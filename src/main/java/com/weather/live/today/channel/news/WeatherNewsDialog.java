@@ -28,7 +28,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdView;
 import com.text.html.builder.HtmlTextBuilder;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -50,7 +50,7 @@ import com.weather.live.today.channel.service.LockScreenService;
 import java.util.List;
 import java.util.Objects;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Shows today's weather for one address as an overlay dialog, so the dialog can appear outside any
@@ -244,7 +244,7 @@ public class WeatherNewsDialog {
     /**
      * Run show ad
      */
-    public void showAd(e nativeAdView) {
+    public void showAd(AdView nativeAdView) {
         // A null ad is ignored. After adding an ad the content height changes, so the background
         // is resized again.
         if (nativeAdView != null) {
@@ -271,7 +271,7 @@ public class WeatherNewsDialog {
             // 24-hour time unless the 12-hour setting is on, in which case tvHourType gets the
             // AM/PM marker.
             int hour = WeatherUtils.getLocalTime(address, weatherEntity);
-            int precipType = WeatherUtils.getSummaryIcon(currently.getIcon());
+            int precipType = WeatherUtils.getWeatherIcon(currently.getIcon());
             // Any summary containing "Humid" replaces the condition icon with the humidity
             // drawable.
             if (currently.getSummary().contains("Humid")) {
@@ -317,12 +317,12 @@ public class WeatherNewsDialog {
                 tvTempMinUnit.setText("C");
                 tvTempMaxUnit.setText("C");
             }
-            String wind = WeatherUtils.formatWindSpeed(context, currently.getWindSpeed());
-            String windBearing = WeatherUtils.formatWindDirection(currently.getWindBearing(), context);
+            String wind = WeatherUtils.getWindSpeedText(context, currently.getWindSpeed());
+            String windBearing = WeatherUtils.getWindDirection(currently.getWindBearing(), context);
             tvWind.setText(wind + ", " + windBearing);
             StringBuilder probability = new StringBuilder();
             probability.append("(");
-            probability.append(WeatherUtils.translatePrecipType(context, currently.getPrecipType()));
+            probability.append(WeatherUtils.getPrecipTypeName(context, currently.getPrecipType()));
             probability.append(")");
             // A null probability counts as "0". Otherwise the fraction is scaled to a percent and
             // truncated, so 0.456 gives 45, and text that does not parse becomes 0. The result
@@ -428,7 +428,7 @@ public class WeatherNewsDialog {
         stopLockScreenService();
         // A new MainActivity is started only when none is running. FLAG_ACTIVITY_NEW_TASK is
         // required because the context may not be an activity.
-        if (!BaseApplication.isMainActivityRunning()) {
+        if (!BaseApplication.isEnabled) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
@@ -450,7 +450,7 @@ public class WeatherNewsDialog {
     void onOpenAppSettings() {
         stopLockScreenService();
         dismissDialog();
-        if (!BaseApplication.isMainActivityRunning()) {
+        if (!BaseApplication.isEnabled) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -458,7 +458,7 @@ public class WeatherNewsDialog {
         }
         // The menu event is posted even when no activity was started, so an already running
         // MainActivity can open its navigation menu.
-        c.a().c(Event.OPEN_NAV_MENU);
+        EventBus.getDefault().post(Event.OPEN_NAV_MENU);
     }
 
     @OnClick(R.id.btn_got_it)

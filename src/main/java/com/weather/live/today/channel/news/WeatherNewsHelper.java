@@ -114,7 +114,7 @@ public class WeatherNewsHelper {
 
     public static void setWeatherNewsEnabled(Context context, boolean isSwitch) {
         SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", isSwitch);
-        EventBus.getDefault().c(Event.WEATHER_NEWS_STATUS_CHANGED);
+        EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     }
 
     /**

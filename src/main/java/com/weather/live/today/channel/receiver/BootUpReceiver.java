@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -33,18 +33,18 @@ public class BootUpReceiver extends BroadcastReceiver {
             // Alarms do not survive a reboot, so both notifications are scheduled again here when
             // their options are on.
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context)) {
-                NotificationScheduler.scheduleOngoingNotification(context);
+                NotificationScheduler.startOngoingNotification(context);
             }
-            if (PreferenceHelper.getBooleanSPR("KEY_DAILY_NOTIFICATION", context)) {
+            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context))) {
                 NotificationScheduler.scheduleDailyNotification(context);
             }
             if (WeatherUtils.shouldInitApp(context)) {
-                BaseApplication.initialize(context);
+                BaseApplication.startScreenStateService(context);
             }
             // Below Android O the location service is started directly at boot. Newer versions
             // skip this step.
             if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                a_2.a(context, new Intent(context, LocationService.class));
+                ContextCompat.startForegroundService(context, new Intent(context, LocationService.class));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -24,10 +24,10 @@ public class ClockReceiver extends BroadcastReceiver {
     }
 
     private static void refreshOnTick(Context context) {
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
     }
 
     private static void refreshOnTimeTick(Context context) {
-        WeatherUtils.refreshWidgets(context);
+        WeatherUtils.updateWidgets(context);
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.utility.DebugLog;
 import com.weather.live.today.channel.database.ApplicationModules;
@@ -48,7 +48,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
             DebugLog.loge("");
             Intent intent = new Intent(context, LockScreenService.class);
             if (!ApplicationModules.getAddressList(context).isEmpty()) {
-                a_2.a(context, intent);
+                ContextCompat.startForegroundService(context, intent);
             }
             if (audioManager != null) {
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);

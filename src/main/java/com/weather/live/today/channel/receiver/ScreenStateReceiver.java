@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -54,7 +54,7 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         SharedPreference.setLong(context, "last_time_screen_on", System.currentTimeMillis());
         if ((System.currentTimeMillis() - lastTimeScreenOn) > 60000L) {
             DebugLog.loge("LAST_TIME_SCREEN_ON greater than 1 minute");
-            WeatherUtils.refreshWidgets(context);
+            WeatherUtils.updateWidgets(context);
             if (PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", context)) {
                 // Service starts happen only below Android O. Newer versions only refresh widgets
                 // here.
@@ -62,9 +62,9 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                     OngoingNotificationService.start(context, new Intent());
                 }
             }
-            if (ConnectivityHelper.getInstance().isConnected(context) && WeatherUtils.isLocationAllowed(context)) {
+            if (ConnectivityHelper.getInstance().isConnected(context) && WeatherUtils.isLocationPermissionGranted(context)) {
                 if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                    a_2.a(context, new Intent(context, LocationService.class));
+                    ContextCompat.startForegroundService(context, new Intent(context, LocationService.class));
                 }
             }
         }

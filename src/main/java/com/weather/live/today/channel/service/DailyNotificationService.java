@@ -12,8 +12,8 @@ import android.support.v4.app.JobIntentService;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
@@ -42,7 +42,7 @@ import org.joda.time.format.DateTimeFormatter;
  * Runs one daily weather notification per scheduled hour, reusing stored weather when fresh and
  * otherwise fetching it and saving the result.
  */
-public class DailyNotificationService extends JobIntentService implements p.a_2, WeatherCallback {
+public class DailyNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback {
 
     private String lastNotifiedKey;
 
@@ -67,7 +67,7 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     @Override
@@ -118,9 +118,9 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
             Currently currently = weather.getCurrently();
             // Temperature is held in Fahrenheit and converted for display; for example 68.0
             // becomes 20°C, while the Fahrenheit setting shows 68°F.
-            double temp = WeatherUtils.toCelsius(currently.getTemperature());
+            double temp = WeatherUtils.fahrenheitToCelsius(currently.getTemperature());
             int celsius = (int) Math.round(temp);
-            String summary = WeatherUtils.getSummaryText(currently.getSummary(), this);
+            String summary = WeatherUtils.translateSummary(currently.getSummary(), this);
             String temperatureSummary = celsius + "\u00B0C (" + summary + ")";
             // The preference is stored as a string, so only the text "true", in any case, selects
             // Fahrenheit.
@@ -132,29 +132,29 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
             int iconId = WeatherUtils.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .a(PendingIntent.getActivity(this, 0, mainActivity, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .a((CharSequence) locationName)
-                    .b((CharSequence) temperatureSummary)
-                    .b(-1)
-                    .a(iconId);
+                    .setContentIntent(PendingIntent.getActivity(this, 0, mainActivity, PendingIntent.FLAG_CANCEL_CURRENT))
+                    .setContentTitle((CharSequence) locationName)
+                    .setContentText((CharSequence) temperatureSummary)
+                    .setDefaults(-1)
+                    .setSmallIcon(iconId);
             // From Android O a notification needs a channel; creating the same channel id again is
             // allowed and keeps the user's existing settings.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel(
                         "weather_daily_notification",
                         getString(R.string.txt_notification), NotificationManager.IMPORTANCE_HIGH);
-                builder.c("weather_daily_notification");
+                builder.setChannelId("weather_daily_notification");
                 assert mNotifyMgr != null;
                 mNotifyMgr.createNotificationChannel(notificationChannel);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String CATEGORY_WEATHER = "com.weather.live.today.channel.live.forecast.DailyNotification";
-                builder.b(CATEGORY_WEATHER);
+                builder.setGroup(CATEGORY_WEATHER);
             }
 
             // The flags field is overwritten rather than OR-ed, so only auto-cancel remains set
             // after this.
-            Notification n = builder.b();
+            Notification n = builder.build();
             n.flags = Notification.FLAG_AUTO_CANCEL;
             assert mNotifyMgr != null;
             // Id 1100 is shared with the cancel in refreshWeather, so each new notification
@@ -213,13 +213,13 @@ public class DailyNotificationService extends JobIntentService implements p.a_2,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
     }
 
     @Override
     public void onResponse(RequestType requestType, String response, String callerData) {
         if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
-            weather = WeatherUtils.parseWeather(response);
+            weather = WeatherUtils.parseWeatherEntity(response);
             // Shown before the null check; showNotification itself ignores a null result, so an
             // unparsable response changes nothing.
             showNotification();

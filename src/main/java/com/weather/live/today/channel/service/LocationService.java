@@ -1,8 +1,8 @@
 package com.weather.live.today.channel.service;
 
-import a.b.i_2;
-import a.b.j_2;
-import a.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -25,8 +25,8 @@ import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.support.v4.app.NotificationCompat;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -65,7 +65,7 @@ import org.greenrobot.eventbus.EventBus;
  */
 
 public class LocationService extends Service implements
-        p.a_2, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
+        Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
         WeatherCallback {
 
     /**
@@ -121,14 +121,14 @@ public class LocationService extends Service implements
         try {
             // Location updates are only requested when Play services are available; otherwise
             // apiClient stays null.
-            com.google.android.gms.common.e googleApiAvailability = com.google.android.gms.common.e.a();
-            int resultCode = googleApiAvailability.a(appContext);
+            com.google.android.gms.common.GoogleApiAvailability googleApiAvailability = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(appContext);
             if (resultCode == ConnectionResult.SUCCESS) {
                 GoogleApiClient.Builder builder = new GoogleApiClient.Builder(appContext)
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
                         .addApi(LocationServices.API);
-                apiClient = builder.b();
+                apiClient = builder.build();
             }
         } catch (Exception e) {
             // broadcast location service failed
@@ -142,12 +142,12 @@ public class LocationService extends Service implements
         // registers updates again.
         disconnectApiClient();
         if (apiClient == null) connectApiClient();
-        if (apiClient != null) apiClient.b();
+        if (apiClient != null) apiClient.connect();
     }
 
     private void disconnectApiClient() {
-        if (apiClient != null && apiClient.d()) {
-            apiClient.c();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
         }
     }
 
@@ -167,12 +167,12 @@ public class LocationService extends Service implements
     // Start Foreground service with Notification for Android O or greater
     private void startForegroundNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_detect_current_location")
-                .a(true)
-                .a((CharSequence) getString(R.string.app_name))
-                .b((CharSequence) getString(R.string.txt_current_location))
-                .a(R.drawable.ic_loacation)
+                .setOngoing(true)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText((CharSequence) getString(R.string.txt_current_location))
+                .setSmallIcon(R.drawable.ic_loacation)
                 .setSound((Uri) null)
-                .a("service");
+                .setCategory("service");
         NotificationChannel channel = new NotificationChannel(
                 "weather_detect_current_location",
                 "Weather Detect Current Location Service",
@@ -185,7 +185,7 @@ public class LocationService extends Service implements
         channel.setShowBadge(false);
         Objects.requireNonNull((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
 
-        startForeground(11, builder.b());
+        startForeground(11, builder.build());
     }
 
     @Override
@@ -207,12 +207,12 @@ public class LocationService extends Service implements
                 // Adds the 3-minute refresh timer on top of the update request below.
                 scheduleIntervalRefresh();
                 LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+                mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                 // Update interval 180000 ms (3 minutes) with a 30000 ms (30 s) fastest interval,
                 // matching the refresh timer.
-                mLocationRequest.a(180000L);
-                mLocationRequest.c(30000L);
-                mLocationRequest.b(1);
+                mLocationRequest.setInterval(180000L);
+                mLocationRequest.setFastestInterval(30000L);
+                mLocationRequest.setNumUpdates(1);
                 LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, mLocationRequest, this);
             } else {
                 DebugLog.loge("Location permission not granted");
@@ -225,9 +225,9 @@ public class LocationService extends Service implements
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int permissionLocation_Coarse = android.support.v4.a.a_2.b(context,
+        int permissionLocation_Coarse = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        int permissionLocation_Fine = android.support.v4.a.a_2.b(context,
+        int permissionLocation_Fine = android.support.v4.content.ContextCompat.checkSelfPermission(context,
                 Manifest.permission.ACCESS_FINE_LOCATION);
         // Both coarse and fine permission are required; coarse alone does not count.
         return permissionLocation_Fine == PackageManager.PERMISSION_GRANTED
@@ -237,7 +237,7 @@ public class LocationService extends Service implements
     @Override
     public void onConnectionSuspended(int i) {
         // Reconnects right away after a suspension; this runs only once a client exists.
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
@@ -311,7 +311,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         broadcastDetectFailed();
     }
 
@@ -321,15 +321,15 @@ public class LocationService extends Service implements
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             // Parsing and saving run on a worker scheduler with results delivered to the main
             // thread, keeping JSON work off the UI thread.
-            i_2.a((k<Object>) e -> handleAddressJson(response, e))
-                    .b(a.b.i.a_2.b())
-                    .a(a.b.a.b.a_2.a())
-                    .a((a.b.d.e<Object>) LocationService::ignoreValue,
-                            (a.b.d.e<Throwable>) this::onAddressError);
+            Observable.create((ObservableOnSubscribe<Object>) e -> handleAddressJson(response, e))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((io.reactivex.functions.Consumer<Object>) LocationService::ignoreValue,
+                            (io.reactivex.functions.Consumer<Throwable>) this::onAddressError);
         }
     }
 
-    private void handleAddressJson(String response, j_2 e) throws Exception {
+    private void handleAddressJson(String response, ObservableEmitter e) throws Exception {
         CurrentLocation currentLocation = parseCurrentLocation(response);
         // An empty or unparsable response reports an error, which becomes a failure broadcast.
         if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
@@ -363,17 +363,17 @@ public class LocationService extends Service implements
                 geoPlace.full_address_name = address;
                 geoPlace.short_address_name = shortt;
                 PlaceStore.saveGeoPlace(this, geoPlace);
-                e.a(Boolean.valueOf(true));
+                e.onNext(Boolean.valueOf(true));
             } catch (Exception e1) {
                 DebugLog.loge(e1);
-                e.a(e1);
+                e.onError(e1);
             }
         } else {
-            e.a(new NullPointerException(""));
+            e.onError(new NullPointerException(""));
         }
         // Completion is signalled after onNext or onError; the error path has already ended the
         // stream.
-        e.L_();
+        e.onComplete();
     }
 
     private void onAddressError(Throwable e) throws Exception {
@@ -491,7 +491,7 @@ public class LocationService extends Service implements
 
 
     public void notifyLocationChanged() {
-        if (WidgetPreferences.hasWidget(appContext)) {
+        if (WeatherUtils.isWidgetUpdateEnabled(appContext)) {
             WeatherUtils.updateWidgets(appContext);
         }
         if (WeatherUtils.isOngoingNotificationEnabled(this)
@@ -500,7 +500,7 @@ public class LocationService extends Service implements
         }
         // Posts CURRENT_ADDRESS_CHANGED on the default EventBus for screens that show the current
         // place.
-        EventBus.getDefault().c(Event.CURRENT_ADDRESS_CHANGED);
+        EventBus.getDefault().post(Event.CURRENT_ADDRESS_CHANGED);
 
     }
 

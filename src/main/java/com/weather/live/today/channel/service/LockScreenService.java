@@ -1,10 +1,10 @@
 package com.weather.live.today.channel.service;
 
-import a.b.a.b.a_2;
-import a.b.d.e;
-import a.b.i_2;
-import a.b.j_2;
-import a.b.k;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
@@ -28,8 +28,8 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -54,8 +54,8 @@ import com.weather.live.today.channel.utils.NotificationChecker;
 import com.weather.live.today.channel.utils.WeatherUtils;
 import com.weather.live.today.channel.weather.indicator.CirclePageIndicatorLockScreen;
 import com.weather.live.today.channel.weather.kenburnsview.KenBurnsView;
-import com.weather.live.today.channel.weather.listeners.LockScreenCallback;
-import com.weather.live.today.channel.weather.listeners.LockScreenPageCallback;
+import com.weather.live.today.channel.weather.listeners.ForecastClickListener;
+import com.weather.live.today.channel.weather.listeners.LockScreenEventListener;
 
 import java.util.List;
 import java.util.Objects;
@@ -66,7 +66,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class LockScreenService extends Service implements p.a_2, LockScreenPagerAdapter.LockScreenListener, WeatherCallback, LockScreenCallback, LockScreenPageCallback {
+public class LockScreenService extends Service implements Response.ErrorListener, LockScreenPagerAdapter.LockScreenListener, WeatherCallback, ForecastClickListener, LockScreenEventListener {
 
     private final String overlayPermissionFlag = "FLAG_GRANT_OVERLAY_PERMISSION";
     private View lockScreenView, dummyView;
@@ -105,7 +105,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             stopSelf();
             return;
         }
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
         helper = new NotificationChecker(context);
         dummyView = new View(this);
@@ -117,10 +117,10 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             initViews();
             requestAudioFocus();
             // Load the saved address and weather in the background
-            i_2.a((k<Object>) emitter -> fetchLocationWeather(emitter))
-                    .b(a.b.i.a_2.b())
-                    .a(a_2.a())
-                    .a((e<Object>) this::onLoadResult, (e<Throwable>) this::onLoadError);
+            Observable.create((ObservableOnSubscribe<Object>) emitter -> fetchLocationWeather(emitter))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) this::onLoadResult, (Consumer<Throwable>) this::onLoadError);
         } else stopSelf();
     }
 
@@ -130,22 +130,22 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
      * address list, or a null first entry, is reported as an error, which ends up in onLoadError
      * and stops the service.
      */
-    private void fetchLocationWeather(j_2 emitter) throws Exception {
+    private void fetchLocationWeather(ObservableEmitter emitter) throws Exception {
         try {
             List<Address> addressList = ApplicationModules.getAddressList(context);
             if (addressList == null || addressList.isEmpty()) {
-                emitter.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                emitter.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
                 return;
             }
             currentAddress = addressList.get(0);
             if (currentAddress == null) {
-                emitter.a(new NullPointerException(getString(R.string.lbl_location_not_found)));
+                emitter.onError(new NullPointerException(getString(R.string.lbl_location_not_found)));
                 return;
             }
             // A current-location address with no geometry has no coordinates to look weather up
             // for, so it reports false; onLoadResult then starts location detection.
             if (currentAddress.isCurrentAddress && currentAddress.getGeometry() == null) {
-                emitter.a(false);
+                emitter.onNext(false);
                 return;
             }
             // Saved weather is looked up by the address id. The formatted address is copied onto
@@ -153,16 +153,16 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(currentAddress));
             if (weatherEntity != null) {
                 weatherEntity.setAddressFormatted(currentAddress.getFormatted_address());
-                emitter.a(true);
+                emitter.onNext(true);
                 return;
             }
 
-            emitter.a(false);
+            emitter.onNext(false);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         } finally {
-            emitter.L_();
+            emitter.onComplete();
         }
     }
 
@@ -347,14 +347,14 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
         // Swiping the main layout fully open dismisses the lock screen. While dragging, the pager
         // fades out linearly: at a 150 px offset alpha is (300-150)/300 = 0.5, and at 300 px or
         // more it is 0 or below.
-        swipeLayout.a(new SwipeLayout.SwipeListener() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void b(SwipeLayout layout) {
-                dismissLockScreen();
+            public void onOpen(SwipeLayout layout) {
+                onUnlocked();
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1f);
             }
 
@@ -364,7 +364,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             }
 
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
@@ -374,7 +374,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
         });
@@ -396,7 +396,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
 
     private void enableLeftSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -405,7 +405,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
 
     private void enableRightSwipe() {
         swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
-        swipeLayout.a(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -413,7 +413,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
     }
 
     @Override
-    public void disallowSwipeIntercept() {
+    public void onListTouched() {
         if (swipeLayout != null) {
             DebugLog.loge("");
             swipeLayout.requestDisallowInterceptTouchEvent(true);
@@ -452,7 +452,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
             refreshLayout.setRefreshing(false);
         } else {
             WeatherRequester weatherRequester = new WeatherRequester(RequestType.WEATHER_REQUEST, this);
-            weatherRequester.requestWeather(latitude, longitude, yesterday);
+            weatherRequester.getWeatherData(latitude, longitude, yesterday);
         }
     }
 
@@ -482,22 +482,22 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
                 pageIndicator.setViewPager(viewPager);
             }
         }
-        pagerAdapter.refreshPages();
+        pagerAdapter.notifyDataSetChanged();
 
         // A new page-change listener is added on every call, so repeated refreshes add listeners
         // that all run updateSwipeForPage.
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeForPage();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -506,12 +506,12 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
         // The channel id must match the NotificationChannel created below, and that channel must
         // exist before startForeground is called on O and above.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_lock_screen_mute");
-        builder.a(true)
-                .a((CharSequence) getString(R.string.app_name))
-                .b((CharSequence) getString(R.string.txt_lock_screen))
-                .a(R.drawable.ic_lock)
+        builder.setOngoing(true)
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText((CharSequence) getString(R.string.txt_lock_screen))
+                .setSmallIcon(R.drawable.ic_lock)
                 .setSound((Uri) null)
-                .a("service");
+                .setCategory("service");
         NotificationChannel channel = new NotificationChannel("weather_lock_screen_mute",
                 "Weather Lock Screen Service",
                 NotificationManager.IMPORTANCE_LOW);
@@ -522,15 +522,15 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
         channel.enableVibration(false);
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
-        startForeground(113, builder.b());
+        startForeground(113, builder.build());
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         // Only the current-location address is replaced, and only when WeatherUtils allows it. The
         // pager title is updated, but the weather is not refetched.
         if (event == Event.CURRENT_ADDRESS_CHANGED) {
-            if (WeatherUtils.shouldUpdateCurrentAddress(context)) {
+            if (WeatherUtils.isUsingCurrentLocation(context)) {
                 Address tempAddress = ApplicationModules.getCurrentAddress(context);
                 if (tempAddress != null) {
                     currentAddress = tempAddress;
@@ -542,7 +542,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
     }
 
     @Override
-    public void onLockScreenClick(View view, boolean isUseReview) {
+    public void onViewClicked(View view, boolean isUseReview) {
         switch (view.getId()) {
             case R.id.iv_unlock:
                 stopSelf();
@@ -558,7 +558,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
                         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(launchIntent);
                     }
-                } else if (!BaseApplication.isAppInForeground()) {
+                } else if (!BaseApplication.isForeground()) {
                     Intent intent = new Intent(this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
@@ -596,7 +596,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
     @Override
     public void onDestroy() {
         DebugLog.loge("LockScreenService destroy");
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         try {
             if (lockScreenView != null && windowManager != null) {
                 windowManager.removeView(lockScreenView);
@@ -616,10 +616,10 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
         DebugLog.loge(requestType);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             refreshLayout.setRefreshing(false);
-            i_2.a((k<Object>) emitter -> parseAndSaveWeather(response, emitter))
-                    .b(a.b.i.a_2.b())
-                    .a(a_2.a())
-                    .a((e<Object>) this::applyLoadedWeather, (e<Throwable>) this::onWeatherError);
+            Observable.create((ObservableOnSubscribe<Object>) emitter -> parseAndSaveWeather(response, emitter))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe((Consumer<Object>) this::applyLoadedWeather, (Consumer<Throwable>) this::onWeatherError);
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // An IP-based location lookup finished. The stored current address is reloaded and the
             // weather is fetched again.
@@ -633,10 +633,10 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
      * from this moment. The entity is saved only when an address is known. A null parse result is
      * still passed on, and applyLoadedWeather handles it.
      */
-    private void parseAndSaveWeather(String response, j_2 emitter) throws Exception {
+    private void parseAndSaveWeather(String response, ObservableEmitter emitter) throws Exception {
 
         try {
-            WeatherEntity entity = WeatherUtils.parseWeather(response);
+            WeatherEntity entity = WeatherUtils.parseWeatherEntity(response);
 
             if (entity != null) {
                 entity.setUpdatedTime(System.currentTimeMillis());
@@ -647,13 +647,13 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
                 }
             }
 
-            emitter.a(entity);
+            emitter.onNext(entity);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
 
-        emitter.L_();
+        emitter.onComplete();
     }
 
     /**
@@ -681,7 +681,7 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
      * and the rate button is hidden.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
         if (weatherEntity == null)
             stopSelf();
@@ -706,12 +706,12 @@ public class LockScreenService extends Service implements p.a_2, LockScreenPager
     }
 
     @Override
-    public void disallowPagerIntercept() {
+    public void onUnlockBarTouched() {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
-    public void dismissLockScreen() {
+    public void onUnlocked() {
         stopSelf();
         onDestroy();
     }

@@ -14,8 +14,8 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.weather.live.today.channel.R;
@@ -38,7 +38,7 @@ import java.util.List;
  * Refreshes the ongoing weather notification (id 1122) from the first saved address, keeping the
  * job alive until a network reply, an error or the freshness check ends the refresh.
  */
-public class OngoingNotificationService extends JobIntentService implements p.a_2, WeatherCallback {
+public class OngoingNotificationService extends JobIntentService implements Response.ErrorListener, WeatherCallback {
     private static final String CHANNEL_ONGOING_NOTIFICATION = "weather_forecast_ongoing_notification";
     private WeatherEntity weather;
     private Address address = new Address();
@@ -183,10 +183,10 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
                 if (fahrenheit) {
                     // Stored temperatures are in Fahrenheit; only the Celsius branch converts.
                     temperature = (int) Math.round(currently.getTemperature());
-                    tem = (temperature + "\u00b0F (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), context) + ")");
+                    tem = (temperature + "\u00b0F (" + WeatherUtils.translateSummary(currently.getSummary(), context) + ")");
                 } else {
                     temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
-                    tem = (temperature + "\u00b0C (" + WeatherUtils.getLocalizedSummary(currently.getSummary(), context) + ")");
+                    tem = (temperature + "\u00b0C (" + WeatherUtils.translateSummary(currently.getSummary(), context) + ")");
                 }
 
                 // Small icon drawables are named "f<temp>" or "ft<abs temp>" for negative values
@@ -306,7 +306,7 @@ public class OngoingNotificationService extends JobIntentService implements p.a_
      * requested again.
      */
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         mHandler.postDelayed(this::retryWeatherUpdate, 1000);
     }
 

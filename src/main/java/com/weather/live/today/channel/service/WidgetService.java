@@ -1,8 +1,8 @@
 package com.weather.live.today.channel.service;
 
-import a.b.i_2;
-import a.b.j_2;
-import a.b.k;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -88,7 +88,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         try {
             DebugLog.loge("Address: " + ApplicationModules.getAddressId(_address));
             refreshing = false;
-            WidgetUpdater.updateWidget(ApplicationModules.getAddressId(_address));
+            WidgetUpdater.removeAddressId(ApplicationModules.getAddressId(_address));
             WeatherUtils.updateWidgets(_context);
             stopSelf();
         } catch (Exception e) {
@@ -148,8 +148,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     }
 
     private void locateAndFetch() {
-        if (ConnectivityHelper.getInstance().isAvailable(_context)) {
-            if (!WeatherUtils.isLocationEnabled(_context)) {
+        if (ConnectivityHelper.getInstance().isConnected(_context)) {
+            if (!WeatherUtils.isGpsEnabled(_context)) {
                 // Returning here leaves refreshing true, so only the two-minute timeout ends this
                 // job.
                 return;
@@ -163,10 +163,15 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
                 @Override
                 public void onLocationFailed(String type) {
-                    // When location fails, the stored address is used instead.
-                    fetchWeather(_address);
+                    // When location fails, the stored address is used instead; the placeholder
+                    // entry has no coordinates, so that ends as a failed refresh.
+                    if (_address.getGeometry() != null) {
+                        fetchWeather(_address);
+                    } else {
+                        onRefreshFailed();
+                    }
                 }
-            }).fetch(getApplicationContext());
+            }).requestLocation(getApplicationContext());
         }
     }
 
@@ -174,13 +179,13 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private void loadWeatherAsync(String res) {
         // Parsing and saving run off the main thread; the result comes back on the main thread to
         // update the widget.
-        i_2.a((k<Object>) emitter -> parseWeather(res, emitter))
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((a.b.d.e<Object>) this::onWeatherSaved, (a.b.d.e<Throwable>) this::onWeatherSaveError);
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> parseWeather(res, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>) this::onWeatherSaved, (io.reactivex.functions.Consumer<Throwable>) this::onWeatherSaveError);
     }
 
-    private void parseWeather(String res, j_2 single) throws Exception {
+    private void parseWeather(String res, ObservableEmitter single) throws Exception {
         try {
             WeatherEntity weather = WeatherUtils.parseWeatherEntity(res);
             if (weather != null) {
@@ -188,17 +193,17 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 // Saved under the requested address's id even when the current-location lookup
                 // found a different address.
                 ApplicationModules.getInstants().saveWeatherData(_context, ApplicationModules.getAddressId(_address), weather);
-                single.a(true);
+                single.onNext(true);
             } else {
-                single.a(false);
+                single.onNext(false);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
-            single.a(e);
+            single.onError(e);
         }
 
         // Called after a value or an error has already been emitted.
-        single.L_();
+        single.onComplete();
     }
 
     private void onWeatherSaved(Object response) throws Exception {

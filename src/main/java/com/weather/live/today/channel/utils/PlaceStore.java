@@ -1,7 +1,7 @@
 package com.weather.live.today.channel.utils;
 
-import a.b.i_2;
-import a.b.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
 
 import android.content.Context;
 
@@ -26,12 +26,12 @@ import org.json.JSONObject;
  */
 public class PlaceStore {
     public static void saveGeoPlace(Context context, GeoPlace place) {
-        // Runs the save on the scheduler from a.b.i.a_2.b() and delivers the result on
-        // a.b.a.b.a_2.a(); the result handler does nothing, so callers get no signal when the
+        // Runs the save on the scheduler from Schedulers.io() and delivers the result on
+        // AndroidSchedulers.mainThread(); the result handler does nothing, so callers get no signal when the
         // write lands.
-        i_2.a((a.b.k<Object>)
+        Observable.create((io.reactivex.ObservableOnSubscribe<Object>)
                 emitter -> saveGeoPlaceInBackground(context, place, emitter)
-        ).b(a.b.i.a_2.b()).a(a.b.a.b.a_2.a()).a((a.b.d.e<Object>)
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Object>)
                 success -> onGeoPlaceSaved(success)
         );
     }
@@ -44,7 +44,7 @@ public class PlaceStore {
      * Read-modify-write of one JSON blob in preferences; two saves running at once can each read
      * the old blob and the later write drops the other's place.
      */
-    private static void saveGeoPlaceInBackground(Context context, GeoPlace place, j_2 emitter) throws Exception {
+    private static void saveGeoPlaceInBackground(Context context, GeoPlace place, ObservableEmitter emitter) throws Exception {
         String jsonTxt = SharedPreference.getString(context, "GEO_PLACES", "{}");
         try {
             JSONObject json = new JSONObject(jsonTxt);
@@ -62,13 +62,13 @@ public class PlaceStore {
                 SharedPreference.setString(context, "GEO_PLACES", json.toString());
             }
             // Emits true even when the key already existed and nothing was written.
-            emitter.a(true);
+            emitter.onNext(true);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
         // Completion is signalled after either the value or the error has been emitted.
-        emitter.L_();
+        emitter.onComplete();
     }
 
     /**
@@ -124,12 +124,12 @@ public class PlaceStore {
     }
 
     public static void insertFamousCities(Context context, String array) {
-        i_2.a(
-                (a.b.k<Object>) emitter -> insertFamousCitiesInBackground(array, context, emitter)
+        Observable.create(
+                (io.reactivex.ObservableOnSubscribe<Object>) emitter -> insertFamousCitiesInBackground(array, context, emitter)
         )
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((a.b.d.e<Object>)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>)
                         success -> onFamousCitiesSaved(success)
                 );
 
@@ -144,7 +144,7 @@ public class PlaceStore {
      * ArrayIndexOutOfBoundsException, which the inner catch does not handle, so the outer catch
      * aborts the whole batch and nothing is inserted.
      */
-    private static void insertFamousCitiesInBackground(String array, Context context, j_2 emitter) throws Exception {
+    private static void insertFamousCitiesInBackground(String array, Context context, ObservableEmitter emitter) throws Exception {
         try {
             DebugLog.logd("insertFamousCities: \n" + array);
             if (context != null && array != null && !array.isEmpty()) {
@@ -165,7 +165,7 @@ public class PlaceStore {
                             address = country;
                         FamousCity place = new FamousCity();
                         place.address_name = address;
-                        place.search_name = WeatherUtils.toSearchName(address);
+                        place.search_name = WeatherUtils.normalizeSearchText(address);
                         place.city_name = city_name;
                         place.country_name = country;
                         place.latitude = latitude;
@@ -178,21 +178,21 @@ public class PlaceStore {
 
                 ApplicationModules.getInstants().insertFamousCity(context, places);
             }
-            emitter.a(true);
+            emitter.onNext(true);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.L_();
+        emitter.onComplete();
     }
 
     public static void insertLocalCities2(Context context, String array) {
-        i_2.a(
-                (a.b.k<Object>) emitter -> insertLocalCitiesInBackground(context, array, emitter)
+        Observable.create(
+                (io.reactivex.ObservableOnSubscribe<Object>) emitter -> insertLocalCitiesInBackground(context, array, emitter)
         )
-                .b(a.b.i.a_2.b())
-                .a(a.b.a.b.a_2.a())
-                .a((a.b.d.e<Object>)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe((io.reactivex.functions.Consumer<Object>)
                         success -> onLocalCitiesSaved(success)
                 );
 
@@ -206,7 +206,7 @@ public class PlaceStore {
      * Same format as the famous-city parser, except that the address always stays "city, country",
      * even when the two names match.
      */
-    private static void insertLocalCitiesInBackground(Context context, String array, j_2 emitter) throws Exception {
+    private static void insertLocalCitiesInBackground(Context context, String array, ObservableEmitter emitter) throws Exception {
         try {
             if (context != null && array != null && !array.isEmpty()) {
                 String[] lines = array.split("\\[dev\\]");
@@ -221,7 +221,7 @@ public class PlaceStore {
                         double longitude = Double.parseDouble(city[4].replaceAll("\"", ""));
                         LocalCity place = new LocalCity();
                         place.address_name = address;
-                        place.search_name = WeatherUtils.toSearchName(address);
+                        place.search_name = WeatherUtils.normalizeSearchText(address);
                         place.city_name = city_name;
                         place.country_name = country;
                         place.latitude = latitude;
@@ -236,11 +236,11 @@ public class PlaceStore {
                 // record parsed.
                 ApplicationModules.getInstants().insertLocalCities(context, places);
             }
-            emitter.a(true);
+            emitter.onNext(true);
         } catch (Exception e) {
             DebugLog.loge(e);
-            emitter.a(e);
+            emitter.onError(e);
         }
-        emitter.L_();
+        emitter.onComplete();
     }
 }

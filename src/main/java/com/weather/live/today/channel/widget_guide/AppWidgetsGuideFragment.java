@@ -73,7 +73,7 @@ public class AppWidgetsGuideFragment extends Fragment {
     circlePager.setFillColor(Color.BLUE);
 
     initSteps();
-    stepAdapter = new GuideStepAdapter(getActivity().getSupportFragmentManager(), guideSteps);
+    stepAdapter = new GuideStepAdapter(getChildFragmentManager(), guideSteps);
     pagerWidgetGuide.setAdapter(stepAdapter);
     circlePager.setViewPager(pagerWidgetGuide);
 

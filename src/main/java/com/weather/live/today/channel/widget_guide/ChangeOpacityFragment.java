@@ -103,7 +103,7 @@ public class ChangeOpacityFragment extends Fragment {
   void onApply() {
     // Saves the fraction first, then refreshes the widgets so they redraw with the new value.
     WidgetPreferences.setTransparentOpacity(context, seekBarOpacity.getProgress() * 1f / 100);
-    WeatherUtils.refreshWidgets(context);
+    WeatherUtils.updateWidgets(context);
     UtilsLib.showToast(context, context.getString(R.string.msg_set_opacity_successfully));
   }
 

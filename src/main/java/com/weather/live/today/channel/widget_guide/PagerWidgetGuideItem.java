@@ -14,9 +14,9 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.c_2;
-import com.c.a.g.e;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.Priority;
 import com.utility.DebugLog;
 import com.weather.live.today.channel.R;
 
@@ -71,13 +71,13 @@ public class PagerWidgetGuideItem extends Fragment {
   public void loadStepImage(Context context, int resId, ImageView imageView) {
     // Any exception while loading is logged and swallowed, so the page still shows its text.
     try {
-      c_2.b(context)
-          .a(Integer.valueOf(resId))
-          .a(new e()
-              .h()
-              .a(resId)
-              .a(g_2.IMMEDIATE))
-          .a(imageView);
+      Glide.with(context)
+          .load(Integer.valueOf(resId))
+          .apply(new RequestOptions()
+              .fitCenter()
+              .placeholder(resId)
+              .priority(Priority.IMMEDIATE))
+          .into(imageView);
     } catch (Exception e) {
       DebugLog.loge(e);
     }

@@ -36,8 +36,8 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
 
         // The address index is stored per widget id, so widgets on the same home screen can each
         // show a different address.
-        int index = WidgetUpdater.getAddressIndex(context, appWidgetId);
-        address = navigator.getAddress(context, index, appWidgetId);
+        int index = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        address = navigator.selectAddressAt(context, index, appWidgetId);
         // The views are inflated before the null check so that getLayoutId is always called,
         // though an empty view replaces them when there is no address.
         views = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -47,7 +47,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
         } else {
             String addressId = ApplicationModules.getAddressId(address);
 
-            weather = navigator.loadWeather(context, address);
+            weather = navigator.getWeatherForAddress(context, address);
 
             // The device clock is shown first as a fallback, and it is overwritten with the
             // location's local time once weather loads.
@@ -65,7 +65,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
             views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,""));
             // When the current address is used but location is disabled, a generic label is shown
             // instead of the stale formatted address.
-            if (address.isCurrentAddress && !WidgetPreferences.isLocationEnabled(context)) {
+            if (address.isCurrentAddress && !WidgetPreferences.isShowCurrentLocationName(context)) {
                 views.setTextViewText(R.id.tv_widget_address_name,
                         context.getString(R.string.txt_current_location));
             } else {
@@ -86,7 +86,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
                     views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatTime(hourOffset, "a"));
                 }
 
-                views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_widget_summary,getWeatherIconRes(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
 
                 views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,weather.getCurrently().getIcon()));
@@ -94,7 +94,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
                 if (temperatureUnit.equals("C")){
                     // The temperature is rounded before toCelsius and again after it. For example,
                     // 71.6 rounds to 72, which converts to about 22.2 and then rounds to 22.
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
@@ -108,12 +108,12 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
             } else {
                 // With no cached weather, a fetch is only requested when shouldRefresh allows it
                 // and the network is up; needUpdateWidget then switches on the spinner.
-                if (WidgetUpdater.shouldRefresh(addressId) && UtilsLib.isNetworkConnect(context)) {
+                if (WidgetUpdater.isCallAllowed(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherRefresh(context, address);
                     needUpdateWidget = true;
                 }
                 views.setTextViewText(R.id.tv_widget_summary, "--");
-                views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconRes(""));
+                views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
                 views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,""));
 
                 views.setTextViewText(R.id.tv_widget_temperature, "--");
@@ -130,7 +130,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
                 views.setViewVisibility(R.id.iv_previous_widget, View.VISIBLE);
             }
 
-            updateRefreshState(context, appWidgetId);
+            updateRefreshState(context, appWidgetId, views);
 
             // This runs after updateRefreshState so the spinner state is not overwritten by it.
             if(needUpdateWidget) {

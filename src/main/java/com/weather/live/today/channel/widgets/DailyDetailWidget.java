@@ -21,8 +21,8 @@ public abstract class DailyDetailWidget extends CurrentConditionsWidget {
                 // The same double rounding as the current temperature is used here, so the high,
                 // low and current values convert consistently.
                 if(temperatureUnit.equals("C")) {
-                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature_max, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())));
                     views.setTextViewText(R.id.tv_widget_temperature_min, String.valueOf(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())));
@@ -32,7 +32,7 @@ public abstract class DailyDetailWidget extends CurrentConditionsWidget {
                 str.append(context.getString(R.string.lbl_rain_probability));
                 str.append(" ");
                 str.append("(");
-                str.append(WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType()));
+                str.append(WeatherUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType()));
                 str.append(")");
 
                 try {

@@ -35,7 +35,7 @@ public abstract class SunWindWidget extends TemperatureRangeWidget {
 
                 StringBuilder str = new StringBuilder();
                 str.append("(");
-                str.append(WeatherUtils.getPrecipTypeLabel(context, weather.getCurrently().getPrecipType()));
+                str.append(WeatherUtils.getPrecipTypeName(context, weather.getCurrently().getPrecipType()));
                 str.append(")");
 
                 try {
@@ -54,7 +54,7 @@ public abstract class SunWindWidget extends TemperatureRangeWidget {
                 views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
                 // Humidity is a 0 to 1 fraction shown as a rounded percent.
                 views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
-                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLabel(context, weather.getCurrently().getUvIndex()));
+                views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weather.getCurrently().getUvIndex()));
             } else {
                 views.setTextViewText(R.id.tv_sunrise, "--");
                 views.setTextViewText(R.id.tv_sunset, "--");

@@ -36,8 +36,8 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
             navigator = new WidgetNavigator();
         }
 
-        int index = WidgetUpdater.getAddressIndex(context, appWidgetId);
-        address = navigator.getAddress(context, index, appWidgetId);
+        int index = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        address = navigator.selectAddressAt(context, index, appWidgetId);
         views = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
@@ -45,7 +45,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
         } else {
             String addressId = ApplicationModules.getAddressId(address);
 
-            weather = navigator.loadWeather(context, address);
+            weather = navigator.getWeatherForAddress(context, address);
 
             views.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             views.setTextViewText(R.id.tv_widget_hour_type, "");
@@ -57,7 +57,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
 
             views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,""));
-            if (address.isCurrentAddress && !WidgetPreferences.isLocationEnabled(context)) {
+            if (address.isCurrentAddress && !WidgetPreferences.isShowCurrentLocationName(context)) {
                 views.setTextViewText(R.id.tv_widget_address_name,
                         context.getString(R.string.txt_current_location));
             } else {
@@ -79,17 +79,17 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
                     views.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatTime(hourOffset, "a"));
                 }
 
-                views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getLocalizedSummary(weather.getCurrently().getSummary(), context));
+                views.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateSummary(weather.getCurrently().getSummary(), context));
                 views.setImageViewResource(R.id.iv_widget_summary, getWeatherIconRes(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 views.setImageViewResource(R.id.iv_default_background_widget, getBackgroundResource(context, weather.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")){
-                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                    views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                     // Today's high and low are taken from element 0 of the daily data, so an empty
                     // daily list throws here.
-                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
-                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.toCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
+                    views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "F");
@@ -102,13 +102,13 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
                 // A refresh happens only when the weather is at least 1,800,000 ms (30 minutes)
                 // old, in either direction, since Math.abs also covers clock skew.
-                if (WidgetUpdater.shouldRefresh(addressId) && UtilsLib.isNetworkConnect(context) && Math.abs(System.currentTimeMillis() - weather.getUpdatedTime()) >= 1800000) {
+                if (WidgetUpdater.isCallAllowed(addressId) && UtilsLib.isNetworkConnect(context) && Math.abs(System.currentTimeMillis() - weather.getUpdatedTime()) >= 1800000) {
                     requestWeatherRefresh(context, address);
                 }
             } else {
                 // With no weather at all, the age check is skipped and a refresh is tried whenever
                 // shouldRefresh allows it and the network is up.
-                if (WidgetUpdater.shouldRefresh(addressId) && UtilsLib.isNetworkConnect(context) ) {
+                if (WidgetUpdater.isCallAllowed(addressId) && UtilsLib.isNetworkConnect(context) ) {
                     requestWeatherRefresh(context, address);
                     needUpdateWidget = true;
                 }
@@ -117,7 +117,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
                 // render do not remain.
                 views.setTextViewText(R.id.tv_temp_max, "--");
                 views.setTextViewText(R.id.tv_temp_min, "--");
-                views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getSummaryIconRes(""));
+                views.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getWeatherIcon(""));
                 views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,""));
 
                 views.setTextViewText(R.id.tv_widget_temperature, "--");
@@ -133,7 +133,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
                 views.setViewVisibility(R.id.iv_previous_widget, View.VISIBLE);
             }
 
-            updateRefreshState(context, appWidgetId);
+            updateRefreshState(context, appWidgetId, views);
 
             // This runs after updateRefreshState so the loading animation overrides the normal
             // refresh icon.

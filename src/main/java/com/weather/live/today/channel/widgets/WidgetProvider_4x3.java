@@ -42,7 +42,7 @@ public class WidgetProvider_4x3 extends DailyDetailWidget {
 
             // The update time is saved before the views are pushed, and the second updateAppWidget
             // call resends the views with the adapters bound.
-            WeatherUtils.saveWidgetUpdateTime(context, appWidgetId);
+            WeatherUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }

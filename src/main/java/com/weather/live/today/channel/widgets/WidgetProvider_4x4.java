@@ -40,7 +40,7 @@ public class WidgetProvider_4x4 extends DailyDetailWidget {
 
             // The widget update time is recorded only when views exist, so a null views object
             // leaves the timestamp unchanged.
-            WeatherUtils.saveWidgetUpdateTime(context, appWidgetId);
+            WeatherUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }

@@ -36,7 +36,7 @@ public class WidgetProvider_5x3 extends SunWindWidget {
         if (views != null) {
             bindRemoteAdapters(context, views, appWidgetId);
 
-            WeatherUtils.saveWidgetUpdateTime(context, appWidgetId);
+            WeatherUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }

@@ -34,7 +34,7 @@ public class WidgetProvider_5x4 extends SunWindWidget {
             bindRemoteAdapters(context, views, appWidgetId);
 
             // The update time is saved per widget id, right before the final push.
-            WeatherUtils.saveWidgetUpdateTime(context, appWidgetId);
+            WeatherUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
     }

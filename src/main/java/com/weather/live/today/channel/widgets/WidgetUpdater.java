@@ -22,6 +22,9 @@ import org.json.JSONObject;
 public class WidgetUpdater {
     public static List<String> pendingWidgetKeys = new ArrayList();
     public static List<String> pendingAddressIds = new ArrayList();
+    // Widget ids whose hourly or daily list moves to its next page on the next data change.
+    public static List<String> hourlyNextIds = new ArrayList();
+    public static List<String> dailyNextIds = new ArrayList();
     private static Map<String, Long> lastCallTimes = new HashMap();
     private static Map<Integer, String> addressIdByWidget = new HashMap();
     private static ClockReceiver clockReceiver;
@@ -80,6 +83,21 @@ public class WidgetUpdater {
         if (lastCallTimes.containsKey(address)) {
             lastCallTimes.remove(address);
         }
+    }
+
+    /**
+     * The address was fetched: a new refresh of it may be asked for at once.
+     */
+    public static void showRefreshSuccess(String addressId) {
+        clearCall(addressId);
+    }
+
+    /**
+     * The fetch failed: the address is not asked for again for two minutes, so a redraw does not
+     * retry it straight away.
+     */
+    public static void showRefreshFailed(String addressId) {
+        markCall(addressId);
     }
 
     /**

@@ -8,9 +8,9 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
-import com.weather.live.today.channel.AppConfig;
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.utils.WeatherUtils;
+import com.weather.live.today.channel.weather.WeatherConstants;
 
 /**
  * Lazy singleton around Firebase Remote Config; getInstance is not synchronized, so it assumes
@@ -61,7 +61,7 @@ public class RemoteConfigManager {
             cacheExpiration = 0;
         }
         // Debug mode
-        if (AppConfig.debugMode) {
+        if (WeatherConstants.debugMode) {
             cacheExpiration = 0;
         }
         DebugLog.loge("Before Fetch Remote Data\n" +

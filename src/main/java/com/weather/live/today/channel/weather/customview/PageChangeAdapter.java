@@ -14,14 +14,14 @@ import java.util.ArrayList;
  * Wraps the weather pager around its edge pages and forwards page events
  * with positions shifted by one
  */
-public class PageChangeAdapter implements Handler.Callback, ViewPager.f {
+public class PageChangeAdapter implements Handler.Callback, ViewPager.OnPageChangeListener {
     /**
      * Outer pages 0 and last are wrap copies. Every position forwarded outward is one lower than
      * the pager's own.
      */
     private ViewPager viewPager;
     private WeatherPagerAdapter pagerCallback;
-    private ViewPager.f externalListener;
+    private ViewPager.OnPageChangeListener externalListener;
 
     /**
      * Constructor for custom page change support
@@ -34,12 +34,12 @@ public class PageChangeAdapter implements Handler.Callback, ViewPager.f {
     /**
      * Allow external listener to get active
      */
-    public void setExternalListener(ViewPager.f l) {
+    public void setExternalListener(ViewPager.OnPageChangeListener l) {
         this.externalListener = l;
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Wrapping runs later, while the listener is told at once with the unwrapped position.
         scheduleWrap(position);
         notifyPageSelected(position);
@@ -70,39 +70,39 @@ public class PageChangeAdapter implements Handler.Callback, ViewPager.f {
     }
 
     private void wrapToValidPage(int position) {
-        // If viewPager.getAdapter().b() is 5, lastPosition is 4: position 0 jumps to 3 and
+        // If viewPager.getAdapter().getCount() is 5, lastPosition is 4: position 0 jumps to 3 and
         // position 4 jumps to 1.
-        int lastPosition = viewPager.getAdapter().b() - 1;
+        int lastPosition = viewPager.getAdapter().getCount() - 1;
         if (position == 0)
-            viewPager.a(lastPosition - 1, false);
+            viewPager.setCurrentItem(lastPosition - 1, false);
         else if (position == lastPosition)
-            viewPager.a(1, false);
+            viewPager.setCurrentItem(1, false);
         // Binds the originally selected position, not the one jumped to.
         pagerCallback.bindPageAt(position);
     }
 
     private void notifyPageSelected(int position) {
         if (externalListener != null)
-            externalListener.a(position - 1);
+            externalListener.onPageSelected(position - 1);
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         notifyScrollStateChanged(state);
     }
 
     private void notifyScrollStateChanged(int state) {
         if (externalListener != null)
-            externalListener.b(state);
+            externalListener.onPageScrollStateChanged(state);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         notifyPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     private void notifyPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (externalListener != null)
-            externalListener.a(position - 1, positionOffset, positionOffsetPixels);
+            externalListener.onPageScrolled(position - 1, positionOffset, positionOffsetPixels);
     }
 }

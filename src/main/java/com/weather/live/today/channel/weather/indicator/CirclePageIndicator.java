@@ -9,14 +9,13 @@ import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewConfigurationCompat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
 import com.weather.live.today.channel.R;
-import com.weather.live.today.channel.StyleableResources;
 import com.weather.live.today.channel.adapters.WeatherPagerAdapter;
 
 /*
@@ -36,7 +35,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
     private final Paint fillPaint;
     private float radius;
     private ViewPager viewPager;
-    private ViewPager.f pageChangeListener;
+    private ViewPager.OnPageChangeListener pageChangeListener;
     private int currentPage;
     private int lastSelectedPage;
     private float positionOffset;
@@ -72,27 +71,27 @@ public class CirclePageIndicator extends View implements PageIndicator {
         final boolean defaultSnap = res.getBoolean(R.bool.default_circle_indicator_snap);
 
         // Retrieve styles attributes
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableResources.Styleable.CirclePageIndicator, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator, defStyle, 0);
 
-        centered = typedArray.getBoolean(StyleableResources.Styleable.CirclePageIndicator_vpiCentered, defaultCentered);
-        orientation = typedArray.getInt(StyleableResources.Styleable.CirclePageIndicator_android_orientation, defaultOrientation);
+        centered = typedArray.getBoolean(R.styleable.CirclePageIndicator_vpiCentered, defaultCentered);
+        orientation = typedArray.getInt(R.styleable.CirclePageIndicator_android_orientation, defaultOrientation);
         pagePaint.setStyle(Paint.Style.FILL);
-        pagePaint.setColor(typedArray.getColor(StyleableResources.Styleable.CirclePageIndicator_vpiPageColor, defaultPageColor));
+        pagePaint.setColor(typedArray.getColor(R.styleable.CirclePageIndicator_vpiPageColor, defaultPageColor));
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setColor(typedArray.getColor(StyleableResources.Styleable.CirclePageIndicator_vpiStrokeColor, defaultStrokeColor));
-        strokePaint.setStrokeWidth(typedArray.getDimension(StyleableResources.Styleable.CirclePageIndicator_vpiStrokeWidth, defaultStrokeWidth));
+        strokePaint.setColor(typedArray.getColor(R.styleable.CirclePageIndicator_vpiStrokeColor, defaultStrokeColor));
+        strokePaint.setStrokeWidth(typedArray.getDimension(R.styleable.CirclePageIndicator_vpiStrokeWidth, defaultStrokeWidth));
         fillPaint.setStyle(Paint.Style.FILL);
-        fillPaint.setColor(typedArray.getColor(StyleableResources.Styleable.CirclePageIndicator_vpiFillColor, defaultFillColor));
-        radius = typedArray.getDimension(StyleableResources.Styleable.CirclePageIndicator_vpiRadius, defaultRadius);
-        snap = typedArray.getBoolean(StyleableResources.Styleable.CirclePageIndicator_vpiSnap, defaultSnap);
+        fillPaint.setColor(typedArray.getColor(R.styleable.CirclePageIndicator_vpiFillColor, defaultFillColor));
+        radius = typedArray.getDimension(R.styleable.CirclePageIndicator_vpiRadius, defaultRadius);
+        snap = typedArray.getBoolean(R.styleable.CirclePageIndicator_vpiSnap, defaultSnap);
 
-        Drawable background = typedArray.getDrawable(StyleableResources.Styleable.CirclePageIndicator_android_background);
+        Drawable background = typedArray.getDrawable(R.styleable.CirclePageIndicator_android_background);
         if (background != null)
             setBackgroundDrawable(background);
 
         typedArray.recycle();
         // Only reached outside edit mode.
-        touchSlop = t.a(ViewConfiguration.get(context));
+        touchSlop = ViewConfigurationCompat.getScaledPagingTouchSlop(ViewConfiguration.get(context));
     }
 
     public CirclePageIndicator(Context context, AttributeSet attrs) {
@@ -220,7 +219,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         if (viewPager != null) {
             // Assumes the bound pager still has an adapter; setViewPager only checks this when
             // binding.
-            int rawCount = viewPager.getAdapter().b();
+            int rawCount = viewPager.getAdapter().getCount();
             if (viewPager.getAdapter() instanceof WeatherPagerAdapter)
                 return ((WeatherPagerAdapter) viewPager.getAdapter()).getAddressCount();
             else return rawCount;
@@ -389,10 +388,10 @@ public class CirclePageIndicator extends View implements PageIndicator {
      */
     public void setViewPager(ViewPager view) {
         if (viewPager == view) return;
-        // The old pager gets a(null) before the adapter check. If that check then throws,
+        // The old pager gets setOnPageChangeListener(null) before the adapter check. If that check then throws,
         // viewPager still refers to the old pager.
         if (viewPager != null) {
-            viewPager.a((ViewPager.f) null);
+            viewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) null);
         }
         // A null view throws here unless no pager was bound before, in which case the first check
         // returns.
@@ -400,7 +399,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
             throw new IllegalStateException("ViewPager does not have adapter instance.");
         }
         viewPager = view;
-        viewPager.a(this);
+        viewPager.setOnPageChangeListener(this);
         invalidate();
     }
 
@@ -421,19 +420,19 @@ public class CirclePageIndicator extends View implements PageIndicator {
     /**
      * Set a page change listener which will receive forwarded events.
      */
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         pageChangeListener = listener;
     }
 
-    // ViewPager.f methods
+    // ViewPager.OnPageChangeListener methods
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         scrollState = state;
-        if (pageChangeListener != null) pageChangeListener.b(state);
+        if (pageChangeListener != null) pageChangeListener.onPageScrollStateChanged(state);
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // Maps pager positions to address indices. With 3 addresses, positions 0..4 map to 2, 0,
         // 1, 2, 0.
         currentPage = position;
@@ -462,11 +461,11 @@ public class CirclePageIndicator extends View implements PageIndicator {
         previousOffset = this.positionOffset;
 
         // The listener gets the raw pager position, not the mapped index.
-        if (pageChangeListener != null) pageChangeListener.a(position, positionOffset, positionOffsetPixels);
+        if (pageChangeListener != null) pageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // scroll state 0: idle
         if (snap || scrollState == 0) {
             currentPage = position;
@@ -479,7 +478,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
             invalidate();
         }
 
-        if (pageChangeListener != null) pageChangeListener.a(position);
+        if (pageChangeListener != null) pageChangeListener.onPageSelected(position);
     }
 
     static class SavedState extends BaseSavedState {

@@ -6,5 +6,5 @@ public interface ForecastClickListener {
     /**
      * Receives the view and the open flag.
      */
-    public void onViewToggled(View view, boolean open);
+    public void onViewClicked(View view, boolean open);
 }

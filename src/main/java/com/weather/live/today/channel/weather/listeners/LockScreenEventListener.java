@@ -5,9 +5,9 @@ package com.weather.live.today.channel.weather.listeners;
  */
 public interface LockScreenEventListener {
 
-	public void onShow();
+	public void onListTouched();
 
-	public void onHide();
+	public void onUnlocked();
 
-	public void onRefreshRequested();
+	public void onUnlockBarTouched();
 }

@@ -74,16 +74,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);
-        if (AutoStartHelper.isAutoStartCheckNeeded(context)) {
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+        if (AutoStartHelper.isRestrictedDevice(context)) {
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
 
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        if (AutoStartHelper.isAutoStartCheckNeeded(context)) {
-            EventBus.getDefault().c(Event.CHECK_AUTO_START_MANAGER);
+        if (AutoStartHelper.isRestrictedDevice(context)) {
+            EventBus.getDefault().post(Event.CHECK_AUTO_START_MANAGER);
         }
     }
     // endregion
@@ -104,35 +104,35 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             // This threshold matches the one in isFullWidgetShown for the same row count. Keep the
             // two in step.
             if (maxHeight >= 100) {
-                WidgetUpdater.setFullWidget(context, true);
+                WidgetUpdater.setLargeResolution(context, true);
             } else {
-                WidgetUpdater.setFullWidget(context, false);
+                WidgetUpdater.setLargeResolution(context, false);
             }
         } else if (getRowCount() == 2) {
             SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_TWO_ROW", maxHeight);
             if (maxHeight >= 224) {
-                WidgetUpdater.setFullWidget(context, true);
+                WidgetUpdater.setLargeResolution(context, true);
             } else {
-                WidgetUpdater.setFullWidget(context, false);
+                WidgetUpdater.setLargeResolution(context, false);
             }
         } else if (getRowCount() == 3) {
             SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_THREE_ROW", maxHeight);
             if (maxHeight >= 345) {
-                WidgetUpdater.setFullWidget(context, true);
+                WidgetUpdater.setLargeResolution(context, true);
             } else {
-                WidgetUpdater.setFullWidget(context, false);
+                WidgetUpdater.setLargeResolution(context, false);
             }
         } else if (getRowCount() == 4) {
             SharedPreference.setInt(context, "APPWIDGET_MAX_HEIGHT_FOUR_ROW", maxHeight);
             if (maxHeight >= 468) {
-                WidgetUpdater.setFullWidget(context, true);
+                WidgetUpdater.setLargeResolution(context, true);
             } else {
-                WidgetUpdater.setFullWidget(context, false);
+                WidgetUpdater.setLargeResolution(context, false);
             }
         }
         // Every widget is redrawn, not just the resized one, because the full-widget flag is
         // shared.
-        WeatherUtils.updateAllWidgets(context);
+        WeatherUtils.updateWidgets(context);
 
         DebugLog.loge("\n---------------\n"
           + "Row: " + getRowCount() + "\n"
@@ -205,7 +205,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             timeZone = TimeZone.getDefault().getID();
         }
 
-        return DateFormatter.formatDate(context, timeZone);
+        return DateFormatter.getCurrentDate(context, timeZone);
     }
 
     protected String formatWindSpeed(Context context, double windSpeed) {
@@ -214,19 +214,19 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         // The stored unit is compared against each WindSpeed name, with Kmh as the default. Any
         // other stored value shows the raw speed, rounded, with the mile label.
         if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-            sb.append(String.valueOf(Math.round(WeatherUtils.convertToKmh(windSpeed))));
+            sb.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(windSpeed))));
             sb.append(" ");
             sb.append(context.getString(R.string.distance_km));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-            sb.append(String.valueOf(Math.round(WeatherUtils.convertToMs(windSpeed))));
+            sb.append(String.valueOf(Math.round(WeatherUtils.mphToMs(windSpeed))));
             sb.append(" ");
             sb.append(context.getString(R.string.distance_ms));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-            sb.append(String.valueOf(Math.round(WeatherUtils.convertToKnot(windSpeed))));
+            sb.append(String.valueOf(Math.round(WeatherUtils.mphToKnot(windSpeed))));
             sb.append(" ");
             sb.append(context.getString(R.string.distance_knot));
         } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-            sb.append(String.valueOf(Math.round(WeatherUtils.convertToFts(windSpeed))));
+            sb.append(String.valueOf(Math.round(WeatherUtils.mphToFts(windSpeed))));
             sb.append(" ");
             sb.append(context.getString(R.string.distance_fts));
         } else {
@@ -258,7 +258,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         String addressId = ApplicationModules.getAddressId(address);
 
         // Refresh only when allowed, online and the data is at least 30 minutes old
-        if (WidgetUpdater.shouldRefresh(addressId) && UtilsLib.isNetworkConnect(context)
+        if (WidgetUpdater.isCallAllowed(addressId) && UtilsLib.isNetworkConnect(context)
                 && Math.abs(System.currentTimeMillis() - weather.getUpdatedTime()) >= 1800000L) {
             requestWeatherRefresh(context, address);
         }
@@ -373,7 +373,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         Intent settingIntent = new Intent(context, SettingActivity.class);
         // Create a unique pending intent for each widget
         settingIntent.setAction(String.valueOf(appWidgetId));
-        settingIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
+        settingIntent.putExtra("KEY_LOCATION_WIDGET", address == null ? null : address.getFormatted_address());
         // This activity's request code is the numeric value of FLAG_UPDATE_CURRENT. Each widget
         // still gets its own PendingIntent only because the action carries the widget id.
         settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -388,7 +388,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         PendingIntent pendingIntentMainActivity = PendingIntent.getActivity(context, PendingIntent.FLAG_UPDATE_CURRENT, intentMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.iv_widget_setting, pendingIntentMainActivity);
 
-        if (WidgetPreferences.isSettingIconEnabled(context)) {
+        if (WidgetPreferences.isShowSettingOnWidget(context)) {
             views.setViewVisibility(R.id.iv_widget_setting, View.VISIBLE);
         } else {
             views.setViewVisibility(R.id.iv_widget_setting, View.GONE);
@@ -447,46 +447,49 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecastWIDGET_NEXT")) {
-                navigator.showNext(context, currentId, getServiceClass());
+                navigator.showNextAddress(context, currentId, getServiceClass());
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecastWIDGET_PREVIOUS")) {
-                navigator.showPrevious(context, currentId, getServiceClass());
+                navigator.showPreviousAddress(context, currentId, getServiceClass());
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecastWIDGET_REFRESH")) {
                 String addressId = WidgetUpdater.getWidgetAddressId(context, currentId);
                 // The address is marked as refreshing before the lookup. This happens even when no
                 // matching address is found and no request is sent.
-                WidgetUpdater.markRefreshing(addressId);
+                WidgetUpdater.markCall(addressId);
                 DebugLog.loge("address_id: " + addressId);
 
                 Address address = ApplicationModules.getAddressByName(context, addressId);
                 if (address != null) {
-                    WidgetUpdater.setWidgetRefreshing(currentId, ApplicationModules.getAddressId(address));
+                    WidgetUpdater.setAddressId(currentId, ApplicationModules.getAddressId(address));
                     requestWeatherRefresh(context, address);
                     // The refresh icon is swapped for its animation right away, before the service
                     // reports back.
-                    updateRefreshState(context, currentId);
+                    RemoteViews refreshViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
+                    updateRefreshState(context, currentId, refreshViews);
+                    // A partial update changes only these two views and keeps the rest of the widget.
+                    AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(currentId, refreshViews);
                 }
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecast.WIDGET_HOURLY_NEXT")) {
                 // Widget ids are stored as strings in these shared collections.
                 WidgetUpdater.hourlyNextIds.add(String.valueOf(currentId));
-                WeatherUtils.refreshWidget(context, currentId);
+                WeatherUtils.refreshWidgetList(context, currentId);
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecast.WIDGET_DAILY_NEXT")) {
                 WidgetUpdater.dailyNextIds.add(String.valueOf(currentId));
-                WeatherUtils.refreshWidget(context, currentId);
+                WeatherUtils.refreshWidgetList(context, currentId);
             }
 
             // region Calendar
             if (action.equals("WIDGET_OPEN_CALENDAR")) {
                 // When opening the calendar or alarm is turned off, a tap on the date or hour
                 // opens this widget's settings instead.
-                if (WidgetPreferences.isOpenCalendarEnabled(context)) {
+                if (WidgetPreferences.isOpenCalendarWhenClickDate(context)) {
                     WeatherUtils.openCalendar(context);
                 } else {
                     openWidgetSettings(context, currentId);
@@ -496,7 +499,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
             // region Alarms
             if (action.equals("WIDGET_OPEN_ALARM")) {
-                if (WidgetPreferences.isOpenAlarmEnabled(context)) {
+                if (WidgetPreferences.isOpenAlarmWhenClickTime(context)) {
                     WeatherUtils.openAlarm(context);
                 } else {
                     openWidgetSettings(context, currentId);
@@ -577,7 +580,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
         // bindWidgetViews also sets a click on rl_widget. The assignment below runs after it and
         // replaces that click with one that carries the widget id.
-        bindWidgetViews(context, remoteViews, appWidgetId, WidgetPreferences.getWidgetAddress(context));
+        bindWidgetViews(context, remoteViews, appWidgetId, ApplicationModules.getCurrentAddress(context));
 
         Intent intent = new Intent(context, SettingActivity.class);
         // Create a unique pending intent for each widget
@@ -600,9 +603,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         dailyIntent.setData(Uri.parse(dailyIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
         rv.setRemoteAdapter(R.id.widget_daily_list, dailyIntent);
-        // The empty view is a layout resource id, although setEmptyView expects a view id inside
-        // this RemoteViews.
-        rv.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
+        // The empty view is a view inside this layout, shown while the list has no rows.
+        rv.setEmptyView(R.id.widget_daily_list, R.id.tv_widget_daily_empty);
 
         // Set up the collection
         Intent hourlyIntent = new Intent(context, WidgetHourlyService.class);
@@ -613,7 +615,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         hourlyIntent.setData(Uri.parse(hourlyIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
         rv.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
-        rv.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
+        rv.setEmptyView(R.id.widget_hourly_list, R.id.tv_widget_hourly_empty);
     }
 
     protected void setBlurredBackground(Context context, RemoteViews rv, int appWidgetId, float alpha) {
@@ -689,18 +691,16 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    protected void updateRefreshState(Context context, int appWidgetId) {
-        // The views built here carry only the two visibility changes for the refresh icon and its
-        // animation.
-        RemoteViews mViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetUpdater.isRefreshing(appWidgetId)) {
+    protected void updateRefreshState(Context context, int appWidgetId, RemoteViews mViews) {
+        // Only the two visibility changes for the refresh icon and its animation are written into
+        // the given views.
+        if (WidgetUpdater.hasAddressId(appWidgetId)) {
             mViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             mViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
             mViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             mViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, mViews);
     }
 
 }

@@ -59,8 +59,8 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
         // Re-read on every refresh so a unit change shows without recreating the factory.
         this.temperatureUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", context)) ? "F" : "C";
         // The id is removed before paging so one request advances exactly one page.
-        if (WidgetUpdater.nextDailyPageIds.contains(String.valueOf(appWidgetId))) {
-            WidgetUpdater.nextDailyPageIds.remove(String.valueOf(appWidgetId));
+        if (WidgetUpdater.dailyNextIds.contains(String.valueOf(appWidgetId))) {
+            WidgetUpdater.dailyNextIds.remove(String.valueOf(appWidgetId));
             this.pageIndex += 1;
         }
         loadItems();
@@ -81,7 +81,7 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
     @Override
     public RemoteViews getViewAt(int position) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_daily_item);
-        if (WidgetUpdater.isS8Layout(context)) {
+        if (WidgetUpdater.isLargeResolution(context)) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_daily_item_s8);
         }
         // Guards against a list shorter than five, which happens when the forecast has few
@@ -157,8 +157,8 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
      */
     private void loadItems() {
         WeatherEntity weather;
-        int configFlag = WidgetUpdater.getWidgetConfig(context, appWidgetId);
-        Address address = addressFinder.getAddress(context, configFlag, appWidgetId);
+        int configFlag = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        Address address = addressFinder.selectAddressAt(context, configFlag, appWidgetId);
         forecastItems.clear();
         List<ForecastItem> foreCastList = new ArrayList<>();
         if (address != null) {

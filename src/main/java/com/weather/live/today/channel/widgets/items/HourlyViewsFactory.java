@@ -56,8 +56,8 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public void onDataSetChanged() {
         // The id is removed before paging so one request advances exactly one page.
-        if (WidgetUpdater.nextHourlyPageIds.contains(String.valueOf(appWidgetId))) {
-            WidgetUpdater.nextHourlyPageIds.remove(String.valueOf(appWidgetId));
+        if (WidgetUpdater.hourlyNextIds.contains(String.valueOf(appWidgetId))) {
+            WidgetUpdater.hourlyNextIds.remove(String.valueOf(appWidgetId));
             pageIndex += 1;
         }
         loadItems();
@@ -76,7 +76,7 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
     @Override
     public RemoteViews getViewAt(int position) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_hourly_item);
-        if (WidgetUpdater.isS8Layout(context)) {
+        if (WidgetUpdater.isLargeResolution(context)) {
             remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_hourly_item_s8);
         }
         if (position <= forecastItems.size() - 1) {
@@ -146,8 +146,8 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     private void loadItems() {
         WeatherEntity weather;
-        int configFlag = WidgetUpdater.getWidgetConfig(context, appWidgetId);
-        Address address = addressFinder.getAddress(context, configFlag, appWidgetId);
+        int configFlag = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        Address address = addressFinder.selectAddressAt(context, configFlag, appWidgetId);
         forecastItems.clear();
         List<ForecastItem> foreCastList = new ArrayList<>();
         if (address != null) {

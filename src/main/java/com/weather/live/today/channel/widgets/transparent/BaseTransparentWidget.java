@@ -36,10 +36,10 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
         if (navigator == null) {
             navigator = new WidgetNavigator();
         }
-        // The address is looked up by both the old and the current widget id, so a widget whose id
-        // changed keeps its location.
-        int oldAppWidgetId = WidgetUpdater.getOldAppWidgetId(context, appWidgetId);
-        address = navigator.getAddress(context, oldAppWidgetId, appWidgetId);
+        // The address is looked up by the position stored for this widget id (-1, for a new
+        // widget, becomes the first address).
+        int oldAppWidgetId = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        address = navigator.selectAddressAt(context, oldAppWidgetId, appWidgetId);
         // A new RemoteViews is made on every update, so no value from an earlier pass carries over
         // into this one.
         remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -47,17 +47,17 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
         // The date and background are set before the address check. If there is no address, the
         // empty layout replaces these views, so only the address branch keeps them.
         remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
-        setBlurredBackground(context, remoteViews, appWidgetId, WidgetPreferences.getBackgroundSetting(context));
+        setBlurredBackground(context, remoteViews, appWidgetId, WidgetPreferences.getTransparentOpacity(context));
         if (address == null) {
             // With no address, the widget shows the empty layout and skips the weather lookup and
             // refresh logic.
             remoteViews = createTransparentEmptyViews(context, appWidgetId);
         } else {
             String currentAddressId = ApplicationModules.getAddressId(address);
-            weatherEntity = navigator.getWeatherEntity(context, address);
+            weatherEntity = navigator.getWeatherForAddress(context, address);
             // The current-location entry shows a generic label unless the user chose to show the
             // address name.
-            if (address.isCurrentAddress && !WidgetPreferences.isShowAddressName(context)) {
+            if (address.isCurrentAddress && !WidgetPreferences.isShowCurrentLocationName(context)) {
                 remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.txt_current_location));
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
@@ -67,18 +67,18 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
             boolean requestRefresh = false;
             if (weatherEntity != null) {
                 int timeZoneOffset = getTimeZoneOffset(address, weatherEntity);
-                remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, getLocalizedTimeZone(context, TimeZone.getDefault().getID())));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Temperatures arrive in Fahrenheit, since the code converts them only for "C".
                 // The value is rounded in Fahrenheit first, then converted and rounded again. For
                 // example, 71.6 becomes 72 before conversion.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     // Today's max and min come from the first daily entry, so that list must hold
                     // at least one item.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -98,7 +98,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
                 refreshIfStale(context, address, weatherEntity);
             } else {
                 // No cached weather yet: request it if possible and show placeholders
-                if (WidgetUpdater.isRefreshAllowed(currentAddressId) && UtilsLib.isNetworkConnect(context)) {
+                if (WidgetUpdater.isCallAllowed(currentAddressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherRefresh(context, address);
                     requestRefresh = true;
                 }
@@ -120,7 +120,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
             }
             // The refresh state is applied first, so the animation override below wins when a
             // fetch was just started.
-            updateRefreshState(context, appWidgetId);
+            updateRefreshState(context, appWidgetId, remoteViews);
             if (requestRefresh) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);

@@ -20,11 +20,11 @@ public abstract class DetailedSimpleTransparentWidget extends SimpleTransparentW
             if (weatherEntity != null) {
                 // Humidity is a fraction, so 0.63 is shown as "63%".
                 remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexText(context, weatherEntity.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvIndexLevel(context, weatherEntity.getCurrently().getUvIndex()));
                 // The moon phase arrives as text. Non-numeric text throws here.
                 remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
                 StringBuilder builder = new StringBuilder();
-                builder.append("(").append(WeatherUtils.getPrecipTypeText(context, weatherEntity.getCurrently().getPrecipType())).append(")");
+                builder.append("(").append(WeatherUtils.getPrecipTypeName(context, weatherEntity.getCurrently().getPrecipType())).append(")");
                 try {
                     // A null probability is treated as 0. The cast truncates, so "0.349" gives
                     // "(Rain) 34%".

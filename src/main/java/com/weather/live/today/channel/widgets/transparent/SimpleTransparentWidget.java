@@ -36,23 +36,23 @@ public abstract class SimpleTransparentWidget extends BaseWidgetProvider {
         if (navigator == null) {
             navigator = new WidgetNavigator();
         }
-        // The address is resolved by both the old and the current widget id, so a widget whose id
-        // changed keeps its location.
-        int oldAppWidgetId = WidgetUpdater.getOldAppWidgetId(context, appWidgetId);
-        address = navigator.getAddress(context, oldAppWidgetId, appWidgetId);
+        // The address is resolved by the position stored for this widget id (-1, for a new
+        // widget, becomes the first address).
+        int oldAppWidgetId = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        address = navigator.selectAddressAt(context, oldAppWidgetId, appWidgetId);
         remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
-        setBlurredBackground(context, remoteViews, appWidgetId, WidgetPreferences.getBackgroundSetting(context));
+        setBlurredBackground(context, remoteViews, appWidgetId, WidgetPreferences.getTransparentOpacity(context));
         if (address == null) {
             // With no address, the empty layout replaces everything built so far, including the
             // background.
             remoteViews = createTransparentEmptyViews(context, appWidgetId);
         } else {
             String currentAddressId = ApplicationModules.getAddressId(address);
-            weatherEntity = navigator.getWeatherEntity(context, address);
+            weatherEntity = navigator.getWeatherForAddress(context, address);
             // The current-location entry shows a generic label unless the user opted to show the
             // address name.
-            if (address.isCurrentAddress && !WidgetPreferences.isShowAddressName(context)) {
+            if (address.isCurrentAddress && !WidgetPreferences.isShowCurrentLocationName(context)) {
                 remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.txt_current_location));
             } else {
                 remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
@@ -65,15 +65,15 @@ public abstract class SimpleTransparentWidget extends BaseWidgetProvider {
                 // The date uses the forecast's timezone, so it matches the location, not the
                 // device.
                 remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, weatherEntity.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.getLocalizedSummary(weatherEntity.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Temperatures arrive in Fahrenheit. They are rounded before conversion and again
                 // after, so 71.6 is treated as 72.
                 if (temperatureUnit.equals("C")) {
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round(weatherEntity.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
                     // Max and min come from the first daily entry, which must exist.
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.convertFToC(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
                     remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
@@ -92,7 +92,7 @@ public abstract class SimpleTransparentWidget extends BaseWidgetProvider {
                 refreshIfStale(context, address, weatherEntity);
             } else {
                 // No cached weather yet: request it if possible and show placeholders
-                if (WidgetUpdater.isRefreshAllowed(currentAddressId) && UtilsLib.isNetworkConnect(context)) {
+                if (WidgetUpdater.isCallAllowed(currentAddressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherRefresh(context, address);
                     requestRefresh = true;
                 }
@@ -114,7 +114,7 @@ public abstract class SimpleTransparentWidget extends BaseWidgetProvider {
             }
             // The refresh state is set before the animation override so the override takes effect
             // after a new fetch.
-            updateRefreshState(context, appWidgetId);
+            updateRefreshState(context, appWidgetId, remoteViews);
             if (requestRefresh) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);

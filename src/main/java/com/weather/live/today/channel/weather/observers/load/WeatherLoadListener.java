@@ -4,5 +4,5 @@ public interface WeatherLoadListener {
 	/**
 	 * Single callback with no arguments and no result.
 	 */
-	void onUpdate();
+	void onWeatherLoaded();
 }

@@ -4,5 +4,5 @@ public interface TimeTickListener {
 	/**
 	 * Single callback with no arguments and no result.
 	 */
-	void onRefresh();
+	void onTimeTick();
 }
