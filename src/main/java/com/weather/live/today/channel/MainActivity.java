@@ -1177,9 +1177,9 @@ public class MainActivity extends BaseActivity
         addressList.addAll(ApplicationModules.getAddressList(getContext()));
         ensureAdAtEnd(addressList);
         currentLocationChecked = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        if (WeatherUtils.isNetworkAvailable(this) && currentLocationChecked) {
+        if (WeatherUtils.isNetworkAvailable(this)) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
-            if (currentAddress == null || currentAddress.getGeometry() == null) {
+            if (currentLocationChecked && (currentAddress == null || currentAddress.getGeometry() == null)) {
                 requestLocationByIp(true);
             }
         } else {
@@ -1283,8 +1283,10 @@ public class MainActivity extends BaseActivity
                     }
                     homeBackground.setBackgroundColor(defaultColor);
 
-                    videoLayout.clearAnimation();
-                    videoLayout.setVisibility(View.GONE);
+                    if (videoLayout != null) {
+                        videoLayout.clearAnimation();
+                        videoLayout.setVisibility(View.GONE);
+                    }
                 }
 
                 @Override
@@ -1340,7 +1342,6 @@ public class MainActivity extends BaseActivity
 
         viewPager = (CustomViewPager) findViewById(R.id.pager);
         pageIndicator = (CirclePageIndicator) findViewById(R.id.indicatorHome);
-        setupViewPager();
 
         // The scroll is delayed one second so that it runs after the pager has settled; the
         // saved-address paths repeat it later.
@@ -1365,6 +1366,8 @@ public class MainActivity extends BaseActivity
         titleText = (TextView) toolbar.findViewById(R.id.tvTitle);
         titleText.setText(getString(R.string.txt_advertisement));
         titleText.setSelected(true);
+        // Built once the title view exists, since setupViewPager sets the title.
+        setupViewPager();
 
         giftIcon.setVisibility(View.GONE);
         if (WeatherUtils.isLiveBackgroundEnabled()) {

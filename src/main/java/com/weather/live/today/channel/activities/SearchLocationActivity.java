@@ -192,7 +192,7 @@ public class SearchLocationActivity extends BaseActivity
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(query -> {
                     this.onDebouncedQuery(query);
-                });
+                }, DebugLog::loge);
     }
 
     private void onDebouncedQuery(String query) throws Exception {
@@ -248,8 +248,9 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     private void onLocalSearchResult(String inputKey, String searchQuery, List objects) {
-        // Ignores answers for text the user has since changed.
-        if (currentQuery.equals(searchQuery)) {
+        // Ignores answers for text the user has since changed (the timeout fallback searches the
+        // trimmed text).
+        if (currentQuery.trim().equals(searchQuery.trim())) {
             try {
                 results.clear();
                 // At most 50 local matches are shown; for example 80 matches show the first 50.
@@ -293,15 +294,16 @@ public class SearchLocationActivity extends BaseActivity
     Runnable searchTimeoutTask = new Runnable() {
         @Override
         public void run() {
-            // Runs 10 s after the last server request if no result arrived; shows whatever the
-            // local store has and clears lastRequestedQuery so that search is not skipped.
+            // Runs 10 s after the last server request if no result arrived; clears
+            // lastRequestedQuery first so that searchLocal2 does not skip the same text, then shows
+            // whatever the local store has.
             if (awaitingServerResult) {
                 awaitingServerResult = false;
                 DebugLog.loge("Time out search address");
                 progressBar.setVisibility(View.GONE);
+                lastRequestedQuery = "";
                 // Fallback: lấy kết quả local cũ (nếu có)
                 searchLocal2(searchInput.getText().toString().trim());
-                lastRequestedQuery = "";
             }
         }
     };
@@ -347,15 +349,16 @@ public class SearchLocationActivity extends BaseActivity
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     onSaveDone(searchText, result);
-                });
+                }, DebugLog::loge);
     }
 
     /**
      * Results are read back from the local store after saving, so server and local searches show
-     * the same data, but only if the text is unchanged and the timeout has not fired.
+     * the same data, but only if the text is unchanged (ignoring the spaces around it, which the
+     * IME and recent-label searches trim) and the timeout has not fired.
      */
     private void onSaveDone(String requestedQuery, Object result) throws Exception {
-        if (requestedQuery.equals(currentQuery)) {
+        if (requestedQuery.trim().equals(currentQuery.trim())) {
             if (awaitingServerResult) {
                 awaitingServerResult = false;
                 ApplicationModules.getInstants().searchLocal(this, requestedQuery, ((s, searchResult) -> {
@@ -370,7 +373,7 @@ public class SearchLocationActivity extends BaseActivity
         recentSearchLabel.setVisibility(View.GONE);
         // Clearing lastRequestedQuery lets the same text be searched again.
         lastRequestedQuery = "";
-        if (searchInput.getText().toString().equals(searchText)) {
+        if (searchInput.getText().toString().trim().equals(searchText.trim())) {
             try {
                 results.clear();
                 results.addAll(searchResult);

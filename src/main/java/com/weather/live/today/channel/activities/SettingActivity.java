@@ -112,7 +112,7 @@ public class SettingActivity extends BaseActivity {
         detectDateFormat();
 
         // The stored unit name must match a WindSpeed constant exactly; an unknown value makes
-        // valueOf throw. The default here is Kmh, while the dialog falls back to Mph.
+        // valueOf throw. The default is Kmh, here and in the dialog.
         windSpeedText.setText(WeatherUtils.getWindSpeedLabel(getContext(), WindSpeed.valueOf(SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
 
         assert temperatureToggle != null;
@@ -318,7 +318,7 @@ public class SettingActivity extends BaseActivity {
         // The current selection is located by comparing the stored name with each constant's
         // toString, so it must match how the unit was saved. An unmatched value leaves position 0
         // selected.
-        String currentSpeed = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+        String currentSpeed = SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         int selectedPosition = 0;
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (currentSpeed.equals(WindSpeed.values()[i].toString())) {

@@ -129,9 +129,13 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
 
     /**
      * Unregistering a receiver that is not registered throws, so a second call is caught and only
-     * logged instead of crashing the service.
+     * logged instead of crashing the service. The registries, joined once in the constructor, are
+     * left here too, when the adapter is done.
      */
     public void unregisterTimeReceiver(){
+        UnitChangeRegistry.unregister(this);
+        TimeChangeRegistry.unregister(this);
+        WeatherUpdateRegistry.unregister(this);
         try{
             context.unregisterReceiver(timeTickReceiver);
         }catch (Exception e){
@@ -763,8 +767,5 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
-        UnitChangeRegistry.unregister(this);
-        TimeChangeRegistry.unregister(this);
-        WeatherUpdateRegistry.unregister(this);
     }
 }

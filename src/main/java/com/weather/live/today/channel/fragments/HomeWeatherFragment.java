@@ -804,7 +804,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
 
             radarWebView.getSettings().setJavaScriptEnabled(true);
             radarWebView.getSettings().setAppCacheEnabled(true);
-            radarWebView.loadUrl("https://www.windy.com/" + latitude + "&lng=" + longitude + RadarOverlays.getMetricQuery(getActivity(), RadarOverlays.DEFAULT_OVERLAY));
+            radarWebView.loadUrl("https://www.windy.com/?lat=" + latitude + "&lng=" + longitude + RadarOverlays.getMetricQuery(getActivity(), RadarOverlays.DEFAULT_OVERLAY));
             radarWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public boolean onJsTimeout() {
@@ -1307,10 +1307,9 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     @Override
     public void onTimeFormatChanged() {
         super.onTimeFormatChanged();
-        // Assumes weatherData is set whenever timeZoneId is not null. timeZoneId is non-null from
-        // the start, so a time format change before the first update throws NullPointerException.
-        // Unlike updateUI, these labels keep any dots in the am/pm marker.
-        if (timeZoneId != null) {
+        // Pages without weather yet have nothing to redraw. Unlike updateUI, these labels keep any
+        // dots in the am/pm marker.
+        if (weatherData != null) {
             if (!is12HourFormat()) {
                 sunriseText.setText(DateFormatter.formatTime(getActivity(), weatherData.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffsetMs, "HH:mm"));
                 sunsetText.setText(DateFormatter.formatTime(getActivity(), weatherData.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffsetMs, "HH:mm"));
@@ -1404,8 +1403,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
                 }
                 break;
             case R.id.llMoreDay:
-                // This checks hourlyData and not dailyData before opening the daily screen.
-                if(hourlyData.size() != 0) {
+                if(dailyData.size() != 0) {
                     mainActivity.weatherFragment = new DailyWeatherFragment();
                     Bundle bundleWeather = new Bundle();
                     bundleWeather.putSerializable("KEY_DAY", dailyData);

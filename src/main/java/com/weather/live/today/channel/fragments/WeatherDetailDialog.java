@@ -188,12 +188,9 @@ public class WeatherDetailDialog {
                 s.append(String.valueOf(Math.round(currently.getWindSpeed())));
                 s.append(' ').append(context.getString(R.string.distance_mi));
             }
-            // windText gets only the compass direction from the bearing. The numeric speed built
-            // above in s goes into rainProbabilityText on the next line.
-            windText.setText(WeatherUtils.getWindDirection(currently.getWindBearing(), context));
-            // This replaces the precipitation text set a few lines above, so the view ends up
-            // holding the wind speed string.
-            rainProbabilityText.setText(s.toString());
+            // windText gets the speed built above in s and the compass direction from the bearing,
+            // as the news card shows them; rainProbabilityText keeps the precipitation text.
+            windText.setText(s + ", " + WeatherUtils.getWindDirection(currently.getWindBearing(), context));
             // A new Dialog is created on every call. The close listener below is rebound each
             // time, so it dismisses the newest dialog.
             final Dialog dialog = new Dialog(context);
@@ -444,8 +441,9 @@ public class WeatherDetailDialog {
             string = WeatherUtils.getUvIndexLevel(context, dataDay.getUvIndex());
             itemUvIndexText.setText(uvIndex + " (" + string + ")");
             itemCloudCoverText.setText((Math.round(dataDay.getCloudCover() * 100.0)) + " %");
-            // The date comes from WeatherUtils.formatDate, driven by the longitude string, while
-            // the time uses offsetTime.
+            // The day name comes from WeatherUtils.getDayName in the zone whose id arrives as the
+            // parameter named longitude (callers pass the forecast's time zone id), while the time
+            // uses offsetTime.
             String date = WeatherUtils.getDayName(dataDay.getTime(), longitude, context);
             itemSummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(),context));
             // Cleared each time so the day text from a reused view does not linger.

@@ -30,8 +30,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
         final String action = intent.getAction();
         DebugLog.loge("action: " + action);
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // The lock screen service is started from the focus listener, not directly, so it reacts
-        // to calls and other audio apps.
+        // The lock screen service is started through audio focus, not directly, so it waits out
+        // calls and reacts to other audio apps.
         requestAudioFocus(context.getApplicationContext(), action);
     }
 
@@ -62,11 +62,15 @@ public class LockScreenReceiver extends BroadcastReceiver {
     public void requestAudioFocus(final Context context, String action) {
         AudioManager.OnAudioFocusChangeListener focusChangeListener = focusChange -> onFocusChange(context, action, focusChange);
         // Request audio focus
-        audioManager.requestAudioFocus(focusChangeListener,
+        int result = audioManager.requestAudioFocus(focusChangeListener,
                 // Use the voice call stream.
                 AudioManager.STREAM_VOICE_CALL,
                 // Request permanent focus.
                 AudioManager.AUDIOFOCUS_GAIN);
+        // The listener hears only later changes: focus granted now (no call going on) is a gain.
+        if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
+            onFocusChange(context, action, AudioManager.AUDIOFOCUS_GAIN);
+        }
     }
 
     private void onFocusChange(final Context context, String action, int focusChange) {

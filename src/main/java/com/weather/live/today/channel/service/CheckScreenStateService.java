@@ -5,14 +5,12 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.receiver.LockScreenReceiver;
 
-import java.util.Objects;
 
 /**
  * Runs while the lock-screen weather is on (BaseApplication.startScreenStateService; stopped when
@@ -57,21 +55,12 @@ public class CheckScreenStateService extends Service {
      * Uses the silent lock-screen channel of LockScreenService, with its own notification id.
      */
     private void startForegroundNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_lock_screen_mute");
-        builder.setOngoing(true)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
-                .setContentText((CharSequence) getString(R.string.txt_lock_screen))
-                .setSmallIcon(R.drawable.ic_lock)
-                .setSound((Uri) null)
-                .setCategory("service");
         NotificationChannel channel = new NotificationChannel("weather_lock_screen_mute",
-                "Weather Lock Screen Service",
-                NotificationManager.IMPORTANCE_LOW);
+                "Weather Lock Screen Service", NotificationManager.IMPORTANCE_LOW);
         channel.setSound(null, null);
-        channel.enableLights(false);
-        channel.enableVibration(false);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        Objects.requireNonNull(notificationManager).createNotificationChannel(channel);
-        startForeground(112, builder.build());
+        getSystemService(NotificationManager.class).createNotificationChannel(channel);
+        startForeground(112, new NotificationCompat.Builder(this, channel.getId()).setOngoing(true)
+                .setSmallIcon(R.drawable.ic_lock).setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.txt_lock_screen)).build());
     }
 }

@@ -133,6 +133,7 @@ public class LocationService extends Service implements
         } catch (Exception e) {
             // broadcast location service failed
             Intent mIntent = new Intent("com.weather.live.today.channel.live.forecastBROADCAST_LOCATION_SERVICE_ACTION");
+            mIntent.putExtra("DETECT_LOCATION", false);
             sendBroadcast(mIntent);
         }
     }
@@ -244,6 +245,7 @@ public class LocationService extends Service implements
     public void onConnectionFailed(ConnectionResult connectionResult) {
         disconnectApiClient();
         Intent mIntent = new Intent("com.weather.live.today.channel.live.forecastBROADCAST_LOCATION_SERVICE_ACTION");
+        mIntent.putExtra("DETECT_LOCATION", false);
         sendBroadcast(mIntent);
     }
 

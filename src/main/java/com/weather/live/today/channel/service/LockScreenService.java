@@ -31,6 +31,7 @@ import android.widget.LinearLayout;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
+import com.google.gson.Gson;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -41,7 +42,10 @@ import com.weather.live.today.channel.adapters.LockScreenPagerAdapter;
 import com.weather.live.today.channel.database.ApplicationModules;
 import com.weather.live.today.channel.database.PreferenceHelper;
 import com.weather.live.today.channel.models.Event;
+import com.weather.live.today.channel.models.LocationNetwork;
 import com.weather.live.today.channel.models.location.Address;
+import com.weather.live.today.channel.models.location.Geometry;
+import com.weather.live.today.channel.models.location.Location;
 import com.weather.live.today.channel.models.weather.WeatherEntity;
 import com.weather.live.today.channel.network.LocationDetector;
 import com.weather.live.today.channel.network.RequestType;
@@ -621,9 +625,11 @@ public class LockScreenService extends Service implements Response.ErrorListener
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((Consumer<Object>) this::applyLoadedWeather, (Consumer<Throwable>) this::onWeatherError);
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
-            // An IP-based location lookup finished. The stored current address is reloaded and the
-            // weather is fetched again.
-            currentAddress = ApplicationModules.getCurrentAddress(context);
+            // An IP-based location lookup finished. The current-location entry takes its place and
+            // position, and the weather there is fetched.
+            LocationNetwork location = new Gson().fromJson(response, LocationNetwork.class);
+            currentAddress.setFormatted_address(location.getCity() + "," + location.getCountry());
+            currentAddress.setGeometry(new Geometry(new Location(location.getLatitude(), location.getLongitude())));
             fetchWeather(weatherEntity);
         }
     }

@@ -28,11 +28,11 @@ public class PlaceStore {
     public static void saveGeoPlace(Context context, GeoPlace place) {
         // Runs the save on the scheduler from Schedulers.io() and delivers the result on
         // AndroidSchedulers.mainThread(); the result handler does nothing, so callers get no signal when the
-        // write lands.
+        // write lands. Errors are only logged.
         Observable.create((io.reactivex.ObservableOnSubscribe<Object>)
                 emitter -> saveGeoPlaceInBackground(context, place, emitter)
         ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Object>)
-                success -> onGeoPlaceSaved(success)
+                success -> onGeoPlaceSaved(success), DebugLog::loge
         );
     }
 
@@ -130,7 +130,7 @@ public class PlaceStore {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((io.reactivex.functions.Consumer<Object>)
-                        success -> onFamousCitiesSaved(success)
+                        success -> onFamousCitiesSaved(success), DebugLog::loge
                 );
 
     }
@@ -193,7 +193,7 @@ public class PlaceStore {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe((io.reactivex.functions.Consumer<Object>)
-                        success -> onLocalCitiesSaved(success)
+                        success -> onLocalCitiesSaved(success), DebugLog::loge
                 );
 
     }

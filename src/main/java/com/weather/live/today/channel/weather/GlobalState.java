@@ -5,7 +5,7 @@ import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Process-wide state of the home screen: its loaded ads, whether the lock-screen prompt was
- * shown, and the store link offered by the rate dialog.
+ * shown, and the store link the exit-time rate prompt would offer.
  */
 public class GlobalState {
     public static AdView bannerAdView;
@@ -13,7 +13,8 @@ public class GlobalState {
     public static AdView exitDialogAdView;
     public static InterstitialAd giftInterstitialAd;
     public static boolean lockScreenPrompted = false;
-    public static String rateUrl = "https://play.google.com/store/apps/details?id=com.weather.live.today.channel.live.forecast";
+    // Nothing in the app sets it, so the library's rate prompt stays off and back shows the exit dialog.
+    public static String rateUrl;
 
     /**
      * Passes the minute tick (ACTION_TIME_TICK) on to the screens that show the time.

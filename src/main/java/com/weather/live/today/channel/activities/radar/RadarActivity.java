@@ -151,8 +151,9 @@ public class RadarActivity extends BaseActivity implements RadarView, RadarTypeL
     }
 
     /**
-     * Loads the map at the address, with the units of the stored layer in the query. An address
-     * without coordinates is shown at 0,0, as MainActivity.openRadar does.
+     * Loads the map at the address, the URL the home page's radar preview loads
+     * (HomeWeatherFragment.loadRadarWebPage), with the units of the stored layer in the query. An
+     * address without coordinates is shown at 0,0, as MainActivity.openRadar does.
      */
     private void loadRadar(Address address) {
         double latitude = 0.0;

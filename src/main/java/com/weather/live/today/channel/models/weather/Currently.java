@@ -1,10 +1,12 @@
 package com.weather.live.today.channel.models.weather;
 
+import java.io.Serializable;
+
 /**
  * The "currently" block of a forecast. Times are Unix seconds; precipProbability is kept as text
  * (0..1).
  */
-public class Currently {
+public class Currently implements Serializable {
     private long time;
     private String summary;
     private String icon;

@@ -1,88 +1,10 @@
 package com.weather.live.today.channel.models.weather;
 
-import java.io.Serializable;
-
 /**
- * One "hourly.data" item of a forecast. Times are Unix seconds; precipProbability is kept as text
- * (0..1).
+ * One "hourly.data" item of a forecast: the fields of the "currently" block, plus ozone.
  */
-public class DataHour implements Serializable {
-    private long time;
-    private String summary;
-    private String icon;
-    private double temperature;
-    private double apparentTemperature;
-    private double precipIntensity;
-    private String precipProbability;
-    private String precipType;
-    private double dewPoint;
-    private double humidity;
-    private double pressure;
-    private double windSpeed;
-    private double windBearing;
-    private double cloudCover;
-    private double uvIndex;
+public class DataHour extends Currently {
     private double ozone;
-
-    public long getTime() {
-        return time;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
-
-    public double getTemperature() {
-        return temperature;
-    }
-
-    public double getApparentTemperature() {
-        return apparentTemperature;
-    }
-
-    public double getPrecipIntensity() {
-        return precipIntensity;
-    }
-
-    public String getPrecipProbability() {
-        return precipProbability;
-    }
-
-    public String getPrecipType() {
-        return precipType;
-    }
-
-    public double getDewPoint() {
-        return dewPoint;
-    }
-
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getPressure() {
-        return pressure;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    public double getWindBearing() {
-        return windBearing;
-    }
-
-    public double getCloudCover() {
-        return cloudCover;
-    }
-
-    public double getUvIndex() {
-        return uvIndex;
-    }
 
     public double getOzone() {
         return ozone;
