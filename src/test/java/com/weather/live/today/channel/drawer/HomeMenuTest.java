@@ -56,7 +56,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.function.BooleanSupplier;
 
 /**
  * The home screen's menus, started as the user does (first-run settings, Done, home page with the
@@ -176,7 +175,7 @@ public class HomeMenuTest extends StandInTest {
         assertEquals(AppWidgetsGuideActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
         home.findViewById(R.id.ll_languages_settings).performClick();
-        assertTrue(run(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
                 && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems() != null, 20000));
         MaterialDialog languages = (MaterialDialog) ShadowDialog.getLatestDialog();
         String french = WeatherUtils.capitalize(Locale.FRENCH.getDisplayName(Locale.FRENCH));
@@ -212,9 +211,15 @@ public class HomeMenuTest extends StandInTest {
 
         home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle(200);
-        android.support.v7.app.AlertDialog exit = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        // The consent dialog of the GDPR flow may come up at any time too: look for the exit dialog.
+        android.support.v7.app.AlertDialog exit = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.support.v7.app.AlertDialog && d.findViewById(R.id.cb_never_show_again) != null) {
+                exit = (android.support.v7.app.AlertDialog) d;
+            }
+        }
+        assertNotNull("back shows the exit dialog", exit);
         assertTrue(exit.isShowing());
-        assertNotNull(exit.findViewById(R.id.cb_never_show_again));
         exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(200);
         assertTrue(home.isFinishing());
@@ -241,7 +246,7 @@ public class HomeMenuTest extends StandInTest {
         }
         Intent next = shadowOf(launcher).getNextStartedActivity();
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class, next).setup();
-        assertTrue("the page shows the forecast", run(() -> {
+        assertTrue("the page shows the forecast", runUntil(() -> {
             TextView t = home.get().findViewById(R.id.tvTemperature);
             return t.getText().length() > 0 && !"--".contentEquals(t.getText());
         }, 60000));
@@ -264,22 +269,5 @@ public class HomeMenuTest extends StandInTest {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Runs the main looper, letting its clock go forward, until the condition holds. */
-    private static boolean run(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return condition.getAsBoolean();
     }
 }

@@ -48,9 +48,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Lock-screen weather (job 11): the first-run settings turn it on, screen-off brings up the overlay
@@ -180,23 +178,6 @@ public class LockScreenTest extends StandInTest {
             return false;
         }, 20000));
         return root[0];
-    }
-
-    /** Runs the main looper, letting its clock (and the screen's frames) move on, until the condition holds. */
-    private static boolean runUntil(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        } while (System.currentTimeMillis() < end);
-        return false;
     }
 
     private List<View> lockViews() {

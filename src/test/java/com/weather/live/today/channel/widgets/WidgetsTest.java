@@ -62,7 +62,6 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Home-screen widgets against the stand-in forecast: each widget family draws the saved address's
@@ -245,23 +244,6 @@ public class WidgetsTest extends StandInTest {
         worker.start();
         assertTrue("WidgetService ended", runUntil(() -> !worker.isAlive(), 30000));
         idle();
-    }
-
-    /** Idles the main looper, letting its clock run forward, until the condition holds. */
-    private static boolean runUntil(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
     }
 
     private static void idle() {
