@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -27,10 +25,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.google.gson.Gson;
-import com.google.gson.JsonSyntaxException;
+import com.utility.DataUtils;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
+import com.utility.UtilsLib;
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.database.PreferenceHelper;
 import com.weather.live.today.channel.models.LiveBackgroundRes;
@@ -68,6 +66,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 /**
  * Static helpers shared by the screens, services and widgets. Forecast values arrive in US units
@@ -135,12 +134,7 @@ public class WeatherUtils {
      * Parses a forecast reply into a WeatherEntity; null when the text is not a forecast.
      */
     public static WeatherEntity parseWeatherEntity(String json) {
-        try {
-            return new Gson().fromJson(json, WeatherEntity.class);
-        } catch (JsonSyntaxException e) {
-            DebugLog.loge(e);
-            return null;
-        }
+        return DataUtils.parserObject(json, WeatherEntity.class);
     }
 
     // endregion
@@ -408,9 +402,8 @@ public class WeatherUtils {
      * Formats a time in the given zone; a null zone means the device zone.
      */
     public static String formatDate(long millis, String timeZoneId, String pattern) {
-        SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
-        format.setTimeZone(timeZoneId == null ? TimeZone.getDefault() : TimeZone.getTimeZone(timeZoneId));
-        return format.format(millis);
+        return timeZoneId == null ? UtilsLib.getDateTime(millis, pattern)
+                : UtilsLib.getDateTimeByTimezone(millis, timeZoneId, pattern);
     }
 
     /**
@@ -494,12 +487,7 @@ public class WeatherUtils {
     }
 
     public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
-        NetworkInfo info = manager.getActiveNetworkInfo();
-        return info != null && info.isConnected();
+        return UtilsLib.isNetworkConnect(context);
     }
 
     /** Whether a location provider (GPS or network) is switched on. */
@@ -770,11 +758,13 @@ public class WeatherUtils {
      * Search text without case, accents or surrounding spaces, so that "Đà Nẵng" and "da nang"
      * match.
      */
+    private static final Pattern COMBINING_MARKS = Pattern.compile("\\p{M}");
+
     public static String normalizeSearchText(String text) {
         if (text == null) {
             return "";
         }
-        String normalized = Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        String normalized = COMBINING_MARKS.matcher(Normalizer.normalize(text, Normalizer.Form.NFD)).replaceAll("");
         return normalized.replace('đ', 'd').replace('Đ', 'D').toLowerCase(Locale.US).trim();
     }
 

@@ -1,39 +1,11 @@
 package com.weather.live.today.channel.models.weather;
 
-import java.io.Serializable;
-
 /**
- * The "currently" block of a forecast. Times are Unix seconds; precipProbability is kept as text
- * (0..1).
+ * The "currently" block of a forecast.
  */
-public class Currently implements Serializable {
-    private long time;
-    private String summary;
-    private String icon;
+public class Currently extends DataPoint {
     private double temperature;
     private double apparentTemperature;
-    private double precipIntensity;
-    private String precipProbability;
-    private String precipType;
-    private double dewPoint;
-    private double humidity;
-    private double pressure;
-    private double windSpeed;
-    private double windBearing;
-    private double cloudCover;
-    private double uvIndex;
-
-    public long getTime() {
-        return time;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
 
     public double getTemperature() {
         return temperature;
@@ -41,45 +13,5 @@ public class Currently implements Serializable {
 
     public double getApparentTemperature() {
         return apparentTemperature;
-    }
-
-    public double getPrecipIntensity() {
-        return precipIntensity;
-    }
-
-    public String getPrecipProbability() {
-        return precipProbability;
-    }
-
-    public String getPrecipType() {
-        return precipType;
-    }
-
-    public double getDewPoint() {
-        return dewPoint;
-    }
-
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getPressure() {
-        return pressure;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    public double getWindBearing() {
-        return windBearing;
-    }
-
-    public double getCloudCover() {
-        return cloudCover;
-    }
-
-    public double getUvIndex() {
-        return uvIndex;
     }
 }

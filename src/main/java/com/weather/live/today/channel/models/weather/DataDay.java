@@ -1,44 +1,16 @@
 package com.weather.live.today.channel.models.weather;
 
-import java.io.Serializable;
-
 /**
- * One "daily.data" item of a forecast. Times are Unix seconds; precipProbability and moonPhase are
- * kept as text.
+ * One "daily.data" item of a forecast. Times are Unix seconds; moonPhase is kept as text.
  */
-public class DataDay implements Serializable {
-    private long time;
-    private String summary;
-    private String icon;
+public class DataDay extends DataPoint {
     private double temperatureMin;
     private double temperatureMax;
     private double apparentTemperatureMax;
     private long sunriseTime;
     private long sunsetTime;
     private String moonPhase;
-    private double precipIntensity;
-    private String precipProbability;
-    private String precipType;
-    private double dewPoint;
-    private double humidity;
-    private double pressure;
-    private double windSpeed;
-    private double windBearing;
-    private double cloudCover;
-    private double uvIndex;
     private double ozone;
-
-    public long getTime() {
-        return time;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public String getIcon() {
-        return icon;
-    }
 
     public double getTemperatureMin() {
         return temperatureMin;
@@ -62,46 +34,6 @@ public class DataDay implements Serializable {
 
     public String getMoonPhase() {
         return moonPhase;
-    }
-
-    public double getPrecipIntensity() {
-        return precipIntensity;
-    }
-
-    public String getPrecipProbability() {
-        return precipProbability;
-    }
-
-    public String getPrecipType() {
-        return precipType;
-    }
-
-    public double getDewPoint() {
-        return dewPoint;
-    }
-
-    public double getHumidity() {
-        return humidity;
-    }
-
-    public double getPressure() {
-        return pressure;
-    }
-
-    public double getWindSpeed() {
-        return windSpeed;
-    }
-
-    public double getWindBearing() {
-        return windBearing;
-    }
-
-    public double getCloudCover() {
-        return cloudCover;
-    }
-
-    public double getUvIndex() {
-        return uvIndex;
     }
 
     public double getOzone() {
