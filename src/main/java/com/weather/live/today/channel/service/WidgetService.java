@@ -208,20 +208,20 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     private void onWeatherSaved(Object response) throws Exception {
         if ((Boolean) response) {
-            WidgetUpdater.showRefreshSuccess(_addressId);
+            WidgetUpdater.clearCall(_addressId);
         } else {
-            WidgetUpdater.showRefreshFailed(_addressId);
+            WidgetUpdater.markCall(_addressId);
         }
         _mHandler.postDelayed(this::finishUpdate, 1000);
     }
 
     private void onWeatherSaveError(Throwable throwable) throws Exception {
-        WidgetUpdater.showRefreshFailed(_addressId);
+        WidgetUpdater.markCall(_addressId);
         _mHandler.postDelayed(this::finishUpdate, 1000);
     }
 
     private void onRefreshFailed() {
-        WidgetUpdater.showRefreshFailed(_addressId);
+        WidgetUpdater.markCall(_addressId);
         _mHandler.postDelayed(this::finishUpdate, 1000);
     }
 

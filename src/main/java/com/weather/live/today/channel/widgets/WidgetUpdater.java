@@ -86,21 +86,6 @@ public class WidgetUpdater {
     }
 
     /**
-     * The address was fetched: a new refresh of it may be asked for at once.
-     */
-    public static void showRefreshSuccess(String addressId) {
-        clearCall(addressId);
-    }
-
-    /**
-     * The fetch failed: the address is not asked for again for two minutes, so a redraw does not
-     * retry it straight away.
-     */
-    public static void showRefreshFailed(String addressId) {
-        markCall(addressId);
-    }
-
-    /**
      * Reads the whole JSON, replaces only this widget's entry and writes it back, so other
      * widgets' entries are kept. Example: {"5":{...}} saved for widget 7 becomes
      * {"5":{...},"7":{...}}. If anything fails, the error is dropped and nothing is written.
