@@ -73,10 +73,6 @@ public class GoogleAIDTask implements Runnable {
         } catch (GooglePlayServicesRepairableException e) {
             e.printStackTrace();
             postError();
-        } catch (RuntimeException e) {
-            // Without a Play services app (e.g. under Robolectric) the client can fail otherwise.
-            e.printStackTrace();
-            postError();
         }
     }
 
