@@ -10,12 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -24,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public final class SdkEndpoints {
 
@@ -73,9 +70,12 @@ public final class SdkEndpoints {
     private SdkEndpoints() {
     }
 
-    /** Registers the SDK endpoints on the server. */
-    public static void register(HttpServer server) {
-        server.createContext("/sdk/coverage", SdkEndpoints::coverage);
+    /**
+     * Registers the SDK endpoints on the server; {@code countryOfCity} gives the country code of a city
+     * of the gazetteer (the stand-in server's own lookup).
+     */
+    public static void register(HttpServer server, Function<String, String> countryOfCity) {
+        server.createContext("/sdk/coverage", exchange -> coverage(exchange, countryOfCity));
         server.createContext("/sdk/disclaimer", SdkEndpoints::disclaimer);
         server.createContext("/sdk/consent", SdkEndpoints::consent);
     }
@@ -91,7 +91,7 @@ public final class SdkEndpoints {
      * GET /sdk/coverage?f=&id=&os=&mcc=&mnc= with header x-beintoo-auth. Answers
      * {"cs":{"d":60,"country":"GB","isGDPRCountry":true,"isCountryOpen":true}}; 401 without a token.
      */
-    private static void coverage(HttpExchange exchange) throws IOException {
+    private static void coverage(HttpExchange exchange, Function<String, String> countryOfCity) throws IOException {
         String token = exchange.getRequestHeaders().getFirst("x-beintoo-auth");
         if (token == null || token.isEmpty()) {
             send(exchange, 401, "{\"error\":\"missing x-beintoo-auth\"}");
@@ -103,20 +103,20 @@ public final class SdkEndpoints {
             country = MCC_COUNTRIES.get(query.get("mcc"));
         }
         if (country == null) {
-            country = defaultCountry();
+            country = defaultCountry(countryOfCity);
         }
         country = country.toUpperCase();
         send(exchange, 200, "{\"cs\":{\"d\":" + RETRY_DELAY_MINUTES
-                + ",\"country\":" + quote(country)
+                + ",\"country\":" + StandInServer.json(country)
                 + ",\"isGDPRCountry\":" + GDPR_COUNTRIES.contains(country)
                 + ",\"isCountryOpen\":true}}");
     }
 
     /** GET /sdk/disclaimer: {"disclaimer": html, "disclaimer_indipendent_consent": html, "more_info": html}. */
     private static void disclaimer(HttpExchange exchange) throws IOException {
-        send(exchange, 200, "{\"disclaimer\":" + quote(DISCLAIMER)
-                + ",\"disclaimer_indipendent_consent\":" + quote(INDEPENDENT_CONSENT)
-                + ",\"more_info\":" + quote(MORE_INFO) + "}");
+        send(exchange, 200, "{\"disclaimer\":" + StandInServer.json(DISCLAIMER)
+                + ",\"disclaimer_indipendent_consent\":" + StandInServer.json(INDEPENDENT_CONSENT)
+                + ",\"more_info\":" + StandInServer.json(MORE_INFO) + "}");
     }
 
     /** POST /sdk/consent with the consent JSON: recorded, answered 200 {"status":"ok"}. */
@@ -136,32 +136,15 @@ public final class SdkEndpoints {
     }
 
     /**
-     * Country of the stand-in's place: system property standin.city as "City,CC" or a city name of
-     * the gazetteer (system property standin.gazetteer, default stubs/data/gazetteer.csv); else GB.
+     * Country of the stand-in's place: that of the gazetteer city in system property standin.city
+     * (read at each request); GB when the property is unset or blank.
      */
-    private static String defaultCountry() {
+    private static String defaultCountry(Function<String, String> countryOfCity) {
         String city = System.getProperty("standin.city");
         if (city == null || city.trim().isEmpty()) {
             return "GB";
         }
-        int comma = city.lastIndexOf(',');
-        if (comma >= 0 && city.substring(comma + 1).trim().length() == 2) {
-            return city.substring(comma + 1).trim();
-        }
-        Path gazetteer = Paths.get(System.getProperty("standin.gazetteer", "stubs/data/gazetteer.csv"));
-        if (Files.exists(gazetteer)) {
-            try {
-                for (String line : Files.readAllLines(gazetteer, StandardCharsets.UTF_8)) {
-                    String[] fields = line.split(",");
-                    if (!line.startsWith("#") && fields.length > 3 && fields[0].trim().equalsIgnoreCase(city.trim())) {
-                        return fields[3].trim();
-                    }
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
-        return "GB";
+        return countryOfCity.apply(city);
     }
 
     private static Map<String, String> query(String rawQuery) throws IOException {
@@ -178,20 +161,6 @@ public final class SdkEndpoints {
         return params;
     }
 
-    private static String quote(String text) {
-        StringBuilder out = new StringBuilder("\"");
-        for (char c : text.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.append('"').toString();
-    }
-
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
@@ -203,11 +172,6 @@ public final class SdkEndpoints {
     }
 
     private static void send(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        StandInServer.send(exchange, status, json, "application/json");
     }
 }

@@ -68,7 +68,7 @@ public final class StandInServer {
         server.createContext("/api.php", this::handleProxy);
         server.createContext("/me", this::handleIpLookup);
         server.createContext("/pep/gcc", ex -> send(ex, 200, caller.countryCode, "text/plain"));
-        SdkEndpoints.register(server);
+        SdkEndpoints.register(server, name -> placeNamed(name).countryCode);
     }
 
     /** Starts a server on {@code port} (0 picks a free port). */
@@ -97,10 +97,14 @@ public final class StandInServer {
 
     /** Chooses the gazetteer entry (by name) that the IP and country-code lookups answer with. */
     public void setCallerCity(String name) {
+        caller = placeNamed(name);
+    }
+
+    /** The gazetteer entry named {@code name} (ignoring case); IllegalArgumentException if there is none. */
+    private Place placeNamed(String name) {
         for (Place p : places) {
             if (p.name.equalsIgnoreCase(name.trim())) {
-                caller = p;
-                return;
+                return p;
             }
         }
         throw new IllegalArgumentException("not in the gazetteer: " + name);
@@ -291,7 +295,7 @@ public final class StandInServer {
         }
     }
 
-    private static void send(HttpExchange ex, int status, String body, String type) throws IOException {
+    static void send(HttpExchange ex, int status, String body, String type) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(status, bytes.length);
