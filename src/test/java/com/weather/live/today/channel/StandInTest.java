@@ -1,13 +1,24 @@
 package com.weather.live.today.channel;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.JobIntentService;
+import android.view.View;
+import android.widget.TextView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
@@ -66,5 +77,52 @@ public abstract class StandInTest {
             }
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
+    }
+
+    /**
+     * JobIntentService keeps its enqueuers (holding the application's JobScheduler) in a static map;
+     * each test has a new application, so the map is emptied as in a new process.
+     */
+    protected static void forgetJobIntentServiceEnqueuers() throws ReflectiveOperationException {
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
+    }
+
+    /**
+     * Runs the service's onHandleWork with the intent on a worker thread, the main looper's clock
+     * running on meanwhile (so delayed posts run), and asserts that it ends within the time.
+     */
+    protected static void handleWork(Class<? extends JobIntentService> serviceClass, Intent work, long millis)
+            throws ReflectiveOperationException {
+        JobIntentService service = Robolectric.buildService(serviceClass).create().get();
+        Method onHandleWork = serviceClass.getDeclaredMethod("onHandleWork", Intent.class);
+        onHandleWork.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                onHandleWork.invoke(service, work);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        worker.start();
+        assertTrue(serviceClass.getSimpleName() + " ended", runUntil(() -> !worker.isAlive(), millis));
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A Fahrenheit temperature in Celsius, rounded, as the app shows it. */
+    protected static String celsius(double fahrenheit) {
+        return String.valueOf(Math.round((fahrenheit - 32) / 1.8));
     }
 }

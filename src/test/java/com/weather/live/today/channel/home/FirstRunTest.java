@@ -149,10 +149,6 @@ public class FirstRunTest extends StandInTest {
         return null;
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Runs the main looper, letting its clock move on, until the condition holds. */
     static boolean run(BooleanSupplier condition, long millis) {
         for (long t = 0; t < millis; t += 50) {

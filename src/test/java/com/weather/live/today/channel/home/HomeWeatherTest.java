@@ -3,7 +3,6 @@ package com.weather.live.today.channel.home;
 import static com.weather.live.today.channel.home.FirstRunTest.ipLookups;
 import static com.weather.live.today.channel.home.FirstRunTest.page;
 import static com.weather.live.today.channel.home.FirstRunTest.run;
-import static com.weather.live.today.channel.home.FirstRunTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -94,10 +93,10 @@ public class HomeWeatherTest extends StandInTest {
         WeatherEntity w = cached(addressId);
         return page != null && w != null && title.equals(title(home))
                 && !"--".equals(text(page, R.id.tvTemperature))
-                && Integer.parseInt(text(page, R.id.tvTemperature)) == celsius(w.getCurrently().getTemperature());
+                && Integer.parseInt(text(page, R.id.tvTemperature)) == roundedCelsius(w.getCurrently().getTemperature());
     }
 
-    private static long celsius(double fahrenheit) {
+    private static long roundedCelsius(double fahrenheit) {
         return Math.round(WeatherUtils.fahrenheitToCelsius(fahrenheit));
     }
 
@@ -119,20 +118,20 @@ public class HomeWeatherTest extends StandInTest {
         View page = page(home);
         DataDay today = w.getDaily().getData().get(0);
         assertEquals(WeatherUtils.translateSummary(w.getCurrently().getSummary(), app), text(page, R.id.tvSummary));
-        assertEquals(String.valueOf(celsius(today.getTemperatureMax())), text(page, R.id.tvMaxTemperature));
-        assertEquals(String.valueOf(celsius(today.getTemperatureMin())), text(page, R.id.tvMinTemperature));
+        assertEquals(String.valueOf(roundedCelsius(today.getTemperatureMax())), text(page, R.id.tvMaxTemperature));
+        assertEquals(String.valueOf(roundedCelsius(today.getTemperatureMin())), text(page, R.id.tvMinTemperature));
         assertEquals(WeatherUtils.formatPressure(app, w.getCurrently().getPressure()), text(page, R.id.tvPressure));
         // Hourly strip and its chart, daily strip and its bars.
         int hours = ((RecyclerView) page.findViewById(R.id.rvHour)).getAdapter().getItemCount();
         LineChart chart = page.findViewById(R.id.line_chart_hourly);
         assertTrue(hours >= 24);
         assertEquals(hours, chart.getData().getEntryCount());
-        assertEquals(celsius(w.getHourly().getData().get(0).getTemperature()),
+        assertEquals(roundedCelsius(w.getHourly().getData().get(0).getTemperature()),
                 chart.getData().getDataSetByIndex(0).getEntryForIndex(0).getY(), 0.01);
         assertEquals(8, ((RecyclerView) page.findViewById(R.id.rvDay)).getAdapter().getItemCount());
         RecyclerView bars = page.findViewById(R.id.rvChartDaily);
         assertEquals(8, bars.getAdapter().getItemCount());
-        assertEquals(celsius(today.getTemperatureMin()) + "\u1d52",
+        assertEquals(roundedCelsius(today.getTemperatureMin()) + "\u1d52",
                 text(bars.findViewHolderForAdapterPosition(0).itemView, R.id.tv_temp_min));
     }
 

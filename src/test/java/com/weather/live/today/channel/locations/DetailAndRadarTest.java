@@ -61,7 +61,7 @@ public class DetailAndRadarTest extends StandInTest {
         Preference.saveAddress(app, address(PARIS, 48.8566, 2.3522));
         Preference.saveAddress(app, address(LONDON, 51.5074, -0.1278));
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(until(() -> weather(PARIS) != null && page() != null
+        assertTrue(runUntil(() -> weather(PARIS) != null && page() != null
                 && !"--".equals(((TextView) page().findViewById(R.id.tvTemperature)).getText().toString()), 30000));
         page = page();
     }
@@ -83,7 +83,7 @@ public class DetailAndRadarTest extends StandInTest {
         days.measure(0, 0);
         days.layout(0, 0, 2000, 300);
         days.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.tv_day_of_week).performClick();
-        assertTrue(until(() -> detail() instanceof HourlyWeatherFragment && rows(R.id.lvHour) > 0, 15000));
+        assertTrue(runUntil(() -> detail() instanceof HourlyWeatherFragment && rows(R.id.lvHour) > 0, 15000));
         long time = weather.getDaily().getData().get(2).getTime();
         assertNotNull(ApplicationModules.getInstants().getHourlyWeatherData(app, time, PARIS));
         int offset = (int) (Float.parseFloat(weather.getOffset()) * 3600000);
@@ -166,20 +166,7 @@ public class DetailAndRadarTest extends StandInTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
-    /** idleUntil, letting the main looper's clock run (the home screen waits out its splash). */
-    private static boolean until(java.util.function.BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return condition.getAsBoolean();
-    }
-
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

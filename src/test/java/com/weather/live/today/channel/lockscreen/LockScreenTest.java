@@ -215,12 +215,4 @@ public class LockScreenTest extends StandInTest {
         view.dispatchTouchEvent(event);
         event.recycle();
     }
-
-    private static String celsius(double fahrenheit) {
-        return String.valueOf(Math.round((fahrenheit - 32) / 1.8));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.utility.SharedPreference;
 import com.weather.live.today.channel.BaseApplication;
@@ -46,10 +45,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -71,9 +68,7 @@ public class WeatherNewsTest extends StandInTest {
     @Before
     public void setUp() throws Exception {
         // JobIntentService keeps its enqueuers in a static map; each test has a new application.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        forgetJobIntentServiceEnqueuers();
         // No MainActivity runs here, whatever an earlier test class left in this static flag.
         BaseApplication.isEnabled = false;
         app = RuntimeEnvironment.getApplication();
@@ -218,13 +213,5 @@ public class WeatherNewsTest extends StandInTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String celsius(double fahrenheit) {
-        return String.valueOf(Math.round((fahrenheit - 32) / 1.8));
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

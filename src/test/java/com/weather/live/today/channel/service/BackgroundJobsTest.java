@@ -24,7 +24,6 @@ import android.location.Location;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.evernote.android.job.Job;
@@ -65,7 +64,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowJobScheduler;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -95,9 +93,7 @@ public class BackgroundJobsTest extends StandInTest {
         notifications = app.getSystemService(NotificationManager.class);
         // JobIntentService and android-job keep their schedulers in static fields; each test has a
         // new application, so they are emptied and the application starts again as a new process.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        forgetJobIntentServiceEnqueuers();
         Field jobManager = JobManager.class.getDeclaredField("instance");
         jobManager.setAccessible(true);
         jobManager.set(null, null);
@@ -340,23 +336,8 @@ public class BackgroundJobsTest extends StandInTest {
         Intent work = RecordingJobScheduler.work.remove(jobId);
         assertNotNull("work " + jobId + " was queued", work);
         app.getSystemService(JobScheduler.class).cancel(jobId);
-        JobIntentService service = Robolectric.buildService(serviceClass).create().get();
-        Method onHandleWork = serviceClass.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        Thread worker = new Thread(() -> {
-            try {
-                onHandleWork.invoke(service, work);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        worker.start();
         // The main looper's clock runs on, so delayed posts (the service's 1.5 s stop) run too.
-        for (long end = System.currentTimeMillis() + 30000; worker.isAlive() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        assertTrue(serviceClass.getSimpleName() + " ended", !worker.isAlive());
+        handleWork(serviceClass, work, 30000);
         idle();
     }
 
@@ -381,9 +362,5 @@ public class BackgroundJobsTest extends StandInTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

@@ -57,11 +57,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Map;
 
 /**
  * Home-screen widgets against the stand-in forecast: each widget family draws the saved address's
@@ -80,11 +77,7 @@ public class WidgetsTest extends StandInTest {
 
     @Before
     public void saveAddress() throws Exception {
-        // JobIntentService keeps its enqueuers (holding the application's JobScheduler) in a static
-        // map; each test has a new application, so the map starts empty as in a new process.
-        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
-        enqueuers.setAccessible(true);
-        ((Map<?, ?>) enqueuers.get(null)).clear();
+        forgetJobIntentServiceEnqueuers();
         app = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         // Robolectric hands an explicit broadcast to every receiver whose filter matches its action,
@@ -230,19 +223,8 @@ public class WidgetsTest extends StandInTest {
         JobScheduler jobs = app.getSystemService(JobScheduler.class);
         assertTrue("a widget refresh was queued", jobs.getAllPendingJobs().stream().anyMatch(job -> job.getId() == 114));
         jobs.cancel(114);
-        WidgetService service = Robolectric.buildService(WidgetService.class).create().get();
         Intent work = new Intent(app, WidgetService.class).putExtra(REFRESH, REFRESH).putExtra("ADDRESS_ID", addressId);
-        Method onHandleWork = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        onHandleWork.setAccessible(true);
-        Thread worker = new Thread(() -> {
-            try {
-                onHandleWork.invoke(service, work);
-            } catch (ReflectiveOperationException e) {
-                throw new RuntimeException(e);
-            }
-        });
-        worker.start();
-        assertTrue("WidgetService ended", runUntil(() -> !worker.isAlive(), 30000));
+        handleWork(WidgetService.class, work, 30000);
         idle();
     }
 
@@ -271,13 +253,5 @@ public class WidgetsTest extends StandInTest {
     private View row(RemoteViewsService.RemoteViewsFactory factory, int position) {
         RemoteViews rv = factory.getViewAt(position);
         return rv.apply(app, null);
-    }
-
-    private static String celsius(double fahrenheit) {
-        return String.valueOf(Math.round((fahrenheit - 32) / 1.8));
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }
