@@ -519,7 +519,7 @@ public class MainActivity extends BaseActivity
         if (getIntent().getExtras() != null && getIntent().getExtras()
                 .containsKey("OPEN_WIDGET_SETTINGS")) {
             startActivity(new Intent(getContext(), AppWidgetSettingActivity.class));
-            getIntent().getExtras().remove("OPEN_WIDGET_SETTINGS");
+            getIntent().removeExtra("OPEN_WIDGET_SETTINGS");
         }
     }
 

@@ -105,7 +105,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Updates only real pages. The end copies at 0 and size + 1 are left unchanged.
+     * Updates only real pages whose fragment is still added (a delayed call may come after the
+     * page was removed). The end copies at 0 and size + 1 are left unchanged.
      */
     public void bindPageAt(int position) {
         int addressPosition = 0;
@@ -121,7 +122,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
             addressPosition = position - 1;
             shouldChangeAtPosition = true;
         }
-        if (fragments.get(position) != null && shouldChangeAtPosition) {
+        if (fragments.get(position) != null && fragments.get(position).isAdded() && shouldChangeAtPosition) {
             ((HomeWeatherFragment) fragments.get(position)).updateAddress(addresses.get(addressPosition), addressPosition == 0 ? true : false);
             ((HomeWeatherFragment) fragments.get(position)).showAdLayout();
         }

@@ -38,7 +38,7 @@ public class BootUpReceiver extends BroadcastReceiver {
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context))) {
                 NotificationScheduler.scheduleDailyNotification(context);
             }
-            if (WeatherUtils.shouldInitApp(context)) {
+            if (WeatherUtils.shouldInitApp(context) && WeatherUtils.shouldStartScreenService(context)) {
                 BaseApplication.startScreenStateService(context);
             }
             // Below Android O the location service is started directly at boot. Newer versions

@@ -167,17 +167,21 @@ public class HomeMenuTest extends StandInTest {
         assertEquals("market://details?id=" + pkg, shadow.getNextStartedActivity().getDataString());
         home.findViewById(R.id.ll_get_full_version).performClick();
         assertEquals("market://details?id=" + pkg + ".pro", shadow.getNextStartedActivity().getDataString());
+        String version = app.getPackageManager().getPackageInfo(pkg, 0).versionName;
+        assertNotNull(version);
+        assertEquals(home.getString(R.string.app_version) + " " + version, text(home, R.id.tv_version));
         home.findViewById(R.id.ll_report_problem).performClick();
-        assertEquals(Intent.ACTION_SENDTO, shadow.getNextStartedActivity().getAction());
+        Intent report = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, report.getAction());
+        assertEquals(home.getString(R.string.app_name) + " " + version, report.getStringExtra(Intent.EXTRA_SUBJECT));
         home.findViewById(R.id.llMoreApp).performClick();
         assertTrue(shadow.getNextStartedActivity().getDataString().startsWith("https://play.google.com/store/apps/"));
         home.findViewById(R.id.ll_weather_widgets).performClick();
         assertEquals(AppWidgetsGuideActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 
         home.findViewById(R.id.ll_languages_settings).performClick();
-        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getItems() != null, 20000));
-        MaterialDialog languages = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertTrue(runUntil(() -> languageList() != null, 20000));
+        MaterialDialog languages = languageList();
         String french = WeatherUtils.capitalize(Locale.FRENCH.getDisplayName(Locale.FRENCH));
         languages.setSelectedIndex(languages.getItems().lastIndexOf(french));
         languages.getActionButton(DialogAction.POSITIVE).performClick();
@@ -252,6 +256,16 @@ public class HomeMenuTest extends StandInTest {
         }, 60000));
         idle(1000); // the start flow's delayed steps (drawer settling, pro prompt)
         return home;
+    }
+
+    /** The language list among the shown dialogs (the GDPR flow's consent dialog may come up too). */
+    private static MaterialDialog languageList() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MaterialDialog && ((MaterialDialog) d).getItems() != null) {
+                return (MaterialDialog) d;
+            }
+        }
+        return null;
     }
 
     /** Opens a unit row's list and taps an entry. */

@@ -90,23 +90,23 @@ public class LocationsTest extends StandInTest {
 
         list.findViewById(R.id.iv_edit_location).performClick();
         row(rows, 0).performClick();
-        row(rows, 2).performClick();
         list.findViewById(R.id.iv_delete_location).performClick();
         confirm();
-        assertEquals("[Berlin, Europe]", saved());
-        assertEquals(1, rows.getAdapter().getItemCount());
+        assertEquals("[Berlin, Europe, Madrid, Europe]", saved());
+        assertEquals(2, rows.getAdapter().getItemCount());
 
         list.findViewById(R.id.tg_current_location).performClick();
         assertTrue(PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", app));
 
-        // Picking Berlin returns to the home pager on Berlin's page (current location first).
+        // Picking Madrid after the edits returns to the rebuilt home pager on Madrid's page
+        // (current location first), past the page the rebuild selects.
         list.findViewById(R.id.iv_delete_location).performClick();
-        row(rows, 0).performClick();
+        row(rows, 1).performClick();
         assertTrue(list.isFinishing());
         shadowOf(home).receiveResult(new Intent(home, MyLocationActivity.class), Activity.RESULT_OK, shadowOf(list).getResultIntent());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals(2, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
-        assertEquals("Berlin, Europe", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(3, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+        assertEquals("Madrid, Europe", ((TextView) home.findViewById(R.id.tvTitle)).getText().toString());
     }
 
     @Test

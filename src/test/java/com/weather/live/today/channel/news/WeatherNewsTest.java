@@ -11,6 +11,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.JobIntentService;
 import android.view.WindowManager;
@@ -29,6 +32,7 @@ import com.weather.live.today.channel.models.location.Location;
 import com.weather.live.today.channel.models.weather.DataDay;
 import com.weather.live.today.channel.models.weather.WeatherEntity;
 import com.weather.live.today.channel.utils.WeatherUtils;
+import com.weather.live.today.channel.utils.WidgetBackground;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -42,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -138,6 +143,18 @@ public class WeatherNewsTest extends StandInTest {
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.hasExtra("OPEN_APP_SETTINGS"));
         assertEquals(1, events.stream().filter(e -> e == Event.OPEN_NAV_MENU).count());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cardTextAndLinkStayReadableOnEachWeatherBackground() {
+        for (String icon : new String[]{null, "clear-day", "clear-night", "rain", "snow", "sleet", "wind", "fog",
+                "cloudy", "partly-cloudy-day", "partly-cloudy-night", "night"}) {
+            Bitmap background = BitmapFactory.decodeResource(app.getResources(), WidgetBackground.getWidgetBackground(icon));
+            float shade = Color.luminance(background.getPixel(background.getWidth() / 2, background.getHeight() / 2));
+            assertTrue(icon + " with white", 1.05f / (shade + 0.05f) >= 4.5f);
+            assertTrue(icon + " with the link", (Color.luminance(Color.parseColor("#42A8D0")) + 0.05f) / (shade + 0.05f) >= 4.5f);
+        }
     }
 
     @Test

@@ -200,6 +200,19 @@ public class BackgroundJobsTest extends StandInTest {
         for (String tag : new String[]{"DailyNotificationJob_1", "DailyNotificationJob_2", "DailyNotificationJob_3"}) {
             assertEquals(tag, 1, JobManager.instance().getAllJobRequestsForTag(tag).size());
         }
+        // After the first run, the lock-screen service comes back only while the lock screen is on.
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        for (boolean lock : new boolean[]{false, true}) {
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", lock, app);
+            shadowOf(app).clearStartedServices();
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            idle();
+            List<String> started = new ArrayList<>();
+            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+                started.add(i.getComponent().getClassName());
+            }
+            assertEquals(lock, started.contains(CheckScreenStateService.class.getName()));
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.job.JobScheduler;
 import android.appwidget.AppWidgetManager;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.utility.SharedPreference;
+import com.weather.live.today.channel.MainActivity;
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.StandInTest;
 import com.weather.live.today.channel.database.ApplicationModules;
@@ -53,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
@@ -197,7 +200,17 @@ public class WidgetsTest extends StandInTest {
     @Test
     public void opacityIsStoredAndDrawn() throws Exception {
         int id = widgets.createWidget(WidgetTransparentProvider_4x1.class, R.layout.view_widget_transparent_4x1);
-        AppWidgetSettingActivity activity = Robolectric.buildActivity(AppWidgetSettingActivity.class).setup().get();
+        // The widget's gear opens the screen through MainActivity, once a tap: not again when
+        // MainActivity is created anew.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        widgets.getViewFor(id).findViewById(R.id.iv_widget_setting).performClick();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        Intent open = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(AppWidgetSettingActivity.class.getName(), open.getComponent().getClassName());
+        home.recreate();
+        assertNull(shadowOf(home.get()).getNextStartedActivity());
+        AppWidgetSettingActivity activity = Robolectric.buildActivity(AppWidgetSettingActivity.class, open).setup().get();
         idle();
         SeekBar bar = activity.findViewById(R.id.seek_bar_opacity);
         assertEquals(5, bar.getProgress());
