@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -77,6 +78,17 @@ public abstract class StandInTest {
             }
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
+    }
+
+    /** The next start of the service that the application asked for (earlier other starts are passed over), or null. */
+    protected static Intent startedService(Class<?> serviceClass) {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
+                return intent;
+            }
+        }
+        return null;
     }
 
     /**

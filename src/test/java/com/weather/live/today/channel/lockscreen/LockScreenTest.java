@@ -184,16 +184,6 @@ public class LockScreenTest extends StandInTest {
         return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
     }
 
-    private Intent startedService(Class<?> serviceClass) {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(serviceClass.getName())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private boolean stoppedService(Class<?> serviceClass) {
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {

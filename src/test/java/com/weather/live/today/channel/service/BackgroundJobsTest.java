@@ -207,11 +207,7 @@ public class BackgroundJobsTest extends StandInTest {
             shadowOf(app).clearStartedServices();
             app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
             idle();
-            List<String> started = new ArrayList<>();
-            for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-                started.add(i.getComponent().getClassName());
-            }
-            assertEquals(lock, started.contains(CheckScreenStateService.class.getName()));
+            assertEquals(lock, startedService(CheckScreenStateService.class) != null);
         }
     }
 
