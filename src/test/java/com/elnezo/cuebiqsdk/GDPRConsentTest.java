@@ -2,6 +2,7 @@ package com.elnezo.cuebiqsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import com.elnezo.cuebiqsdk.gdpr.GDPRComplianceStatus;
 import com.elnezo.cuebiqsdk.gdpr.GDPRStatusProvider;
+import com.elnezo.cuebiqsdk.model.helper.AsymmetricCryptography;
 import com.weather.live.today.channel.MainActivity;
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.StandInTest;
@@ -56,7 +58,9 @@ public class GDPRConsentTest extends StandInTest {
     @After
     public void leave() {
         // The home page's fragments unregister from the app's static listeners as the user leaves.
-        main.pause().stop().destroy();
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -75,6 +79,11 @@ public class GDPRConsentTest extends StandInTest {
         proceedToPermissionRequest();
         systemAnswers(PackageManager.PERMISSION_DENIED);
         assertEquals(GDPRComplianceStatus.REFUSED, status());
+    }
+
+    @Test
+    public void encryptingWithoutAKeyGivesNoPlainText() {
+        assertNull(new AsymmetricCryptography(null, null).encryptText("consent token"));
     }
 
     /** Runs the start flow up to the consent dialog, checks its texts (and "more info"), taps Proceed. */

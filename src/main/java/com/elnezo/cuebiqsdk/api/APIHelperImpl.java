@@ -46,6 +46,7 @@ public class APIHelperImpl implements APIHelper {
 
         // Non-2xx responses return only the status code, with no coverage settings.
         if (!response.isSuccessful()) {
+            response.close();
             return new CoverageResponse(code);
         }
 
@@ -134,6 +135,7 @@ public class APIHelperImpl implements APIHelper {
 
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
+                response.close();
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -183,6 +185,7 @@ public class APIHelperImpl implements APIHelper {
                     }
                 }
                 // Reached for non-2xx status or unparseable JSON.
+                response.close();
                 executeOnMainThread(callback, GDPRText.fallback(), true);
             }
         });

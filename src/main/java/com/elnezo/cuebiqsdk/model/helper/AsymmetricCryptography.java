@@ -21,7 +21,7 @@ public class AsymmetricCryptography {
     public AsymmetricCryptography(InputStream publicKeyInputStream, InputStream privateKeyInputStream) {
         try {
             // Every exception here is swallowed, so a bad key leaves cipher, publicKey or
-            // privateKey null and each later call falls back to returning its input.
+            // privateKey null: later decryption returns its input, encryption returns null.
             this.cipher = Cipher.getInstance("RSA/ECB/OAEPWithSHA1AndMGF1Padding");
             initPublic(publicKeyInputStream);
             initPrivate(privateKeyInputStream);
@@ -97,9 +97,9 @@ public class AsymmetricCryptography {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             encryptedText = android.util.Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
         } catch (Exception e) {
-            // On failure the plain text is returned in place of ciphertext, for example when the
-            // public key failed to load.
-            encryptedText = text;
+            // On failure no plain text is passed off as ciphertext, for example when the public
+            // key failed to load.
+            encryptedText = null;
         }
         return encryptedText;
     }
