@@ -527,7 +527,9 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                 views.weatherHourList.setAdapter(hourAdapter);
                 hourAdapter.notifyDataSetChanged();
             }
-        }catch (Exception e){}
+        }catch (Exception e){
+            DebugLog.loge(e);
+        }
     }
 
     private void onUnlock() {

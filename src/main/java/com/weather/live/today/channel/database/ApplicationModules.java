@@ -478,7 +478,7 @@ public class ApplicationModules {
     /**
      * Save weather data
      */
-    public void saveHourlyWeatherData(Context context, Object addressId, String hour, WeatherEntity entity) {
+    public synchronized void saveHourlyWeatherData(Context context, Object addressId, String hour, WeatherEntity entity) {
         if (context != null && entity != null) {
             try {
                 String cacheDataString = SharedPreference.getString(
@@ -530,34 +530,36 @@ public class ApplicationModules {
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
         Observable.create((ObservableOnSubscribe<Object>) emitter -> {
-            try {
-                String cacheDataString = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
-                JSONObject cacheObject = new JSONObject(cacheDataString);
-                JSONObject newObject = new JSONObject();
-                Iterator iterator = cacheObject.keys();
-                long timeNow = WeatherUtils.getCurrentTime();
-                while (iterator.hasNext()) {
-                    try {
-                        String key = iterator.next().toString();
-                        long hourCache = Long.parseLong(key.split("\\_")[0]) * 1000;
-                        // An entry whose key does not parse as a number is dropped from the
-                        // rebuilt object, not kept.
-                        if (hourCache >= timeNow) {
-                            newObject.put(key, cacheObject.getJSONObject(key));
-                        } else {
-                            DebugLog.loge("Remove old data: " + key);
+            synchronized (this) {
+                try {
+                    String cacheDataString = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
+                    JSONObject cacheObject = new JSONObject(cacheDataString);
+                    JSONObject newObject = new JSONObject();
+                    Iterator iterator = cacheObject.keys();
+                    long timeNow = WeatherUtils.getCurrentTime();
+                    while (iterator.hasNext()) {
+                        try {
+                            String key = iterator.next().toString();
+                            long hourCache = Long.parseLong(key.split("\\_")[0]) * 1000;
+                            // An entry whose key does not parse as a number is dropped from the
+                            // rebuilt object, not kept.
+                            if (hourCache >= timeNow) {
+                                newObject.put(key, cacheObject.getJSONObject(key));
+                            } else {
+                                DebugLog.loge("Remove old data: " + key);
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
-                    } catch (Exception e) {
-                        e.printStackTrace();
                     }
+                    // The whole store is replaced with the kept entries; saveHourlyWeatherData waits
+                    // on the same lock, so no save made meanwhile is lost.
+                    SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newObject.toString());
+                    emitter.onNext(true);
+                } catch (Exception e) {
+                    DebugLog.loge(e);
+                    emitter.onError(e);
                 }
-                // The whole store is replaced with the kept entries. A save that happens while
-                // this runs can be lost.
-                SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newObject.toString());
-                emitter.onNext(true);
-            } catch (Exception e) {
-                DebugLog.loge(e);
-                emitter.onError(e);
             }
             emitter.onComplete();
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())

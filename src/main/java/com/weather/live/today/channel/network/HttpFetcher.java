@@ -18,7 +18,7 @@ public class HttpFetcher {
 
     /**
      * Returns the body with line breaks removed, or null when the URL is malformed, the connection
-     * fails or the server answers with an error status.
+     * or the read fails or the server answers with an error status.
      */
     public String fetch(String urlStr) {
         HttpURLConnection httpcon = null;
@@ -44,12 +44,11 @@ public class HttpFetcher {
             e.printStackTrace();
         } finally {
 
-            // Cleanup only runs when a stream was opened, so a connection that failed before
-            // getInputStream is not disconnected here.
-            if (inputStream != null) {
+            // A connection is disconnected even when no stream was opened.
+            if (httpcon != null) {
                 try {
                     httpcon.disconnect();
-                    inputStream.close();
+                    if (inputStream != null) inputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -74,6 +73,8 @@ public class HttpFetcher {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A body cut short is not returned as if whole; fetch then returns null.
+            throw e;
         } finally {
             if (bReader != null) {
                 try {

@@ -8,7 +8,6 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
-import com.android.volley.ParseError;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -48,9 +47,8 @@ public class WeatherRequestSender {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 if (callback != null) {
-                    // Errors are reported with true as well, so the callback has to tell them
-                    // apart by the type of the second argument.
-                    callback.onResponse(true, volleyError);
+                    // Errors are reported with false and the error as the second argument.
+                    callback.onResponse(false, volleyError);
                 }
             }
         }) {
@@ -111,9 +109,9 @@ public class WeatherRequestSender {
                 Log.e("VolleyError", volleyError.toString());
                 if (callback != null) {
                     // Maps Volley errors to codes: 408 timeout, 201 no connection, 401 auth, 100
-                    // server, 102 other network, 103 parse. NoConnectionError is tested before
-                    // NetworkError because it is a subclass; swapping them would report 102. Other
-                    // error types never reach onError.
+                    // server, 102 other network, 103 parse or any other error. NoConnectionError is
+                    // tested before NetworkError because it is a subclass; swapping them would
+                    // report 102.
                     if (volleyError instanceof TimeoutError) {
                         callback.onError(requestType, 408, "Network Error");
                     } else if (volleyError instanceof NoConnectionError) {
@@ -124,7 +122,7 @@ public class WeatherRequestSender {
                         callback.onError(requestType, 100, "Network Error");
                     } else if (volleyError instanceof NetworkError) {
                         callback.onError(requestType, 102, "Network Error");
-                    } else if (volleyError instanceof ParseError) {
+                    } else {
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }
@@ -198,7 +196,7 @@ public class WeatherRequestSender {
                         callback.onError(requestType, 100, "Network Error");
                     } else if (volleyError instanceof NetworkError) {
                         callback.onError(requestType, 102, "Network Error");
-                    } else if (volleyError instanceof ParseError) {
+                    } else {
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }

@@ -13,6 +13,7 @@ import com.weather.live.today.channel.service.LockScreenService;
 import com.weather.live.today.channel.utils.WeatherUtils;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class LockScreenReceiver extends BroadcastReceiver {
@@ -79,7 +80,10 @@ public class LockScreenReceiver extends BroadcastReceiver {
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // On a transient loss the check waits 100 ms so the audio mode can settle before a
             // ringing or in-call state is detected.
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> handleAudioMode(context), 100, TimeUnit.MILLISECONDS);
+            ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+            executor.schedule(() -> handleAudioMode(context), 100, TimeUnit.MILLISECONDS);
+            // The scheduled check still runs; the thread ends after it.
+            executor.shutdown();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
             this.handleFocusLoss(context, action);
@@ -92,6 +96,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
      * Hides the lock screen during ringing or an active call. In other modes it does nothing.
      */
     private void handleAudioMode(final Context context) {
+        // The field is dropped once the lock screen has started, so the manager is looked up here.
+        AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         DebugLog.loge("onAudioFocusChange defer mode = " + audioManager.getMode());
         switch (audioManager.getMode()) {
             case AudioManager.MODE_RINGTONE:

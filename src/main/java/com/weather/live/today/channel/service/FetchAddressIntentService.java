@@ -63,8 +63,7 @@ public class FetchAddressIntentService extends JobIntentService {
                     ArrayList<String> fullAddress = new ArrayList<>();
                     ArrayList<String> shortAddress = new ArrayList<>();
                     try {
-                        // Starts at line 1, so address line 0 is never included.
-                        for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+                        for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                             fullAddress.add(address.getAddressLine(i));
                         }
                     } catch (Exception ignore) {

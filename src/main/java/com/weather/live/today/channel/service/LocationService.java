@@ -322,8 +322,9 @@ public class LocationService extends Service implements
     public void onResponse(RequestType requestType, String response, String callerData) {
         if (requestType == RequestType.ADDRESS_DETAILS && response != null && !response.isEmpty()) {
             // Parsing and saving run on a worker scheduler with results delivered to the main
-            // thread, keeping JSON work off the UI thread.
-            Observable.create((ObservableOnSubscribe<Object>) e -> handleAddressJson(response, e))
+            // thread, keeping JSON work off the UI thread. The fix is read here, on the main thread.
+            Location location = lastLocation;
+            Observable.create((ObservableOnSubscribe<Object>) e -> handleAddressJson(response, location, e))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                     .subscribe((io.reactivex.functions.Consumer<Object>) LocationService::ignoreValue,
@@ -331,7 +332,7 @@ public class LocationService extends Service implements
         }
     }
 
-    private void handleAddressJson(String response, ObservableEmitter e) throws Exception {
+    private void handleAddressJson(String response, Location location, ObservableEmitter e) throws Exception {
         CurrentLocation currentLocation = parseCurrentLocation(response);
         // An empty or unparsable response reports an error, which becomes a failure broadcast.
         if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
@@ -344,11 +345,9 @@ public class LocationService extends Service implements
 
                 // Save Current Location
                 Address mAdd = new Address();
-                // lastLocation is read here on a worker thread while the main thread may replace
-                // it, so the saved point can differ from the one looked up.
                 Geometry geometry =
-                        new Geometry(new com.weather.live.today.channel.models.location.Location(lastLocation.getLatitude(),
-                                lastLocation.getLongitude()));
+                        new Geometry(new com.weather.live.today.channel.models.location.Location(location.getLatitude(),
+                                location.getLongitude()));
                 mAdd.setFormatted_address(address);
                 mAdd.setGeometry(geometry);
                 mAdd.isCurrentAddress = true;
@@ -360,8 +359,8 @@ public class LocationService extends Service implements
                 sendBroadcast(mIntent);
                 DecimalFormat format = new DecimalFormat("#.####");
                 GeoPlace geoPlace = new GeoPlace();
-                geoPlace.latitude = format.format(lastLocation.getLatitude());
-                geoPlace.longitude = format.format(lastLocation.getLongitude());
+                geoPlace.latitude = format.format(location.getLatitude());
+                geoPlace.longitude = format.format(location.getLongitude());
                 geoPlace.full_address_name = address;
                 geoPlace.short_address_name = shortt;
                 PlaceStore.saveGeoPlace(this, geoPlace);
@@ -387,14 +386,14 @@ public class LocationService extends Service implements
         try {
             StringBuilder builder = new StringBuilder();
             ArrayList<Components> component = addressLocation.address_components;
-            // Builds "Region, Country" in component order; if the country comes first the result
-            // starts with ", ", and one without the other gives a single name.
+            // Builds "Region, Country" in component order; the comma goes only after a name
+            // already added, so one without the other gives a single name.
             for (int i = 0; i < component.size(); i++) {
                 if (component.get(i).types.contains("administrative_area_level_1")) {
                     builder.append(component.get(i).long_name);
                 }
                 if (component.get(i).types.contains("country")) {
-                    builder.append(", ");
+                    if (builder.length() > 0) builder.append(", ");
                     builder.append(component.get(i).long_name);
                 }
             }

@@ -64,6 +64,7 @@ import com.weather.live.today.channel.weather.listeners.LockScreenEventListener;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
@@ -88,6 +89,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private WeatherEntity weatherEntity;
     private LinearLayout preparingLayout;
     private AudioManager audioManager;
+    private AudioManager.OnAudioFocusChangeListener afChangeListener;
     private WindowManager windowManager;
 
     @Override
@@ -272,7 +274,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     }
 
     public void requestAudioFocus() {
-        AudioManager.OnAudioFocusChangeListener afChangeListener = this::onAudioFocusChange;
+        afChangeListener = this::onAudioFocusChange;
 
         // Focus is requested on the voice-call stream, so an incoming call takes focus away and
         // triggers onAudioFocusChange.
@@ -287,7 +289,10 @@ public class LockScreenService extends Service implements Response.ErrorListener
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 // Checked after 100 ms on a separate thread so the audio mode has time to switch
                 // to ringtone or in-call before it is read.
-                Executors.newSingleThreadScheduledExecutor().schedule(this::stopIfCallMode, 100, TimeUnit.MILLISECONDS);
+                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
+                executor.schedule(this::stopIfCallMode, 100, TimeUnit.MILLISECONDS);
+                // The scheduled check still runs; the thread ends after it.
+                executor.shutdown();
                 break;
         }
     }
@@ -603,11 +608,14 @@ public class LockScreenService extends Service implements Response.ErrorListener
         EventBus.getDefault().unregister(this);
         try {
             if (lockScreenView != null && windowManager != null) {
+                windowManager.removeView(dummyView);
                 windowManager.removeView(lockScreenView);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (audioManager != null)
+            audioManager.abandonAudioFocus(afChangeListener);
 
         if (pagerAdapter != null)
             pagerAdapter.unregisterTimeReceiver();
@@ -668,7 +676,8 @@ public class LockScreenService extends Service implements Response.ErrorListener
      */
     private void applyLoadedWeather(Object response) throws Exception {
         if (response != null) {
-            showWeather((WeatherEntity) response);
+            weatherEntity = (WeatherEntity) response;
+            showWeather(weatherEntity);
         } else {
             if (weatherEntity == null)
                 stopSelf();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -41,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -131,6 +135,23 @@ public class LockScreenTest extends StandInTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         runUntil(() -> false, 200);
         assertNull(startedService(LockScreenService.class));
+    }
+
+    @Test
+    public void destroyRemovesEveryOverlayWindow() {
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        Robolectric.buildService(LockScreenService.class).create().destroy();
+        assertTrue(lockViews().isEmpty());
+    }
+
+    @Test
+    public void destroyAbandonsTheAudioFocus() {
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        ServiceController<LockScreenService> lock = Robolectric.buildService(LockScreenService.class).create();
+        ShadowAudioManager audio = shadowOf(lock.get().getSystemService(AudioManager.class));
+        AudioManager.OnAudioFocusChangeListener held = audio.getLastAudioFocusRequest().listener;
+        lock.destroy();
+        assertSame(held, audio.getLastAbandonedAudioFocusListener());
     }
 
     // --- helpers ---

@@ -1,6 +1,7 @@
 package com.weather.live.today.channel.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,6 +98,14 @@ public class NetworkTest extends StandInTest {
         assertTrue(idleUntil(() -> place[0] != null, 15000));
         assertEquals("Tokyo, Japan", place[0].full_address_name);
         assertEquals("Tokyo, Japan", ApplicationModules.getCurrentAddress(app).getFormatted_address());
+    }
+
+    @Test
+    public void failedRequestIsReportedAsFailure() {
+        Boolean[] success = new Boolean[1];
+        new WeatherRequestSender().sendRequest("http://127.0.0.1:1/", "NO_SERVER", true, (ok, response) -> success[0] = ok);
+        assertTrue(idleUntil(() -> success[0] != null, 15000));
+        assertFalse(success[0]);
     }
 
     @Test

@@ -242,7 +242,7 @@ public class BackgroundJobsTest extends StandInTest {
         assertFalse("no failure reported", shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
                 !i.getBooleanExtra("DETECT_LOCATION", true)));
 
-        // Where the device geocoder knows the place, its address lines from line 1 on name it.
+        // Where the device geocoder knows the place, its address lines name it.
         android.location.Address place = new android.location.Address(Locale.UK);
         place.setAddressLine(0, "10 Downing Street");
         place.setAddressLine(1, "London SW1A 2AA");
@@ -250,9 +250,21 @@ public class BackgroundJobsTest extends StandInTest {
         KnownPlaces.places.add(place);
         service.onLocationChanged(fix(51.5034, -0.1276));
         runWork(FetchAddressIntentService.class, 141);
-        assertTrue(idleUntil(() -> currentAddress().getFormatted_address().startsWith("London SW1A"), 5000));
-        assertEquals("London SW1A 2AA, United Kingdom", currentAddress().getFormatted_address());
+        assertTrue(idleUntil(() -> currentAddress().getFormatted_address().startsWith("10 Downing"), 5000));
+        assertEquals("10 Downing Street, London SW1A 2AA, United Kingdom", currentAddress().getFormatted_address());
         assertEquals(51.5034, currentAddress().getGeometry().getLocation().getLat(), 1e-9);
+    }
+
+    @Test
+    public void singleLineGeocoderAddressIsTheCurrentAddress() throws Exception {
+        android.location.Address place = new android.location.Address(Locale.UK);
+        place.setAddressLine(0, "10 Downing Street, London SW1A 2AA, UK");
+        KnownPlaces.places.add(place);
+        LocationService service = Robolectric.buildService(LocationService.class).create().startCommand(0, 1).get();
+        service.onLocationChanged(fix(51.5034, -0.1276));
+        runWork(FetchAddressIntentService.class, 141);
+        assertTrue(idleUntil(() -> currentAddress() != null, 10000));
+        assertEquals("10 Downing Street, London SW1A 2AA, UK", currentAddress().getFormatted_address());
     }
 
     @Test
