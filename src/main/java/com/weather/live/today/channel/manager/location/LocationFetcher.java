@@ -127,8 +127,8 @@ public class LocationFetcher implements GeoPlaceCallbacks.GeoPlaceCallback {
         LocationDetector detector = new LocationDetector(new WeatherCallback() {
             @Override
             public void onResponse(RequestType type, String json, String requestIdentifier) {
-                // A response with no country_code is ignored, so the callback is never invoked and
-                // the caller hears nothing.
+                // LocationDetector reports a response with no country_code through onError, so
+                // one reaching here has it.
                 if (!TextUtils.isEmpty(json) && json.contains("country_code")) {
                     LocationNetwork locationNetwork = DataUtils.parserObject(json, LocationNetwork.class);
                     Address currentAddress = ApplicationModules.getCurrentAddress(context);
