@@ -44,6 +44,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
 
         if (address == null) {
             views = createEmptyViews(context, appWidgetId);
+            weather = null;
         } else {
             String addressId = ApplicationModules.getAddressId(address);
 

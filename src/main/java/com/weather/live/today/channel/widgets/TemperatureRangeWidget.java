@@ -42,6 +42,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
 
         if (address == null) {
             views = createEmptyViews(context, appWidgetId);
+            weather = null;
         } else {
             String addressId = ApplicationModules.getAddressId(address);
 

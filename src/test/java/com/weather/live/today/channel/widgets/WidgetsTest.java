@@ -45,7 +45,9 @@ import com.weather.live.today.channel.widget_guide.AppWidgetsGuideActivity;
 import com.weather.live.today.channel.widget_guide.AppWidgetsGuideFragment;
 import com.weather.live.today.channel.widgets.items.WidgetDailyService;
 import com.weather.live.today.channel.widgets.items.WidgetHourlyService;
+import com.weather.live.today.channel.widgets.transparent.BaseTransparentWidget;
 import com.weather.live.today.channel.widgets.transparent.WidgetTransparentProvider_4x1;
+import com.weather.live.today.channel.widgets.transparent.WidgetTransparentProvider_4x2;
 import com.weather.live.today.channel.widgets.transparent.WidgetTransparentProvider_5x3;
 
 import org.json.JSONObject;
@@ -60,6 +62,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -156,9 +159,7 @@ public class WidgetsTest extends StandInTest {
         long hourAgo = System.currentTimeMillis() - 3600_000L;
         WeatherEntity old = ApplicationModules.getInstants().getWeatherData(app, addressId);
         old.setUpdatedTime(hourAgo);
-        JSONObject cache = new JSONObject(SharedPreference.getString(app, WEATHER_DATA, "{}"));
-        cache.put(addressId, new Gson().toJson(old));
-        SharedPreference.setString(app, WEATHER_DATA, cache.toString());
+        storeWeather(old);
 
         tap(id, REFRESH);
         assertTrue(WidgetUpdater.hasAddressId(id));
@@ -170,6 +171,44 @@ public class WidgetsTest extends StandInTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.iv_refresh_widget).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.iv_refresh_widget_animation).getVisibility());
         assertFalse("--".equals(text(v, R.id.tv_widget_temperature)));
+    }
+
+    @Test
+    public void widgetWithoutAddressDropsEarlierWeather() throws Exception {
+        int plain = widgets.createWidget(WidgetProvider_4x2.class, R.layout.view_widget_4x2);
+        int clear = widgets.createWidget(WidgetTransparentProvider_4x2.class, R.layout.view_widget_transparent_4x2);
+        runQueuedRefresh();
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        CurrentConditionsWidget provider = (CurrentConditionsWidget) widgets.getAppWidgetProviderFor(plain);
+        BaseTransparentWidget transparent = (BaseTransparentWidget) widgets.getAppWidgetProviderFor(clear);
+        Field transparentWeather = BaseTransparentWidget.class.getDeclaredField("weatherEntity");
+        transparentWeather.setAccessible(true);
+        provider.onUpdate(app, manager, new int[]{plain});
+        transparent.onUpdate(app, manager, new int[]{clear});
+        assertNotNull(provider.weather);
+        assertNotNull(transparentWeather.get(transparent));
+
+        // With the address gone, the same providers draw the empty widgets: no weather is kept.
+        Preference.removeDataBase(app, 0);
+        provider.onUpdate(app, manager, new int[]{plain});
+        transparent.onUpdate(app, manager, new int[]{clear});
+        assertNull(provider.weather);
+        assertNull(transparentWeather.get(transparent));
+    }
+
+    @Test
+    public void shortForecastListsShowTheirRows() throws Exception {
+        int id = widgets.createWidget(WidgetProvider_4x3.class, R.layout.view_widget_4x3);
+        runQueuedRefresh();
+        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(app, addressId);
+        weather.getDaily().getData().subList(5, weather.getDaily().getData().size()).clear();
+        weather.getHourly().getData().subList(5, weather.getHourly().getData().size()).clear();
+        storeWeather(weather);
+
+        assertEquals(celsius(weather.getDaily().getData().get(0).getTemperatureMin()),
+                text(row(factory(WidgetDailyService.class, id), 0), R.id.tv_temp_min_item_widget_hourly));
+        assertEquals(celsius(weather.getHourly().getData().get(0).getTemperature()),
+                text(row(factory(WidgetHourlyService.class, id), 0), R.id.tv_temp_max_item_widget_hourly));
     }
 
     @Test
@@ -239,6 +278,12 @@ public class WidgetsTest extends StandInTest {
         Intent work = new Intent(app, WidgetService.class).putExtra(REFRESH, REFRESH).putExtra("ADDRESS_ID", addressId);
         handleWork(WidgetService.class, work, 30000);
         idle();
+    }
+
+    private void storeWeather(WeatherEntity weather) throws Exception {
+        JSONObject cache = new JSONObject(SharedPreference.getString(app, WEATHER_DATA, "{}"));
+        cache.put(addressId, new Gson().toJson(weather));
+        SharedPreference.setString(app, WEATHER_DATA, cache.toString());
     }
 
     private static void idle() {

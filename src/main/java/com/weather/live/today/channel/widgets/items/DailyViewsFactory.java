@@ -183,9 +183,10 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
                 int endIndex = (pageIndex + 1) * 5;
                 // On the last page shift the start back so the page stays filled
                 if (endIndex >= weather.getDaily().getData().size()) {
-                    // With 8 days on page 1, endIndex 10 becomes start 10 - 7 = 3, so days 3 to 6
-                    // are shown; the last entry is excluded by the check below.
-                    startIndex -= endIndex - (weather.getDaily().getData().size() - 1);
+                    // With 8 days on page 1, start 5 moves back by 10 - 7 = 3 to 2, so days 2 to 6
+                    // are shown; the last entry is excluded by the check below. It stays at 0 or
+                    // above when there are five days or fewer.
+                    startIndex = Math.max(0, startIndex - (endIndex - (weather.getDaily().getData().size() - 1)));
                 }
                 // The bound is inclusive, so up to six entries can be added; getCount still shows
                 // only five.

@@ -177,9 +177,9 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
                 // On the last page shift the start back so the page stays filled
                 if (endIndex >= weather.getHourly().getData().size()) {
                     // On the last page the start moves back so that page stays filled, e.g. 48
-                    // hours on page 9 start at 50 - 47 = 3; the last entry is always excluded by
-                    // the check below.
-                    startIndex -= endIndex - (weather.getHourly().getData().size() - 1);
+                    // hours on page 9 start at 45 - (50 - 47) = 42, and never below 0; the last
+                    // entry is always excluded by the check below.
+                    startIndex = Math.max(0, startIndex - (endIndex - (weather.getHourly().getData().size() - 1)));
                 }
                 for (int i = startIndex; i <= endIndex; i++) {
                     if (i < weather.getHourly().getData().size() - 1) {

@@ -52,6 +52,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
             // With no address, the widget shows the empty layout and skips the weather lookup and
             // refresh logic.
             remoteViews = createTransparentEmptyViews(context, appWidgetId);
+            weatherEntity = null;
         } else {
             String currentAddressId = ApplicationModules.getAddressId(address);
             weatherEntity = navigator.getWeatherForAddress(context, address);

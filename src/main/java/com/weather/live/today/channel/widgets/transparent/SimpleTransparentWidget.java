@@ -47,6 +47,7 @@ public abstract class SimpleTransparentWidget extends BaseWidgetProvider {
             // With no address, the empty layout replaces everything built so far, including the
             // background.
             remoteViews = createTransparentEmptyViews(context, appWidgetId);
+            weatherEntity = null;
         } else {
             String currentAddressId = ApplicationModules.getAddressId(address);
             weatherEntity = navigator.getWeatherForAddress(context, address);
