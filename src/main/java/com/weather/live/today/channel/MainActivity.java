@@ -1268,6 +1268,7 @@ public class MainActivity extends BaseActivity
                 pagerAdapter.rebindPage(0);
 
             //Dark background on the first page and on the page before the last one
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {

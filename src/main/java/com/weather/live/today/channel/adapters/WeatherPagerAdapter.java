@@ -53,9 +53,9 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
             fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true));
         }
         boolean deleted = fragments.get(position).isAdded();
-        // In this case a new instance is returned, but the cached one is not replaced.
+        // In this case a new instance replaces the cached one and is returned.
         if (deleted) {
-            return HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true);
+            fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true));
         }
 
         Fragment fragment = fragments.get(position);

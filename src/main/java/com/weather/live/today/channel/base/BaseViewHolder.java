@@ -10,7 +10,7 @@ public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
     /**
      * The current position of the view holder appearing in the RecyclerView
      */
-    private int position;
+    protected int position;
 
     /**
      * The default constructor that will be called when the view holder being created

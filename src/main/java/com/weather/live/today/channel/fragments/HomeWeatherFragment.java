@@ -23,6 +23,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -161,6 +162,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     private WeatherDetailDialog detailDialog;
 
     private Handler handler;
+    private final ViewTreeObserver.OnScrollChangedListener scrollListener = () -> updateSwipeEnabledFromWeather();
 
     private WeatherEntity weatherData;
 
@@ -701,9 +703,9 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         // Set background
         mainActivity.updateBackground(currently.getIcon());
 
-        // A new scroll listener is added on every update and none is ever removed, so the
-        // listeners build up across refreshes.
-        weatherScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> updateSwipeEnabledFromWeather());
+        // The one scroll listener is taken off before it is added, so refreshes do not stack it.
+        weatherScrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        weatherScrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener);
 
         loadRadar();
         // Posted so the check runs after the texts set above have been applied.
@@ -896,14 +898,13 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     private void releaseRadar() {
         try {
             DebugLog.loge("\naddress: " + address.getFormatted_address());
-            // The flags are reset before the WebView is destroyed, so the next loadRadar starts a
-            // fresh load on the destroyed view; only the catch in loadRadarWebPage guards against
-            // it.
+            // The flags are reset and the WebView is paused, so the next loadRadar starts a fresh
+            // load on it; onDestroyView destroys it.
             radarLoaded = false;
             pageLoading = false;
             if (radarWebView != null) {
                 radarWebView.stopLoading();
-                radarWebView.destroy();
+                radarWebView.onPause();
             }
             if (radarProgress != null) {
                 radarProgress.setVisibility(View.GONE);
@@ -1455,7 +1456,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         paused = true;
         if (!WeatherUtils.isLowEndDevice()) {
             cancelRadarTimer();
-            // The WebView is destroyed on every pause, and resume reloads it.
+            // The WebView is stopped on every pause, and resume reloads it.
             releaseRadar();
         }
     }

@@ -123,6 +123,7 @@ public class HourlyListFragment extends BaseFragment {
         adapter = new WeatherListAdapter(getContext(),
                 hourlyItems, dayData, timeZone, offset, WeatherConstants.HOURLY,
                 isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -133,6 +134,7 @@ public class HourlyListFragment extends BaseFragment {
         adapter = new WeatherListAdapter(getContext(),
                 hourlyItems, dayData, timeZone, offset, WeatherConstants.HOURLY,
                 isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }
@@ -143,6 +145,7 @@ public class HourlyListFragment extends BaseFragment {
         adapter = new WeatherListAdapter(getContext(),
                 hourlyItems, dayData, timeZone, offset, WeatherConstants.HOURLY,
                 isFahrenheit(), is12HourFormat());
+        adapter.setMoonPhase(((DataDay) dayData.get(0)).getMoonPhase());
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
     }

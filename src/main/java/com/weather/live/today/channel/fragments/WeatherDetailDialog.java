@@ -481,6 +481,7 @@ public class WeatherDetailDialog {
             // min/max views.
             itemDayText.setVisibility(View.GONE);
             temperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperatureText.setVisibility(View.VISIBLE);
             minMaxTemperatureLayout.setVisibility(View.GONE);
             if(isFahrenheit(context)){
                 itemDewPointText.setText(String.valueOf(Math.round(dataHour.getDewPoint())));

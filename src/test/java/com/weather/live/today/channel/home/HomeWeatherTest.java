@@ -5,6 +5,7 @@ import static com.weather.live.today.channel.home.FirstRunTest.page;
 import static com.weather.live.today.channel.home.FirstRunTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -26,6 +28,7 @@ import com.utility.SharedPreference;
 import com.weather.live.today.channel.MainActivity;
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.StandInTest;
+import com.weather.live.today.channel.adapters.WeatherPagerAdapter;
 import com.weather.live.today.channel.database.ApplicationModules;
 import com.weather.live.today.channel.database.Preference;
 import com.weather.live.today.channel.database.PreferenceHelper;
@@ -35,6 +38,7 @@ import com.weather.live.today.channel.models.location.Location;
 import com.weather.live.today.channel.models.weather.DataDay;
 import com.weather.live.today.channel.models.weather.WeatherEntity;
 import com.weather.live.today.channel.utils.WeatherUtils;
+import com.weather.live.today.channel.weather.indicator.CirclePageIndicator;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -184,6 +188,29 @@ public class HomeWeatherTest extends StandInTest {
         swipeLeft(pager);
         assertTrue(run(() -> pager.getCurrentItem() == 1 && shows(home, PARIS, PARIS), 5000));
         assertEquals(0, filledDot(indicator, 3));
+    }
+
+    @Test
+    public void snappedIndicatorFillsTheDotOfTheShownPlace() {
+        afterFirstRun(false, place(PARIS, 48.8566, 2.3522), place(TOKYO, 35.6762, 139.6503));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CirclePageIndicator indicator = home.findViewById(R.id.indicatorHome);
+        assertTrue(run(() -> shows(home, PARIS, PARIS), 30000));
+        indicator.setSnap(true);
+        assertEquals(0, filledDot(indicator, 3));
+        swipeLeft(home.findViewById(R.id.pager));
+        assertEquals(1, filledDot(indicator, 3));
+    }
+
+    @Test
+    public void aPageAskedForAgainWhileShownIsTheOneKept() {
+        afterFirstRun(false, place(PARIS, 48.8566, 2.3522));
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(run(() -> shows(home, PARIS, PARIS), 30000));
+        WeatherPagerAdapter adapter = (WeatherPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter();
+        // Page 1's fragment is still added, so the pager gets a new one; later updates must reach that one.
+        Fragment fresh = adapter.getItem(1);
+        assertSame(fresh, adapter.getItem(1));
     }
 
     /** A finger drag of 60% of the page to the left, released, and the frames drawn while it settles. */

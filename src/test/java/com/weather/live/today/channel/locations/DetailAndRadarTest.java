@@ -1,6 +1,7 @@
 package com.weather.live.today.channel.locations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.weather.live.today.channel.database.Preference;
 import com.weather.live.today.channel.database.PreferenceHelper;
 import com.weather.live.today.channel.fragments.HomeWeatherFragment;
 import com.weather.live.today.channel.fragments.HourlyWeatherFragment;
+import com.weather.live.today.channel.fragments.WeatherDetailDialog;
 import com.weather.live.today.channel.models.location.Address;
 import com.weather.live.today.channel.models.location.Geometry;
 import com.weather.live.today.channel.models.location.Location;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -52,6 +55,7 @@ public class DetailAndRadarTest extends StandInTest {
     private static final String LONDON = "London, England, United Kingdom";
 
     private Application app;
+    private ActivityController<MainActivity> controller;
     private MainActivity home;
     private View page;
 
@@ -60,7 +64,8 @@ public class DetailAndRadarTest extends StandInTest {
         app = RuntimeEnvironment.getApplication();
         Preference.saveAddress(app, address(PARIS, 48.8566, 2.3522));
         Preference.saveAddress(app, address(LONDON, 51.5074, -0.1278));
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        home = controller.get();
         assertTrue(runUntil(() -> weather(PARIS) != null && page() != null
                 && !"--".equals(((TextView) page().findViewById(R.id.tvTemperature)).getText().toString()), 30000));
         page = page();
@@ -132,6 +137,25 @@ public class DetailAndRadarTest extends StandInTest {
         assertEquals("javascript:W.overlays.rain.setMetric('mm')", shadowOf(map).getLastLoadedUrl());
         radar.findViewById(R.id.iv_previous_address).performClick();
         assertEquals("https://www.windy.com/?lat=48.8566&lng=2.3522&metricRain=mm", shadowOf(map).getLastLoadedUrl());
+    }
+
+    @Test
+    public void radarPreviewLoadsAgainAfterPauseAndResume() {
+        idle(3);
+        WebView preview = page.findViewById(R.id.web_radar_address);
+        controller.pause().resume();
+        idle(3);
+        assertFalse(shadowOf(preview).wasDestroyCalled());
+        assertEquals("https://www.windy.com/?lat=48.8566&lng=2.3522&metricWind=kmh", shadowOf(preview).getLastLoadedUrl());
+    }
+
+    @Test
+    public void itemDialogShowsTheHourTemperatureAfterADay() {
+        WeatherEntity weather = weather(PARIS);
+        WeatherDetailDialog details = new WeatherDetailDialog();
+        details.showItemDialog(home, weather.getDaily().getData().get(0), null, 0, weather.getTimezone(), "0.5");
+        details.showItemDialog(home, null, weather.getHourly().getData().get(0), 0, weather.getTimezone(), "0.5");
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tvTemperature).getVisibility());
     }
 
     // --- helpers ---

@@ -265,8 +265,8 @@ public class RadarOverlays {
     }
 
     /**
-     * Returns false for a null activity or a URL that is not allowed; otherwise returns true even
-     * if the fallback launch throws.
+     * Returns false for a null activity, a URL that is not allowed or when no app opens the web
+     * URL either; otherwise returns true.
      */
     public static boolean openStoreOrUrl(Context activity, String url) {
         if (activity == null || !isAllowedUrl(url)) return false;
@@ -284,7 +284,11 @@ public class RadarOverlays {
             activity.startActivity(intent);
         } catch (Exception e) {
             intent.setData(Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (Exception ex) {
+                return false;
+            }
         }
         return true;
     }

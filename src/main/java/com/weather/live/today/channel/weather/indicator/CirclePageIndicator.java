@@ -471,10 +471,10 @@ public class CirclePageIndicator extends View implements PageIndicator {
             currentPage = position;
             if (viewPager.getAdapter() instanceof WeatherPagerAdapter) {
                 WeatherPagerAdapter adapterInterface = (WeatherPagerAdapter) viewPager.getAdapter();
-                // An address count of zero makes this throw ArithmeticException.
-                currentPage = position % adapterInterface.getAddressCount();
+                // The same page-to-address mapping as onPageScrolled.
+                currentPage = adapterInterface.c(position);
             }
-            lastSelectedPage = position;
+            lastSelectedPage = currentPage;
             invalidate();
         }
 

@@ -25,24 +25,25 @@ public class ListenerRegistry {
 	}
 
 	public void notifyResume() {
-		// The first exception ends the loop, so later listeners miss that event.
-		try {
-			for (BatteryListener listener : listeners)
+		// Each listener is called on its own, so one that throws or removes itself does not stop
+		// the others.
+		for (BatteryListener listener : new ArrayList<>(listeners))
+			try {
 				listener.onResume();
-		} catch (Exception ignored) {}
+			} catch (Exception ignored) {}
 	}
 
 	public void notifyDestroy() {
-		try {
-			for (BatteryListener listener : listeners)
+		for (BatteryListener listener : new ArrayList<>(listeners))
+			try {
 				listener.onDestroy();
-		} catch (Exception ignored) {}
+			} catch (Exception ignored) {}
 	}
 
 	public void notifyPause() {
-		try {
-			for (BatteryListener listener : listeners)
+		for (BatteryListener listener : new ArrayList<>(listeners))
+			try {
 				listener.onPause();
-		} catch (Exception ignored) {}
+			} catch (Exception ignored) {}
 	}
 }
