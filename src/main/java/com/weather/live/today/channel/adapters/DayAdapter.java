@@ -46,7 +46,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         String format = WeatherUtils.getDayName(day.getTime(), timeFormat, context);
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                viewHolder.dayLabel.setText(Html.fromHtml("<u>" + format + "</u>" , position));
+                viewHolder.dayLabel.setText(Html.fromHtml("<u>" + format + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 viewHolder.dayLabel.setText(Html.fromHtml("<u>" + format + "</u>"));
             }
