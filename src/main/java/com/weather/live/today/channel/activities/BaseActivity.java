@@ -47,14 +47,15 @@ public class BaseActivity extends AppCompatActivity
 
     /**
      * Hides the keyboard when a touch ends outside the EditText that had focus before the event.
-     * Focus is read again after dispatch, because the touch may have moved it.
+     * Focus is read again after dispatch, because the touch may have moved it; when the touch left
+     * nothing focused, the keyboard is left as it is.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
         View v = getCurrentFocus();
         // Dispatch the event
         boolean ret = super.dispatchTouchEvent(event);
-        if (v instanceof EditText) {
+        if (v instanceof EditText && getCurrentFocus() != null) {
             View w = getCurrentFocus();
             int scrcoords[] = new int[2];
             w.getLocationOnScreen(scrcoords);

@@ -59,6 +59,7 @@ public class SettingActivity extends BaseActivity {
     private TextView windSpeedText;
     private View windSpeedLayout;
     private NotificationChecker notificationChecker;
+    private boolean locationDetected = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -426,9 +427,12 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Location is requested on every resume, so the country-based defaults can be applied
-        // again.
-        new LocationDetector(this).detectLocation(this);
+        // Location is requested on the first resume only, so returning to this screen (for
+        // example from the overlay permission screen) keeps the choices made since.
+        if (!locationDetected) {
+            locationDetected = true;
+            new LocationDetector(this).detectLocation(this);
+        }
     }
 
     @Override

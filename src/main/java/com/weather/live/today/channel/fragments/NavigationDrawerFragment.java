@@ -468,11 +468,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         @Override
         public void onReceive(Context context, Intent intent) {
             // Restores the lock and daily toggles from stored values. The flag makes the lock
-            // toggle's next change a no-op, so the refresh does not save anything or open a
-            // dialog.
+            // toggle's change here a no-op, so the refresh does not save anything or open a
+            // dialog; it is lowered again when the toggle already matched and nothing fired.
             suppressListener = true;
             lockScreenToggle
                     .setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+            suppressListener = false;
             dailyNotificationToggle
                     .setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         }
@@ -572,9 +573,11 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         Collections.sort(langList);
 
         // Example: with a country that maps to "fr", the list starts Auto, English, Français.
-        // Français also stays in its sorted place further down.
+        // Français is moved there from its sorted place further down, so it is listed once.
         if (!matchPrefixCountryCode.equalsIgnoreCase("en") && hasMatchPrefixCountryCode) {
-            langList.add(0, WeatherUtils.capitalize(new Locale(matchPrefixCountryCode).getDisplayName(new Locale(matchPrefixCountryCode))));
+            String countryLanguage = WeatherUtils.capitalize(new Locale(matchPrefixCountryCode).getDisplayName(new Locale(matchPrefixCountryCode)));
+            langList.remove(countryLanguage);
+            langList.add(0, countryLanguage);
         }
 
         langList.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
@@ -877,6 +880,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 NavigationDrawerFragment.this.getActivity().supportInvalidateOptionsMenu();
             }
         };
+        drawerLayout.addDrawerListener(drawerToggle);
 
         // Configured after the layout pass so the toggle sees the drawer's current state.
         drawerLayout.post(new Runnable() {

@@ -74,6 +74,8 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     private MaterialDialog newsPermissionDialog;
     // Set before a programmatic change of the lock screen toggle so its listener skips that change.
     private boolean suppressLockListener = false;
+    // Raised while onResume reloads the toggles from storage, so their listeners skip those changes.
+    private boolean reloadingToggles = false;
     private boolean hideRate = false;
     private NotificationChecker notificationChecker;
 
@@ -124,9 +126,11 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     @Override
     public void onResume() {
         super.onResume();
+        reloadingToggles = true;
         dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", getActivity())));
         ongoingToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
         lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        reloadingToggles = false;
         dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getActivity()));
         darkBackgroundToggle.setChecked(SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false));
     }
@@ -233,6 +237,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             suppressLockListener = false;
             return;
         }
+        if (reloadingToggles) {
+            return;
+        }
         if (!isChecked) {
             confirmLockScreenOff();
         } else if (WeatherUtils.hasOverlayPermission(getActivity())) {
@@ -244,6 +251,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void onDailyNotificationChanged(CompoundButton buttonView, boolean isChecked) {
+        if (reloadingToggles) {
+            return;
+        }
         // With notifications disabled, nothing is scheduled or saved, so the toggle can show a
         // state that is not stored.
         if (notificationChecker.areNotificationsEnabled()) {
@@ -260,6 +270,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private void onOngoingChanged(CompoundButton buttonView, boolean isChecked) {
+        if (reloadingToggles) {
+            return;
+        }
         if (notificationChecker.areNotificationsEnabled()) {
             if (isChecked) {
                 // The ongoing job is scheduled only when the service is not running, which avoids
@@ -434,9 +447,12 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // with country code "fr", the list becomes [Auto, English, français, Deutsch, Español].
         Collections.sort(strLangs);
 
-        // The country's own language goes first, then English, then "auto".
+        // The country's own language goes first (moved from its sorted place, so it is listed
+        // once), then English, then "auto".
         if (!countryLocale.equalsIgnoreCase("en") && hasCountryLocale) {
-            strLangs.add(0, WeatherUtils.capitalize(new Locale(countryLocale).getDisplayName(new Locale(countryLocale))));
+            String countryLanguage = WeatherUtils.capitalize(new Locale(countryLocale).getDisplayName(new Locale(countryLocale)));
+            strLangs.remove(countryLanguage);
+            strLangs.add(0, countryLanguage);
         }
 
         strLangs.add(0, WeatherUtils.capitalize(new Locale("en").getDisplayName(new Locale("en"))));
@@ -625,6 +641,8 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             // flag, so the daily toggle's listener runs as for any change.
             suppressLockListener = true;
             lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context));
+            // Lowered again in case the toggle already matched and no change consumed it.
+            suppressLockListener = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_DAILY_NOTIFICATION", context)));
         }
     };

@@ -415,10 +415,11 @@ public class WeatherNewsDialog {
 
     /**
      * The field is nulled after dismissing, so later calls and a later dismiss() do nothing. The
-     * dismiss listener set in show() still fires here.
+     * dismiss listener set in show() still fires here if the dialog was showing; during show()
+     * the nulled field stops the dialog from being shown at all.
      */
     private void dismissDialog() {
-        if (dialog != null && dialog.isShowing()) {
+        if (dialog != null) {
             dialog.dismiss();
             dialog = null;
         }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.weather.live.today.channel.MainActivity;
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.StandInTest;
@@ -158,7 +160,50 @@ public class DetailAndRadarTest extends StandInTest {
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.tvTemperature).getVisibility());
     }
 
+    /** Back on the radar after the lock screen was turned off elsewhere: the menu only reloads. */
+    @Test
+    public void radarMenuResumeReloadsTogglesWithoutActing() {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        ActivityController<RadarActivity> radar = openRadar();
+        radar.pause();
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, app);
+        radar.resume();
+        idle(0);
+        assertFalse(lockOffAsked(radar.get()));
+    }
+
+    /** An unlock refresh that finds the radar menu's lock toggle unchanged keeps the next tap. */
+    @Test
+    public void radarMenuLockToggleWorksAfterAnUnchangedUnlockRefresh() {
+        PreferenceHelper.saveStringSPR("KEY_REMEMBER", "true", app);
+        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, app);
+        RadarActivity radar = openRadar().get();
+        app.sendBroadcast(new Intent("com.weather.live.today.channel.live.forecast.weather.unlock"));
+        idle(0);
+        radar.findViewById(R.id.tg_lock_screen).performClick();
+        idle(0);
+        assertTrue(lockOffAsked(radar));
+    }
+
     // --- helpers ---
+
+    private ActivityController<RadarActivity> openRadar() {
+        page.findViewById(R.id.tv_overlay_web_radar).performClick();
+        return Robolectric.buildActivity(RadarActivity.class,
+                shadowOf(home).getNextStartedActivityForResult().intent).setup();
+    }
+
+    /** Whether the radar menu's "turn the lock screen off?" question is showing. */
+    private static boolean lockOffAsked(RadarActivity radar) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MaterialDialog && d.isShowing() && radar.getString(R.string.txt_off_lock_screen)
+                    .contentEquals(((MaterialDialog) d).getContentView().getText())) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private static Address address(String name, double lat, double lng) {
         Address a = new Address();

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -158,6 +160,19 @@ public class LocationsTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(idleUntil(() -> shown(search).equals("[Paris, France]"), 5000));
         assertEquals("[]", rxErrors.toString());
+    }
+
+    /** A touch after which nothing has focus any more (here the screen drops it) does not crash. */
+    @Test
+    public void touchThatLeavesNoFocusDoesNotCrash() {
+        SearchLocationActivity search = Robolectric.buildActivity(SearchLocationActivity.class).setup().get();
+        ShadowActivity shadow = shadowOf(search);
+        shadow.setCurrentFocus(search.findViewById(R.id.et_search_location));
+        search.getWindow().getDecorView().setOnTouchListener((v, e) -> {
+            shadow.setCurrentFocus(null);
+            return true;
+        });
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
     }
 
     // --- helpers ---
