@@ -11,6 +11,10 @@ import android.support.v4.app.JobIntentService;
 import android.view.View;
 import android.widget.TextView;
 
+import com.weather.live.today.channel.models.location.Address;
+import com.weather.live.today.channel.models.location.Geometry;
+import com.weather.live.today.channel.models.location.Location;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
@@ -131,6 +135,14 @@ public abstract class StandInTest {
 
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** A saved place with the given name and coordinates. */
+    protected static Address address(String name, double lat, double lng) {
+        Address a = new Address();
+        a.setFormatted_address(name);
+        a.setGeometry(new Geometry(new Location(lat, lng)));
+        return a;
     }
 
     /** A Fahrenheit temperature in Celsius, rounded, as the app shows it. */

@@ -33,8 +33,6 @@ import com.weather.live.today.channel.database.ApplicationModules;
 import com.weather.live.today.channel.database.Preference;
 import com.weather.live.today.channel.database.PreferenceHelper;
 import com.weather.live.today.channel.models.location.Address;
-import com.weather.live.today.channel.models.location.Geometry;
-import com.weather.live.today.channel.models.location.Location;
 import com.weather.live.today.channel.models.weather.DataDay;
 import com.weather.live.today.channel.models.weather.WeatherEntity;
 import com.weather.live.today.channel.utils.WeatherUtils;
@@ -74,13 +72,6 @@ public class HomeWeatherTest extends StandInTest {
         for (Address a : saved) {
             Preference.saveAddress(app, a);
         }
-    }
-
-    private static Address place(String name, double lat, double lng) {
-        Address a = new Address();
-        a.setFormatted_address(name);
-        a.setGeometry(new Geometry(new Location(lat, lng)));
-        return a;
     }
 
     private WeatherEntity cached(String addressId) {
@@ -141,7 +132,7 @@ public class HomeWeatherTest extends StandInTest {
 
     @Test
     public void pullToRefreshFetchesAgainOnceTheDataIsFifteenMinutesOld() throws Exception {
-        afterFirstRun(false, place(PARIS, 48.8566, 2.3522));
+        afterFirstRun(false, address(PARIS, 48.8566, 2.3522));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(run(() -> shows(home, PARIS, PARIS), 30000));
         long loaded = cached(PARIS).getUpdatedTime();
@@ -167,7 +158,7 @@ public class HomeWeatherTest extends StandInTest {
 
     @Test
     public void pagerStepsThroughTheSavedPlacesAndTheIndicatorFollows() {
-        afterFirstRun(false, place(PARIS, 48.8566, 2.3522), place(TOKYO, 35.6762, 139.6503));
+        afterFirstRun(false, address(PARIS, 48.8566, 2.3522), address(TOKYO, 35.6762, 139.6503));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewPager pager = home.findViewById(R.id.pager);
         View indicator = home.findViewById(R.id.indicatorHome);
@@ -192,7 +183,7 @@ public class HomeWeatherTest extends StandInTest {
 
     @Test
     public void snappedIndicatorFillsTheDotOfTheShownPlace() {
-        afterFirstRun(false, place(PARIS, 48.8566, 2.3522), place(TOKYO, 35.6762, 139.6503));
+        afterFirstRun(false, address(PARIS, 48.8566, 2.3522), address(TOKYO, 35.6762, 139.6503));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         CirclePageIndicator indicator = home.findViewById(R.id.indicatorHome);
         assertTrue(run(() -> shows(home, PARIS, PARIS), 30000));
@@ -204,7 +195,7 @@ public class HomeWeatherTest extends StandInTest {
 
     @Test
     public void aPageAskedForAgainWhileShownIsTheOneKept() {
-        afterFirstRun(false, place(PARIS, 48.8566, 2.3522));
+        afterFirstRun(false, address(PARIS, 48.8566, 2.3522));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(run(() -> shows(home, PARIS, PARIS), 30000));
         WeatherPagerAdapter adapter = (WeatherPagerAdapter) ((ViewPager) home.findViewById(R.id.pager)).getAdapter();

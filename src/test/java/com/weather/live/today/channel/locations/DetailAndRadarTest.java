@@ -29,8 +29,6 @@ import com.weather.live.today.channel.fragments.HomeWeatherFragment;
 import com.weather.live.today.channel.fragments.HourlyWeatherFragment;
 import com.weather.live.today.channel.fragments.WeatherDetailDialog;
 import com.weather.live.today.channel.models.location.Address;
-import com.weather.live.today.channel.models.location.Geometry;
-import com.weather.live.today.channel.models.location.Location;
 import com.weather.live.today.channel.models.weather.Currently;
 import com.weather.live.today.channel.models.weather.WeatherEntity;
 import com.weather.live.today.channel.utils.DateFormatter;
@@ -203,13 +201,6 @@ public class DetailAndRadarTest extends StandInTest {
             }
         }
         return false;
-    }
-
-    private static Address address(String name, double lat, double lng) {
-        Address a = new Address();
-        a.setFormatted_address(name);
-        a.setGeometry(new Geometry(new Location(lat, lng)));
-        return a;
     }
 
     private WeatherEntity weather(String addressId) {

@@ -28,8 +28,6 @@ import com.weather.live.today.channel.activities.SearchLocationActivity;
 import com.weather.live.today.channel.database.Preference;
 import com.weather.live.today.channel.database.PreferenceHelper;
 import com.weather.live.today.channel.models.location.Address;
-import com.weather.live.today.channel.models.location.Geometry;
-import com.weather.live.today.channel.models.location.Location;
 import com.weather.live.today.channel.utils.PlaceStore;
 import com.weather.live.today.channel.utils.WeatherUtils;
 
@@ -176,13 +174,6 @@ public class LocationsTest extends StandInTest {
     }
 
     // --- helpers ---
-
-    private static Address address(String name, double lat, double lng) {
-        Address a = new Address();
-        a.setFormatted_address(name);
-        a.setGeometry(new Geometry(new Location(lat, lng)));
-        return a;
-    }
 
     private SearchLocationActivity openSearch(MyLocationActivity list) {
         list.findViewById(R.id.ll_add_location).performClick();
