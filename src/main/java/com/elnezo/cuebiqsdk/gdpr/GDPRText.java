@@ -48,12 +48,12 @@ public class GDPRText {
      * Only the three bodies come from the caller; button labels always start with English
      * defaults.
      */
-    public GDPRText(String allOrNothing, String indepenednetConsent, String moreInfo) {
+    public GDPRText(String allOrNothing, String independentConsent, String moreInfo) {
         allOrNothingConsent = allOrNothing;
         allOrNothingMoreInfoButtonText = "MORE INFO ON BRIGHTPATH";
         allOrNothingProceedButtonText = "PROCEED";
 
-        independentConsent = indepenednetConsent;
+        this.independentConsent = independentConsent;
         independentConsentAcceptButtonText = "ALLOW";
         independentConsentDenyButtonText = "NO THANKS";
 
