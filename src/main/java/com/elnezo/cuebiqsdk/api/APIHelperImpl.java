@@ -58,9 +58,9 @@ public class APIHelperImpl implements APIHelper {
 
         // A successful response without coverage settings also yields a code-only result.
         if (serverResponse.hasCoverageSettings()) {
-            CoverageSettings settings = serverResponse.getCs();
+            CoverageSettings settings = serverResponse.getCoverageSettings();
             return new CoverageResponse(code,
-                    settings.getD().intValue(),
+                    settings.getDelayInMinutes().intValue(),
                     settings.isGDPRCountry(),
                     settings.getCountry(),
                     settings.isCountryOpen());
@@ -98,10 +98,10 @@ public class APIHelperImpl implements APIHelper {
                     @Override
                     public void run() {
                         if (serverResponse != null && serverResponse.hasCoverageSettings()) {
-                            CoverageSettings settings = serverResponse.getCs();
+                            CoverageSettings settings = serverResponse.getCoverageSettings();
                             callback.onResult(false,
                                     new CoverageResponse(200,
-                                            settings.getD().intValue(),
+                                            settings.getDelayInMinutes().intValue(),
                                             settings.isGDPRCountry(),
                                             settings.getCountry(),
                                             settings.isCountryOpen()),

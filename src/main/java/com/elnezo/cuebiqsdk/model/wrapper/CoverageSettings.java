@@ -6,13 +6,13 @@ package com.elnezo.cuebiqsdk.model.wrapper;
  */
 public class CoverageSettings {
 
-    private Number d;
+    private Number delayInMinutes;
     private String country;
     private boolean isGDPRCountry;
     private boolean isCountryOpen;
 
-    public CoverageSettings(Number d, String country, boolean isGDPRCountry, boolean isCountryOpen) {
-        this.d = d;
+    public CoverageSettings(Number delayInMinutes, String country, boolean isGDPRCountry, boolean isCountryOpen) {
+        this.delayInMinutes = delayInMinutes;
         this.country = country;
         this.isGDPRCountry = isGDPRCountry;
         this.isCountryOpen = isCountryOpen;
@@ -21,8 +21,8 @@ public class CoverageSettings {
     /**
      * Minutes to wait before the next coverage call when the country is not open.
      */
-    public Number getD() {
-        return d;
+    public Number getDelayInMinutes() {
+        return delayInMinutes;
     }
 
     public String getCountry() {

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class ServerResponseV2 {
 
-    private CoverageSettings cs;
+    private CoverageSettings coverageSettings;
 
     /**
      * Returns null when the body is not JSON.
@@ -19,7 +19,7 @@ public class ServerResponseV2 {
             ServerResponseV2 response = new ServerResponseV2();
             JSONObject cs = json.optJSONObject("cs");
             if (cs != null) {
-                response.cs = new CoverageSettings(cs.getInt("d"), cs.getString("country"),
+                response.coverageSettings = new CoverageSettings(cs.getInt("d"), cs.getString("country"),
                         cs.getBoolean("isGDPRCountry"), cs.getBoolean("isCountryOpen"));
             }
             return response;
@@ -29,10 +29,10 @@ public class ServerResponseV2 {
     }
 
     public boolean hasCoverageSettings() {
-        return cs != null;
+        return coverageSettings != null;
     }
 
-    public CoverageSettings getCs() {
-        return cs;
+    public CoverageSettings getCoverageSettings() {
+        return coverageSettings;
     }
 }
