@@ -81,8 +81,7 @@ public class AsymmetricCryptography {
             // string is returned unchanged, so callers cannot tell plain text from decrypted text.
             cipher.init(Cipher.DECRYPT_MODE, privateKey);
             byte[] bytes = android.util.Base64.decode(text.getBytes(), android.util.Base64.NO_WRAP);
-            String decryptedText = new String(cipher.doFinal(bytes), "UTF-8");
-            return decryptedText;
+            return new String(cipher.doFinal(bytes), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             return text;
@@ -92,15 +91,13 @@ public class AsymmetricCryptography {
     public String encryptText(String text) {
         if (text == null)
             return null;
-        String encryptedText;
         try {
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-            encryptedText = android.util.Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
+            return android.util.Base64.encodeToString(cipher.doFinal(text.getBytes("UTF-8")), android.util.Base64.NO_WRAP);
         } catch (Exception e) {
             // On failure no plain text is passed off as ciphertext, for example when the public
             // key failed to load.
-            encryptedText = null;
+            return null;
         }
-        return encryptedText;
     }
 }
