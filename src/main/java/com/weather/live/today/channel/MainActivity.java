@@ -2228,7 +2228,7 @@ public class MainActivity extends BaseActivity
 
         if (pagerAdapter != null) {
             try {
-                int currentIndex = pagerAdapter.c(viewPager.getCurrentItem());
+                int currentIndex = pagerAdapter.getAddressIndex(viewPager.getCurrentItem());
                 // The real position maps the pager index to the list index. When that lands on the
                 // ad entry, the first address is used instead.
                 Address address = addressList.get(currentIndex);

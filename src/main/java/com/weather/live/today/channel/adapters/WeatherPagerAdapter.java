@@ -48,13 +48,13 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
      */
     @Override
     public Fragment getItem(int position) {
-        int origin = c(position);
+        int origin = getAddressIndex(position);
         if (fragments.get(position) == null) {
             fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true));
         }
-        boolean deleted = fragments.get(position).isAdded();
+        boolean added = fragments.get(position).isAdded();
         // In this case a new instance replaces the cached one and is returned.
-        if (deleted) {
+        if (added) {
             fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true));
         }
 
@@ -67,7 +67,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
      * Maps a page to an address index. With 3 addresses, page 0 gives 2, pages 1 to 3 give 0 to 2,
      * and page 4 gives 0.
      */
-    public int c(int position) {
+    public int getAddressIndex(int position) {
         int size = addresses.size();
         if (position == 0) {
             return size - 1;

@@ -472,7 +472,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
             if (viewPager.getAdapter() instanceof WeatherPagerAdapter) {
                 WeatherPagerAdapter adapterInterface = (WeatherPagerAdapter) viewPager.getAdapter();
                 // The same page-to-address mapping as onPageScrolled.
-                currentPage = adapterInterface.c(position);
+                currentPage = adapterInterface.getAddressIndex(position);
             }
             lastSelectedPage = currentPage;
             invalidate();
