@@ -2212,7 +2212,7 @@ public class MainActivity extends BaseActivity
         }
 
         if (pagerAdapter != null)
-            pagerAdapter.setRefreshing(true);
+            pagerAdapter.setRateHidden(true);
     }
 
     public void openRadar() {

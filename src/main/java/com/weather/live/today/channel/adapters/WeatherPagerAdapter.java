@@ -93,12 +93,12 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         }
     }
 
-    public void setRefreshing(boolean refreshing) {
+    public void setRateHidden(boolean hidden) {
         if (fragments != null) {
             for (int i = 0; i < fragments.size(); i++) {
                 HomeWeatherFragment fragment = (HomeWeatherFragment) fragments.get(i);
                 if (fragment != null) {
-                    fragment.setRateVisible(refreshing);
+                    fragment.setRateHidden(hidden);
                 }
             }
         }

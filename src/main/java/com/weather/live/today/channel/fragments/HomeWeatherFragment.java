@@ -169,7 +169,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     private volatile boolean paused = false;
     private volatile boolean radarLoaded;
     private volatile boolean pageLoading = false;
-    private boolean showRate = false;
+    private boolean rateHidden = false;
     private LinearLayout clickLocationLayout;
     private int timeOffsetMs = 0;
 
@@ -201,7 +201,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         try {
             // The rate flag is taken from the activity; any failure, such as a different activity
             // class, leaves it false.
-            showRate = ((MainActivity) Objects.requireNonNull(getActivity())).locationError;
+            rateHidden = ((MainActivity) Objects.requireNonNull(getActivity())).locationError;
         }catch (Exception e){}
         bindViews();
         // The address list is read twice; more than 3 saved addresses hides the lock text.
@@ -279,11 +279,10 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         }
     }
 
-    public void setRateVisible(boolean visible) {
+    public void setRateHidden(boolean hidden) {
         if (rateButton != null) {
-            this.showRate = visible;
-            if (visible) {
-                // The flag is inverted: visible = true hides the rate button.
+            this.rateHidden = hidden;
+            if (hidden) {
                 rateButton.setVisibility(View.GONE);
             } else {
                 rateButton.setVisibility(View.VISIBLE);
@@ -445,7 +444,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
         weatherScrollView.getViewTreeObserver().addOnScrollChangedListener(() -> updateSwipeEnabled());
         shareButton.setOnClickListener(v -> onShareClick(v));
         rateButton.setOnClickListener(v -> onRateClick(v));
-        setRateVisible(showRate);
+        setRateHidden(rateHidden);
     }
 
     private void onLocationClick(View v) {
