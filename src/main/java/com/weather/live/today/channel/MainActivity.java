@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity
     private ConnectivityManager connectivityManager;
     private ArrayList<Address> addressList = new ArrayList<>();
     private boolean currentLocationChecked;
-    private int currentLocationEnabled;
+    private int currentBackground;
     public static NavigationDrawerFragment navigationDrawer;
     private boolean firstSettings = false;
 
@@ -1612,15 +1612,15 @@ public class MainActivity extends BaseActivity
     public void restoreBackground(boolean setAddLocationBackground) {
         if (!setAddLocationBackground) {
             if (!WeatherUtils.isLiveBackgroundEnabled()) {
-                if (currentLocationEnabled != 0) {
-                    homeBackground.setBackgroundResource(currentLocationEnabled);
+                if (currentBackground != 0) {
+                    homeBackground.setBackgroundResource(currentBackground);
                 } else {
                     homeBackground.setBackgroundResource(R.drawable.bg1);
                 }
             } else {
                 videoPlayer.playVideo(videoBackgroundRes);
-                videoLayout.setBackgroundColor(currentLocationEnabled);
-                homeBackground.setBackgroundColor(currentLocationEnabled);
+                videoLayout.setBackgroundColor(currentBackground);
+                homeBackground.setBackgroundColor(currentBackground);
             }
         } else {
             homeBackground.setBackgroundResource(R.drawable.bg_search_location);
@@ -1631,8 +1631,8 @@ public class MainActivity extends BaseActivity
 
     public void updateBackground(String backgroundKey) {
         if (!WeatherUtils.isLiveBackgroundEnabled()) {
-            currentLocationEnabled = WeatherUtils.getBackgroundResource(backgroundKey);
-            homeBackground.setImageResource(currentLocationEnabled);
+            currentBackground = WeatherUtils.getBackgroundResource(backgroundKey);
+            homeBackground.setImageResource(currentBackground);
         } else {
 
             if (SharedPreference.getBoolean(getContext(), "KEY_DARK_BACKGROUND_ENABLE", false)
@@ -1650,9 +1650,9 @@ public class MainActivity extends BaseActivity
             ivDarkBackground.setVisibility(View.GONE);
             LiveBackgroundRes liveBackgroundRes = WeatherUtils.getLiveBackground(backgroundKey, this);
             if (liveBackgroundRes != null) {
-                currentLocationEnabled = liveBackgroundRes.getColorBackgroundRes();
-                homeBackground.setBackgroundColor(currentLocationEnabled);
-                videoLayout.setBackgroundColor(currentLocationEnabled);
+                currentBackground = liveBackgroundRes.getColorBackgroundRes();
+                homeBackground.setBackgroundColor(currentBackground);
+                videoLayout.setBackgroundColor(currentBackground);
                 videoLayout.setVisibility(View.VISIBLE);
 
                 if (!TextUtils.equals(currentBackgroundKey, backgroundKey)) {
@@ -2062,11 +2062,11 @@ public class MainActivity extends BaseActivity
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 if (!WeatherUtils.isLiveBackgroundEnabled()) {
-                    homeBackground.setBackgroundResource(currentLocationEnabled);
+                    homeBackground.setBackgroundResource(currentBackground);
                 } else {
                     videoPlayer.playVideo(videoBackgroundRes);
-                    homeBackground.setBackgroundColor(currentLocationEnabled);
-                    videoLayout.setBackgroundColor(currentLocationEnabled);
+                    homeBackground.setBackgroundColor(currentBackground);
+                    videoLayout.setBackgroundColor(currentBackground);
                 }
                 WeatherUtils.setFullScreen(this, false);
                 // A deeper back stack keeps the back arrow; returning to the root restores the
