@@ -198,7 +198,7 @@ public class MainActivity extends BaseActivity
     public volatile boolean inBackground = false;
     public volatile boolean localeChanged = false;
     public volatile boolean activityVisible = true;
-    public volatile boolean interstitialLoading = false;
+    public volatile boolean interstitialShown = false;
     private volatile boolean interstitialWaiting = false;
     private volatile boolean exitAdWaiting = false;
     private LockStateListener lockListener;
@@ -538,7 +538,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void showExitAdOrDialog() {
-        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialLoading) {
+        if (interstitialAd != null && interstitialAd.isLoaded() && !interstitialShown) {
             exitAdWaiting = true;
             interstitialAd.show();
         } else {
@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity
     /**
      * The overlay prompt is treated as rejected for good after it has been cancelled twice.
      */
-    private boolean shouldShowOverlayPermission() {
+    private boolean isOverlayPromptCancelLimitReached() {
         int count = SharedPreference.getInt(this,
                 "com.weather.live.today.channel.live.forecastCOUNT_CANCEL_OVERLAY_PERMISSION", 0);
         return count >= 2;
@@ -570,7 +570,7 @@ public class MainActivity extends BaseActivity
 
             // With the limit reached and checking on, weather news is turned off instead of asking
             // again; callers passing false still get the dialog.
-            if (shouldShowOverlayPermission() && shouldCheckMaxAllowed) {
+            if (isOverlayPromptCancelLimitReached() && shouldCheckMaxAllowed) {
                 WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                 return;
             }
@@ -1915,7 +1915,7 @@ public class MainActivity extends BaseActivity
             if (interstitialShownCount == 0 || interstitialShownCount % 3 == 0) {
                 if (interstitialAd != null && interstitialAd.isLoaded()) {
                     interstitialAd.show();
-                    interstitialLoading = true;
+                    interstitialShown = true;
                 }
             }
             interstitialShownCount++;
