@@ -108,9 +108,7 @@ import com.weather.live.today.channel.video.VideoBackgroundPlayer;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
@@ -379,7 +377,7 @@ public class MainActivity extends BaseActivity
         preloadFamousCities();
 
         // Library setup and the remaining ad loads wait about as long as the basic splash delay.
-        new Handler().postDelayed(this::startPostSplashWork, 2000);
+        new Handler().postDelayed(this::startPostSplashWork, SPLASH_DELAY_TIME);
         scheduleHourlyDataCleanup();
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         EventBus.getDefault().register(this);
@@ -1901,7 +1899,7 @@ public class MainActivity extends BaseActivity
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.replace(R.id.fragment_container, fragment);
             if (addToBackStack) {
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
             }
             transaction.commit();
         } catch (Exception e) {
@@ -2172,11 +2170,10 @@ public class MainActivity extends BaseActivity
 
     @SuppressLint("CheckResult")
     public void preloadFamousCities() {
-        Observable.create((ObservableOnSubscribe<Boolean>) this::loadFamousCities)
+        Observable.create(this::loadFamousCities)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe((Consumer<Boolean>) MainActivity::handleRxResult,
-                        (Consumer<Throwable>) MainActivity::logError);
+                .subscribe(MainActivity::handleRxResult, MainActivity::logError);
     }
 
     private static void handleRxResult(Boolean success) throws Exception {
@@ -2257,7 +2254,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    @OnClick({2131296644, 2131296675})
+    @OnClick({R.id.progress_loading, R.id.rl_splash})
     void fakeClick() {
     }
 }
