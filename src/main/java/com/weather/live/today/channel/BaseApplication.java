@@ -30,7 +30,7 @@ import com.weather.live.today.channel.widgets.WidgetUpdater;
  */
 public class BaseApplication extends MultiDexApplication {
     public static final String TAG = "BaseApplication";
-    public static boolean isEnabled;
+    public static boolean mainActivityRunning;
     private static BaseApplication instance;
     private RequestQueue requestQueue;
     private static boolean foreground;
@@ -74,7 +74,7 @@ public class BaseApplication extends MultiDexApplication {
      * A null or empty tag falls back to TAG, so every queued request carries a tag.
      */
     public <T> void addToRequestQueue(Request<T> req, String tag) {
-        req.setTag(TextUtils.isEmpty(tag) ? (Object) TAG : (Object) tag);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
         getRequestQueue().add(req);
     }
 

@@ -345,7 +345,7 @@ public class MainActivity extends BaseActivity
         ButterKnife.bind(this);
         NewStuffManager.language = LocaleHelper.getLocale(getResources())
                 .getLanguage();
-        BaseApplication.isEnabled = true;
+        BaseApplication.mainActivityRunning = true;
         UtilsLib.preventCrashError(this);
         locationRequester = new LocationDetector(this);
         firstSettings = PreferenceHelper.getBooleanSPR("KEY_FIRT_SETTINGS", this);
@@ -849,7 +849,7 @@ public class MainActivity extends BaseActivity
         unregisterReceiver(timeTickReceiver);
 
         EventBus.getDefault().unregister(this);
-        BaseApplication.isEnabled = false;
+        BaseApplication.mainActivityRunning = false;
         super.onDestroy();
     }
 

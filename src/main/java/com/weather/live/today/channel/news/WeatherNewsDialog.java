@@ -429,7 +429,7 @@ public class WeatherNewsDialog {
         stopLockScreenService();
         // A new MainActivity is started only when none is running. FLAG_ACTIVITY_NEW_TASK is
         // required because the context may not be an activity.
-        if (!BaseApplication.isEnabled) {
+        if (!BaseApplication.mainActivityRunning) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             context.startActivity(intent);
@@ -451,7 +451,7 @@ public class WeatherNewsDialog {
     void onOpenAppSettings() {
         stopLockScreenService();
         dismissDialog();
-        if (!BaseApplication.isEnabled) {
+        if (!BaseApplication.mainActivityRunning) {
             Intent intent = new Intent(context, MainActivity.class);
             intent.putExtra("OPEN_APP_SETTINGS", "OPEN_APP_SETTINGS");
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);

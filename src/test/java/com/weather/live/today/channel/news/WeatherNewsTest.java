@@ -75,7 +75,7 @@ public class WeatherNewsTest extends StandInTest {
         // JobIntentService keeps its enqueuers in a static map; each test has a new application.
         forgetJobIntentServiceEnqueuers();
         // No MainActivity runs here, whatever an earlier test class left in this static flag.
-        BaseApplication.isEnabled = false;
+        BaseApplication.mainActivityRunning = false;
         app = RuntimeEnvironment.getApplication();
         ShadowSettings.setCanDrawOverlays(true);
         Address paris = new Address();
