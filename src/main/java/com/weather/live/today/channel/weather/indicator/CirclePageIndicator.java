@@ -272,9 +272,9 @@ public class CirclePageIndicator extends View implements PageIndicator {
         float dY;
         // The fill shrinks by half the stroke width so it stays inside the stroke, e.g. radius 4
         // with stroke 2 gives 3.
-        float drawLong = radius;
+        float pageFillRadius = radius;
         if (strokePaint.getStrokeWidth() > 0)
-            drawLong -= strokePaint.getStrokeWidth() / 2.0f;
+            pageFillRadius -= strokePaint.getStrokeWidth() / 2.0f;
 
         // Draw stroked circles
         for (int i = 0; i < count; i++) {
@@ -288,10 +288,10 @@ public class CirclePageIndicator extends View implements PageIndicator {
             }
             // Only paint fill if not completely transparent
             if (pagePaint.getAlpha() > 0)
-                canvas.drawCircle(dX, dY, drawLong, pagePaint);
+                canvas.drawCircle(dX, dY, pageFillRadius, pagePaint);
 
             // Only paint stroke if a stroke width was non-zero
-            if (drawLong != radius)
+            if (pageFillRadius != radius)
                 canvas.drawCircle(dX, dY, radius, strokePaint);
         }
 
@@ -391,7 +391,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
         // The old pager gets setOnPageChangeListener(null) before the adapter check. If that check then throws,
         // viewPager still refers to the old pager.
         if (viewPager != null) {
-            viewPager.setOnPageChangeListener((ViewPager.OnPageChangeListener) null);
+            viewPager.setOnPageChangeListener(null);
         }
         // A null view throws here unless no pager was bound before, in which case the first check
         // returns.
@@ -453,8 +453,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
         // scroll state 2: settling
         if (currentPage != getRealCount() - 1) this.positionOffset = positionOffset;
         else {
-            if (currentPage == getRealCount() - 1 && (scrollState == 2)) this.positionOffset = positionOffset;
-            if (currentPage == getRealCount() - 1 && previousOffset < positionOffset && (scrollState == 2)) this.positionOffset = previousOffset;
+            if (currentPage == getRealCount() - 1 && (scrollState == ViewPager.SCROLL_STATE_SETTLING)) this.positionOffset = positionOffset;
+            if (currentPage == getRealCount() - 1 && previousOffset < positionOffset && (scrollState == ViewPager.SCROLL_STATE_SETTLING)) this.positionOffset = previousOffset;
         }
 
         invalidate();
@@ -467,7 +467,7 @@ public class CirclePageIndicator extends View implements PageIndicator {
     @Override
     public void onPageSelected(int position) {
         // scroll state 0: idle
-        if (snap || scrollState == 0) {
+        if (snap || scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
             if (viewPager.getAdapter() instanceof WeatherPagerAdapter) {
                 WeatherPagerAdapter adapterInterface = (WeatherPagerAdapter) viewPager.getAdapter();
