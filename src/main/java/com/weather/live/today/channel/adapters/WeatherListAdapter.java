@@ -40,7 +40,7 @@ public class WeatherListAdapter extends BaseAdapter {
     private boolean isFahrenheit;
     private boolean use12HourClock;
     private String timeZoneId = "";
-    private WeatherDetailDialog detailsFragment;
+    private WeatherDetailDialog detailDialog;
 
     /**
      * The lists are stored as given, not copied, so later changes to them show up on the next
@@ -312,12 +312,12 @@ public class WeatherListAdapter extends BaseAdapter {
         DataHour dataH = null;
         DataDay dataD = null;
         // One WeatherDetailDialog is created on first use and reused for every later row.
-        if (detailsFragment == null) detailsFragment = new WeatherDetailDialog();
+        if (detailDialog == null) detailDialog = new WeatherDetailDialog();
         // Only the item matching itemType is passed; the other stays null. showItemDialog therefore
         // receives exactly one non-null item for hourly or daily rows.
         if (this.itemType.equals(WeatherConstants.HOURLY)) dataH = ((DataHour) hourlyItems.get(position));//get item from position
         else if (this.itemType.equals(WeatherConstants.DAILY)) dataD = ((DataDay) dailyItems.get(position));//get item from position
-        detailsFragment.showItemDialog(context, dataD, dataH, timeZoneOffset, timeZoneId, moonPhase);
+        detailDialog.showItemDialog(context, dataD, dataH, timeZoneOffset, timeZoneId, moonPhase);
     }
 
     @Override

@@ -32,7 +32,7 @@ import java.util.List;
 
 public class HourlyWeatherFragment extends BaseFragment {
 
-    private WeatherRequester presenter;
+    private WeatherRequester weatherRequester;
     private ArrayList<Object> hourlyList = new ArrayList<>();
     private WeatherListAdapter adapter;
     private Toolbar toolbar;
@@ -92,7 +92,7 @@ public class HourlyWeatherFragment extends BaseFragment {
             latitude = args.getDouble("latitude");
             longitude = args.getDouble("longitude");
             time = args.getLong("time");
-            presenter = new WeatherRequester(this);
+            weatherRequester = new WeatherRequester(this);
             DebugLog.loge("address_name: " + addressName);
         }
     }
@@ -159,7 +159,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.network_not_found));
                 progressBar.setVisibility(View.GONE);
             } else {
-                presenter.fetchHourlyWeather(latitude, longitude, time);
+                weatherRequester.fetchHourlyWeather(latitude, longitude, time);
             }
         }
     }
@@ -220,8 +220,8 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     @Override
-    public void onResponse(RequestType type, String data, String lat_lon) {
-        super.onResponse(type, data, lat_lon);
+    public void onResponse(RequestType type, String data, String requestTime) {
+        super.onResponse(type, data, requestTime);
         // The spinner is hidden for every request type, even when the payload is not used here.
         progressBar.setVisibility(View.GONE);
         loading = false;
@@ -234,7 +234,7 @@ public class HourlyWeatherFragment extends BaseFragment {
                     if (weatherEntity.getCurrently() != null) {
                         showWeather(weatherEntity);
                         String address = (!useCurrentAddress) ? addressName : "CURRENT_ADDRESS";
-                        ApplicationModules.getInstants().saveHourlyWeatherData(getActivity(), lat_lon, address, weatherEntity);
+                        ApplicationModules.getInstants().saveHourlyWeatherData(getActivity(), requestTime, address, weatherEntity);
                     }
                 } catch (Exception e) {
                     // Exceptions from showing or saving are only logged, leaving whatever was
