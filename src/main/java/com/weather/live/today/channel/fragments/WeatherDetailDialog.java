@@ -90,7 +90,7 @@ public class WeatherDetailDialog {
      * rebind the same views. Any exception while binding or showing is printed and swallowed, and
      * then no dialog appears.
      */
-    public void showCurrentlyDialog(final Context context, Currently currently, int times, String tz,
+    public void showCurrentlyDialog(final Context context, Currently currently, int offsetTime, String tz,
                                     DataDay dataDay) {
         // The view lookups run only once. Every later call relies on these cached fields, which
         // belong to the first context's inflater.
@@ -127,9 +127,9 @@ public class WeatherDetailDialog {
             // The 24-hour pattern is the default. The 12-hour pattern is used only when the stored
             // preference parses as true.
             if (!is12HourClock(context)) {
-                hourText.setText(DateFormatter.formatTime(times, "HH:mm"));
+                hourText.setText(DateFormatter.formatTime(offsetTime, "HH:mm"));
             } else {
-                hourText.setText(DateFormatter.formatTime(times, "hh:mm a"));
+                hourText.setText(DateFormatter.formatTime(offsetTime, "hh:mm a"));
             }
             summaryText.setText(WeatherUtils.translateSummary(currently.getSummary(),context));
             // Source temperatures are in Fahrenheit. They are shown as rounded whole numbers, and
@@ -201,8 +201,8 @@ public class WeatherDetailDialog {
             // MATCH_PARENT for full width and -2 is WRAP_CONTENT for height, centred.
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(dialog.getWindow().getAttributes());
-            lp.width = -1;
-            lp.height = -2;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(lp);
             // The dismiss is wrapped because it can throw if the window is already gone. That
@@ -329,8 +329,8 @@ public class WeatherDetailDialog {
             dialog.show();
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
             lp.copyFrom(dialog.getWindow().getAttributes());
-            lp.width = -1;
-            lp.height = -2;
+            lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+            lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(lp);
             detailCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -354,7 +354,7 @@ public class WeatherDetailDialog {
      * only the fallback icon is set, and every text keeps whatever the previous call left in the
      * reused view. This method has no try/catch, so parse or null errors reach the caller.
      */
-    public void showItemDialog(Context context, DataDay dataDay, DataHour dataHour, int offsetTime, String longitude, String moonPhase) {
+    public void showItemDialog(Context context, DataDay dataDay, DataHour dataHour, int offsetTime, String timeZoneId, String moonPhase) {
         DecimalFormat decimalFormat;
         int idIcon = 0;
         if (itemView == null) {
@@ -441,10 +441,9 @@ public class WeatherDetailDialog {
             string = WeatherUtils.getUvIndexLevel(context, dataDay.getUvIndex());
             itemUvIndexText.setText(uvIndex + " (" + string + ")");
             itemCloudCoverText.setText((Math.round(dataDay.getCloudCover() * 100.0)) + " %");
-            // The day name comes from WeatherUtils.getDayName in the zone whose id arrives as the
-            // parameter named longitude (callers pass the forecast's time zone id), while the time
+            // The day name comes from WeatherUtils.getDayName in the zone timeZoneId, while the time
             // uses offsetTime.
-            String date = WeatherUtils.getDayName(dataDay.getTime(), longitude, context);
+            String date = WeatherUtils.getDayName(dataDay.getTime(), timeZoneId, context);
             itemSummaryText.setText(WeatherUtils.translateSummary(dataDay.getSummary(),context));
             // Cleared each time so the day text from a reused view does not linger.
             itemDayText.setText("");
@@ -570,8 +569,8 @@ public class WeatherDetailDialog {
         // after show() so they apply to a live window.
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
         lp.copyFrom(dialog.getWindow().getAttributes());
-        lp.width = -1;
-        lp.height = -2;
+        lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         lp.gravity = Gravity.CENTER;
         dialog.getWindow().setAttributes(lp);
         // Rebound every call so the button closes this dialog rather than an earlier one.
