@@ -25,16 +25,16 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
     protected Context context;
     private ForecastClickListener dayCallback;
     private ItemClickListener clickListener;
-    private String timeFormat;
-    private boolean celsius;
+    private String timeZoneId;
+    private boolean fahrenheit;
 
-    public DayAdapter(Context context, ArrayList<DataDay> days, String timeFormat , boolean isCelsius, ForecastClickListener dayForecastFragment, ItemClickListener dayForecastFragment2) {
+    public DayAdapter(Context context, ArrayList<DataDay> days, String timeZoneId, boolean isFahrenheit, ForecastClickListener forecastClickListener, ItemClickListener itemClickListener) {
         this.context = context;
         this.days = days;
-        this.timeFormat = timeFormat;
-        this.celsius = isCelsius;
-        this.dayCallback = dayForecastFragment;
-        this.clickListener = dayForecastFragment2;
+        this.timeZoneId = timeZoneId;
+        this.fahrenheit = isFahrenheit;
+        this.dayCallback = forecastClickListener;
+        this.clickListener = itemClickListener;
     }
 
     public DayViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -43,7 +43,7 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
 
     public void onBindViewHolder(DayViewHolder viewHolder, int position) {
         DataDay day = days.get(position);
-        String format = WeatherUtils.getDayName(day.getTime(), timeFormat, context);
+        String format = WeatherUtils.getDayName(day.getTime(), timeZoneId, context);
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 viewHolder.dayLabel.setText(Html.fromHtml("<u>" + format + "</u>", Html.FROM_HTML_MODE_LEGACY));
@@ -55,33 +55,33 @@ public class DayAdapter extends RecyclerView.Adapter<DayAdapter.DayViewHolder> {
         }
         int icon = WeatherUtils.getWeatherIcon(day.getSummary(), day.getIcon(), true);
         viewHolder.icon.setImageResource(icon);
-        long maxCelsius = Math.round(day.getTemperatureMax());
-        long minCelsius = Math.round(day.getTemperatureMin());
-        long maxFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
-        long minFahrenheit = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
+        long maxFahrenheit = Math.round(day.getTemperatureMax());
+        long minFahrenheit = Math.round(day.getTemperatureMin());
+        long maxCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax()));
+        long minCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Single-digit non-negative temperatures get a leading zero
-        if (celsius) {
-            if (minCelsius < 10 && minCelsius >= 0)
+        if (fahrenheit) {
+            if (minFahrenheit < 10 && minFahrenheit >= 0)
                 viewHolder.lowTemp.setText("0" + Math.round(day.getTemperatureMin()));
 
             else
                 viewHolder.lowTemp.setText("" + Math.round(day.getTemperatureMin()));
 
-            if (maxCelsius < 10 && maxCelsius >= 0)
+            if (maxFahrenheit < 10 && maxFahrenheit >= 0)
                 viewHolder.highTemp.setText("0" + Math.round(day.getTemperatureMax()));
 
             else
                 viewHolder.highTemp.setText("" + Math.round(day.getTemperatureMax()));
 
         } else {
-            if (maxFahrenheit < 10 && maxFahrenheit >= 0)
+            if (maxCelsius < 10 && maxCelsius >= 0)
                 viewHolder.highTemp.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
 
             else
                 viewHolder.highTemp.setText("" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMax())));
 
-            if (minFahrenheit < 10 && minFahrenheit >= 0)
+            if (minCelsius < 10 && minCelsius >= 0)
                 viewHolder.lowTemp.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin())));
 
             else

@@ -26,17 +26,17 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
     private ForecastClickListener clickListener;
     private DayClickListener hourCallback;
     private int timeOffset = 0;
-    private boolean celsius;
-    private boolean is24Hour;
+    private boolean fahrenheit;
+    private boolean is12Hour;
 
-    public HourAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean isCelsius, boolean is24Hour, ForecastClickListener itemClickListener, DayClickListener dayForecastFragment) {
+    public HourAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean isFahrenheit, boolean is12Hour, ForecastClickListener itemClickListener, DayClickListener dayClickListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
-        this.is24Hour = is24Hour;
-        this.celsius = isCelsius;
+        this.is12Hour = is12Hour;
+        this.fahrenheit = isFahrenheit;
         this.clickListener = itemClickListener;
-        this.hourCallback = dayForecastFragment;
+        this.hourCallback = dayClickListener;
     }
 
     public HourViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -47,13 +47,13 @@ public class HourAdapter extends RecyclerView.Adapter<HourAdapter.HourViewHolder
         DataHour hourly =  hours.get(position);
         int icon = WeatherUtils.getWeatherIcon(hourly.getSummary(), hourly.getIcon(), true);
         viewHolder.iconImage.setImageResource(icon);
-        if (celsius) {
+        if (fahrenheit) {
             viewHolder.temperatureText.setText(String.valueOf(Math.round(hourly.getTemperature())));
         } else {
             viewHolder.temperatureText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourly.getTemperature()))));
         }
         StringBuilder sb;
-        if (!is24Hour) {
+        if (!is12Hour) {
             viewHolder.hourLabel.setText(DateFormatter.formatTime(hourly.getTime() * 1000L, timeOffset, "HH:mm"));
         } else {
             viewHolder.hourLabel.setText(DateFormatter.formatTime(hourly.getTime() * 1000L, timeOffset, "hh:mm a"));

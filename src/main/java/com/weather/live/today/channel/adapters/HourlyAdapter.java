@@ -28,17 +28,17 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
     private DayClickListener clickListener;
     private ForecastClickListener itemCallback;
     private int timeOffset = 0;
-    private boolean isCompact;
-    private boolean is24Hour;
+    private boolean is12Hour;
+    private boolean isFahrenheit;
 
-    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean is24Hour, boolean isCompact, ForecastClickListener itemClickListener, DayClickListener dayForecastFragment) {
+    public HourlyAdapter(Context context, ArrayList<DataHour> hours, int timeOffset, boolean isFahrenheit, boolean is12Hour, ForecastClickListener itemClickListener, DayClickListener dayClickListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
-        this.isCompact = isCompact;
-        this.is24Hour = is24Hour;
+        this.is12Hour = is12Hour;
+        this.isFahrenheit = isFahrenheit;
         this.itemCallback = itemClickListener;
-        this.clickListener = dayForecastFragment;
+        this.clickListener = dayClickListener;
     }
 
     public HourlyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
@@ -51,7 +51,7 @@ public class HourlyAdapter extends RecyclerView.Adapter<HourlyAdapter.HourlyView
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.hourLabel.getLayoutParams();
         int icon = WeatherUtils.getWeatherIcon(hourly.getSummary(), hourly.getIcon(), true);
         viewHolder.iconImage.setImageResource(icon);
-        if (!isCompact) {
+        if (!is12Hour) {
             params.width = UtilsLib.convertDPtoPixel(context , 50);
 
             viewHolder.hourLabel.setText(DateFormatter.formatTime(context, hourly.getTime() * 1000L, timeOffset, "HH:mm"));
