@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.utility.SharedPreference;
-import com.weather.live.today.channel.AppConfig;
 import com.weather.live.today.channel.R;
 import com.weather.live.today.channel.adapters.WeatherListAdapter;
 import com.weather.live.today.channel.utils.AdLoader;
@@ -54,7 +53,6 @@ public class DailyWeatherFragment extends BaseFragment {
     private void copyDays() {
         dayList.clear();
         dayList.addAll(dayData);
-        boolean enabled = AppConfig.adsEnabled;
     }
 
     private void initViews() {
