@@ -1159,7 +1159,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     public Observer<ArrayList<Integer>> createObserver() {
-        return new Observer() {
+        return new Observer<ArrayList<Integer>>() {
 
             @Override
             public void onSubscribe(Disposable d) {
@@ -1167,8 +1167,8 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
             }
 
             @Override
-            public void onNext(Object value) {
-                onHourlyTemperatures((ArrayList<Integer>) value);
+            public void onNext(ArrayList<Integer> value) {
+                onHourlyTemperatures(value);
             }
 
             @Override
@@ -1494,7 +1494,7 @@ public class HomeWeatherFragment extends BaseFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onItemToggled(View view, int position, boolean isLeft) {
+    public void onItemToggled(View view, int position, boolean open) {
         if (view.getId() == R.id.tv_day_of_week) {
             try {
                 if (weatherData != null) {
