@@ -4,5 +4,5 @@ public interface LockStateListener {
 	/**
 	 * Receives a boolean status together with a text value.
 	 */
-	public void setLockIcon(boolean status, String weatherStatus);
+	public void setLockIcon(boolean isLock, String from);
 }
