@@ -195,7 +195,7 @@ public class MainActivity extends BaseActivity
     private ProgressDialog progressDialog;
     public volatile boolean inBackground = false;
     public volatile boolean localeChanged = false;
-    public volatile boolean activityVisible = true;
+    public volatile boolean activityAlive = true;
     public volatile boolean interstitialShown = false;
     private volatile boolean interstitialWaiting = false;
     private volatile boolean exitAdWaiting = false;
@@ -841,7 +841,7 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        activityVisible = false;
+        activityAlive = false;
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(networkReceiver);
@@ -1798,7 +1798,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onError(RequestType requestType, int responseCode, String errorStr) {
         super.onError(requestType, responseCode, errorStr);
-        if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && activityVisible) {
+        if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && activityAlive) {
             onLocationUnavailable();
             dismissProgressDialog();
             // The error is shown and saved addresses are reloaded only when no usable address with
@@ -1819,7 +1819,7 @@ public class MainActivity extends BaseActivity
         try {
             // Only an IP-location reply containing "country_code" counts as valid while the
             // activity is alive; anything else marks location as unavailable.
-            if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && activityVisible && response.contains("country_code")) {
+            if (requestType.equals(RequestType.CURRENT_LOCATION_IP) && activityAlive && response.contains("country_code")) {
                 //Load current address
                 locationIcon.setVisibility(View.VISIBLE);
                 LocationNetwork locationNetwork = parseLocationNetwork(response);
@@ -1953,7 +1953,7 @@ public class MainActivity extends BaseActivity
                 setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                 updateLocationButtonState();
                 optionHomeLayout.setVisibility(View.VISIBLE);
-                setLocationClickable(false);
+                setLocationUnclickable(false);
             } else {
                 if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(GravityCompat.START)) {
                     NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
@@ -2077,7 +2077,7 @@ public class MainActivity extends BaseActivity
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_menu));
                     updateLocationButtonState();
                     setTitle(titleString);
-                    setLocationClickable(false);
+                    setLocationUnclickable(false);
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -2122,8 +2122,7 @@ public class MainActivity extends BaseActivity
                 .setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    public void setLocationClickable(boolean value) {
-        // The argument is inverted: true makes the title and location areas not clickable.
+    public void setLocationUnclickable(boolean value) {
         if (value) {
             locationLayout.setClickable(false);
             titleLayout.setClickable(false);
