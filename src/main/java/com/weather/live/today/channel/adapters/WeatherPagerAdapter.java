@@ -50,17 +50,15 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public Fragment getItem(int position) {
         int origin = getAddressIndex(position);
         if (fragments.get(position) == null) {
-            fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true));
+            fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position != 1));
         }
         boolean added = fragments.get(position).isAdded();
         // In this case a new instance replaces the cached one and is returned.
         if (added) {
-            fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position == 1 ? false : true));
+            fragments.put(position, HomeWeatherFragment.newInstance(addresses.get(origin), position != 1));
         }
 
-        Fragment fragment = fragments.get(position);
-
-        return fragment;
+        return fragments.get(position);
     }
 
     /**
@@ -87,7 +85,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void reloadFragment(int position) {
         int size = addresses.size();
         // The two end copies are skipped.
-        boolean bound = position == 0 || position == size + 1 ? false : true;
+        boolean bound = position != 0 && position != size + 1;
         if (fragments.get(position) != null && bound) {
             ((HomeWeatherFragment) fragments.get(position)).showAdLayout();
         }
@@ -123,7 +121,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
             shouldChangeAtPosition = true;
         }
         if (fragments.get(position) != null && fragments.get(position).isAdded() && shouldChangeAtPosition) {
-            ((HomeWeatherFragment) fragments.get(position)).updateAddress(addresses.get(addressPosition), addressPosition == 0 ? true : false);
+            ((HomeWeatherFragment) fragments.get(position)).updateAddress(addresses.get(addressPosition), addressPosition == 0);
             ((HomeWeatherFragment) fragments.get(position)).showAdLayout();
         }
     }
@@ -143,7 +141,7 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
             addressPosition = position - 1;
         }
         if (fragments.get(position) != null) {
-            ((HomeWeatherFragment) fragments.get(position)).updateAddress(addresses.get(addressPosition), addressPosition == 0 ? true : false);
+            ((HomeWeatherFragment) fragments.get(position)).updateAddress(addresses.get(addressPosition), addressPosition == 0);
         }
     }
 
