@@ -40,7 +40,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Res
      */
     public MainActivity mainActivity = MainActivity.getInstance();
     public Context context;
-    private FragmentHolder weatherPresenter;
+    private FragmentHolder fragmentHolder;
     /**
      * Set by the list screens once their list view exists.
      */
@@ -65,7 +65,7 @@ public class BaseFragment extends android.support.v4.app.Fragment implements Res
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = getActivity();
-        weatherPresenter = new FragmentHolder(this);
+        fragmentHolder = new FragmentHolder(this);
         // Each register here has a matching unregister in onDestroy(). Adding a registry means adding
         // both, or that registry keeps a reference to this fragment.
         UnitChangeRegistry.register(this);

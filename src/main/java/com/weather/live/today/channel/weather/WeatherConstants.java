@@ -17,10 +17,10 @@ public class WeatherConstants {
 	public static AdView topAd, bannerAd, bottomAd;
 	public static int launchCount = 0;
 	public static ListenerRegistry pageObservers = new ListenerRegistry();
-	public static com.weather.live.today.channel.weather.observers.load.WeatherLoadNotifier dayPresenter = new com.weather.live.today.channel.weather.observers.load.WeatherLoadNotifier();
-	public static com.weather.live.today.channel.weather.observers.timetick.TimeTickNotifier actionManager = new com.weather.live.today.channel.weather.observers.timetick.TimeTickNotifier();
-	public static com.weather.live.today.channel.weather.observers.dismiss.DismissNotifier hourPresenter = new com.weather.live.today.channel.weather.observers.dismiss.DismissNotifier();
-	public static com.weather.live.today.channel.weather.observers.reload.ReloadNotifier reloadManager = new com.weather.live.today.channel.weather.observers.reload.ReloadNotifier();
+	public static com.weather.live.today.channel.weather.observers.load.WeatherLoadNotifier weatherLoadNotifier = new com.weather.live.today.channel.weather.observers.load.WeatherLoadNotifier();
+	public static com.weather.live.today.channel.weather.observers.timetick.TimeTickNotifier timeTickNotifier = new com.weather.live.today.channel.weather.observers.timetick.TimeTickNotifier();
+	public static com.weather.live.today.channel.weather.observers.dismiss.DismissNotifier dismissNotifier = new com.weather.live.today.channel.weather.observers.dismiss.DismissNotifier();
+	public static com.weather.live.today.channel.weather.observers.reload.ReloadNotifier reloadNotifier = new com.weather.live.today.channel.weather.observers.reload.ReloadNotifier();
 	public static String dayFragmentTag = "WeatherListDayFragment";
 	public static String hourFragmentTag = "WeatherListHourFragment";
 	public static String supportEmail = "support@weatherapp.example";
