@@ -108,7 +108,7 @@ public class DailyWeatherFragment extends BaseFragment {
     }
 
     public void updateBottomBanner() {
-        AdLoader.loadAd(bottomBanner, WeatherConstants.adType);
+        AdLoader.loadAd(bottomBanner, WeatherConstants.DETAIL_BANNER_AD);
     }
 
     @Override

@@ -112,7 +112,7 @@ public class HourlyListFragment extends BaseFragment {
     }
 
     public void updateBottomBanner() {
-        AdLoader.loadAd(bottomBanner, WeatherConstants.adType);
+        AdLoader.loadAd(bottomBanner, WeatherConstants.DETAIL_BANNER_AD);
     }
 
     @Override

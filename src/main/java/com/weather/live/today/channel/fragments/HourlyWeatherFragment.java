@@ -165,11 +165,11 @@ public class HourlyWeatherFragment extends BaseFragment {
     }
 
     public void updateBottomBanner() {
-        AdLoader.loadAd(bottomBanner, WeatherConstants.adType);
+        AdLoader.loadAd(bottomBanner, WeatherConstants.DETAIL_BANNER_AD);
         // The empty-state banner is only loaded once loading has finished and the list is still
         // empty, so it is not shown while data is pending.
         if (!loading && hourlyList.isEmpty()) {
-            AdLoader.loadAd(emptyBanner, WeatherConstants.adType);
+            AdLoader.loadAd(emptyBanner, WeatherConstants.DETAIL_BANNER_AD);
         }
     }
 

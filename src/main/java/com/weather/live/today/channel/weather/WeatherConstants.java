@@ -34,5 +34,5 @@ public class WeatherConstants {
 	public static final String BANNER_AD_ID = "banner_ads";
 	public static final String HOME_BANNER_AD = "banner_ads";
 	public static final String HOME_NATIVE_AD = "banner_medium_ads_page";
-	public static final String adType = "banner_ads";
+	public static final String DETAIL_BANNER_AD = "banner_ads";
 }
