@@ -197,7 +197,7 @@ public class SearchLocationActivity extends BaseActivity
 
     private void onDebouncedQuery(String query) throws Exception {
         if (query != null && !query.isEmpty()) {
-            searchLocal2(query);
+            searchLocal(query);
         }
     }
 
@@ -236,7 +236,7 @@ public class SearchLocationActivity extends BaseActivity
         resultList.setVisibility(View.VISIBLE);
     }
 
-    private void searchLocal2(String inputText) {
+    private void searchLocal(String inputText) {
         // Skips the local search while a server request for the same text is outstanding.
         if (lastRequestedQuery.equals(inputText)) {
             return;
@@ -295,7 +295,7 @@ public class SearchLocationActivity extends BaseActivity
         @Override
         public void run() {
             // Runs 10 s after the last server request if no result arrived; clears
-            // lastRequestedQuery first so that searchLocal2 does not skip the same text, then shows
+            // lastRequestedQuery first so that searchLocal does not skip the same text, then shows
             // whatever the local store has.
             if (awaitingServerResult) {
                 awaitingServerResult = false;
@@ -303,7 +303,7 @@ public class SearchLocationActivity extends BaseActivity
                 progressBar.setVisibility(View.GONE);
                 lastRequestedQuery = "";
                 // Fallback: lấy kết quả local cũ (nếu có)
-                searchLocal2(searchInput.getText().toString().trim());
+                searchLocal(searchInput.getText().toString().trim());
             }
         }
     };
@@ -429,10 +429,10 @@ public class SearchLocationActivity extends BaseActivity
             boolean isnotHasThisFormattedAddressYet = true;
             if (Preference.getAddressList(this) != null) {
                 for (int i = 0; i < Preference.getAddressList(this).size(); i++) {
-                    Address address2 = Preference.getAddressList(this).get(i);
+                    Address savedAddress = Preference.getAddressList(this).get(i);
                     // Duplicate detection ignores case; the non-short-circuit & means the right
                     // side is evaluated even when the stored address is null.
-                    boolean equalsFormattedAddress = (address2.getFormatted_address() != null) & (results.get(location).getFormatted_address().equalsIgnoreCase(address2.getFormatted_address()));
+                    boolean equalsFormattedAddress = (savedAddress.getFormatted_address() != null) & (results.get(location).getFormatted_address().equalsIgnoreCase(savedAddress.getFormatted_address()));
                     if (equalsFormattedAddress) {
                         isnotHasThisFormattedAddressYet = false;
                         break;
