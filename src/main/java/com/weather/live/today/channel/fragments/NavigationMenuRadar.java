@@ -601,9 +601,9 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 emitter.onNext(countryId.toLowerCase(Locale.US));
             } else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) {
                 // The network country is unreliable on CDMA phones.
-                String countryId1 = tm.getNetworkCountryIso();
-                if (countryId1 != null && countryId1.length() == 2) {
-                    emitter.onNext(countryId1.toLowerCase(Locale.US));
+                String networkCountryId = tm.getNetworkCountryIso();
+                if (networkCountryId != null && networkCountryId.length() == 2) {
+                    emitter.onNext(networkCountryId.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception ignored) {
