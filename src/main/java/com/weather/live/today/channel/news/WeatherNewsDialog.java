@@ -126,7 +126,7 @@ public class WeatherNewsDialog {
 
             HtmlTextBuilder htmlBuilder = new HtmlTextBuilder();
 
-            htmlBuilder.font().color(-1).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
+            htmlBuilder.font().color(Color.WHITE).text(context.getString(R.string.lbl_turn_off_feature_description)).close().append(" ");
             htmlBuilder.lineBreak().font().color(Color.parseColor("#42A8D0")).text(context.getString(R.string.lbl_app_settings)).close();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 tvLinkToAppSettings.setText(Html.fromHtml(htmlBuilder.toString(), Html.FROM_HTML_MODE_LEGACY));
@@ -405,8 +405,7 @@ public class WeatherNewsDialog {
     private void stopLockScreenService() {
         if (WeatherUtils.isServiceRunning(context, LockScreenService.class)) {
             try {
-                Intent intentService1 = new Intent(context, LockScreenService.class);
-                context.stopService(intentService1);
+                context.stopService(new Intent(context, LockScreenService.class));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
