@@ -2,7 +2,6 @@ package com.weather.live.today.channel.activities;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -228,11 +227,11 @@ public class SettingActivity extends BaseActivity {
 
         // The lookup runs off the main thread and its result is observed on the main thread; the
         // result itself is discarded by consumeResult.
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        Observable.create(emitter -> {
             fetchCountryCode(emitter);
         }).subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>) result -> {
+                .subscribe(result -> {
                     consumeResult(result);
                 });
     }

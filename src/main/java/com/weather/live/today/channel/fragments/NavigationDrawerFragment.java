@@ -2,7 +2,6 @@ package com.weather.live.today.channel.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -522,7 +521,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             ftr.remove(prev);
         }
         // Add the transaction to the back stack
-        ftr.addToBackStack((String) null);
+        ftr.addToBackStack(null);
         new Handler().postDelayed(() -> showDialogFragment(ftr), 500);
     }
 
@@ -699,7 +698,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     public Observable<String> observeCountryByIp() {
-        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryByIp);
+        return Observable.create(this::fetchCountryByIp);
     }
 
     private void fetchCountryByIp(ObservableEmitter<String> emmiter) throws Exception {
@@ -732,7 +731,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     }
 
     private Observable<String> observeCountryBySim() {
-        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryBySim);
+        return Observable.create(this::fetchCountryBySim);
     }
 
     private void fetchCountryBySim(ObservableEmitter<String> emmiter) throws Exception {

@@ -2,7 +2,6 @@ package com.weather.live.today.channel.fragments;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
@@ -553,7 +552,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     public Observable<String> countryCodeByIp() {
-        return Observable.create((ObservableOnSubscribe<String>) this::fetchCountryCodeByIp);
+        return Observable.create(this::fetchCountryCodeByIp);
     }
 
     private void fetchCountryCodeByIp(ObservableEmitter<String> emitter) throws Exception {
@@ -588,7 +587,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     private Observable<String> countryCodeBySim() {
-        return Observable.create((ObservableOnSubscribe<String>) this::loadSimCountry);
+        return Observable.create(this::loadSimCountry);
     }
 
     private void loadSimCountry(ObservableEmitter<String> emitter) throws Exception {
