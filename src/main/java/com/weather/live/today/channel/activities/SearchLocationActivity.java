@@ -414,9 +414,8 @@ public class SearchLocationActivity extends BaseActivity
         try {
             Gson gson = new Gson();
             JsonObject jsonObject = gson.fromJson(json, JsonObject.class);
-            ResultSearch resultSearch = gson.fromJson(jsonObject, new TypeToken<ResultSearch>() {
+            return gson.fromJson(jsonObject, new TypeToken<ResultSearch>() {
             }.getType());
-            return resultSearch;
         } catch (Exception e) {
             e.printStackTrace();
         }

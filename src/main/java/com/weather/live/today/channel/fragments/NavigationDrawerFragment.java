@@ -708,8 +708,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             String code = SharedPreference.getString(getContext(), "KEY_COUNTRY_CODE_BY_IP", "");
             if (code.isEmpty()) {
                 try {
-                    HttpFetcher fetcher = new HttpFetcher();
-                    code = fetcher.fetch("http://gsp1.apple.com/pep/gcc");
+                    code = new HttpFetcher().fetch("http://gsp1.apple.com/pep/gcc");
                     if (code != null && !code.isEmpty()) {
                         SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", code);
                     }

@@ -571,8 +571,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
                 emitter.onNext("");
                 return;
             }
-            HttpFetcher f = new HttpFetcher();
-            countryCode = f.fetch("http://gsp1.apple.com/pep/gcc");
+            countryCode = new HttpFetcher().fetch("http://gsp1.apple.com/pep/gcc");
             // Only a non-empty result is cached, so a failed lookup is retried next time.
             if (countryCode != null && !countryCode.isEmpty()) {
                 SharedPreference.setString(getContext(), "KEY_COUNTRY_CODE_BY_IP", countryCode);

@@ -209,8 +209,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
             simpleDateFormat = DateFormat.getMediumDateFormat(getContext().getApplicationContext());
         else
             simpleDateFormat = new SimpleDateFormat(dateFormat);
-        String toShow = simpleDateFormat.format(System.currentTimeMillis());
-        return toShow.trim();
+        return simpleDateFormat.format(System.currentTimeMillis()).trim();
     }
 
     //    Methods for Date Formats
