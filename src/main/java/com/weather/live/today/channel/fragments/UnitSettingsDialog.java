@@ -56,7 +56,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
     private TextView dateFormatText;
     private TextView pressureFormatText;
     private TextView precipitationFormatText;
-    private TextView distanceFormatText;
+    private TextView windSpeedFormatText;
 
     public static UnitSettingsDialog newInstance() {
         Bundle args = new Bundle();
@@ -88,8 +88,8 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         dateFormatText = rootView.findViewById(R.id.tv_date_format);
         pressureFormatText = rootView.findViewById(R.id.tv_pressure_format);
         precipitationFormatText = rootView.findViewById(R.id.tv_precipitation_format);
-        distanceFormatText = rootView.findViewById(R.id.tv_distance_format);
-        TextView textView = rootView.findViewById(R.id.tv_precipitation);
+        windSpeedFormatText = rootView.findViewById(R.id.tv_distance_format);
+        TextView precipitationLabel = rootView.findViewById(R.id.tv_precipitation);
         View windSpeedFormatRl = rootView.findViewById(R.id.rl_distance_format);
         View pressureFormatRl = rootView.findViewById(R.id.rl_pressure_format);
         View precipitationFormatRl = rootView.findViewById(R.id.rl_precipitation_format);
@@ -107,7 +107,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onTimeFormatToggled(buttonView, isChecked));
 
         // Removes every colon, so a label such as "Precipitation:" shows as "Precipitation".
-        textView.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
+        precipitationLabel.setText(context.getString(R.string.details_weather_precipitation).replaceAll(":", ""));
     }
 
     private void onTemperatureToggled(CompoundButton buttonView, boolean isChecked) {
@@ -134,7 +134,7 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         dateFormatText.setText(dateFormat.isEmpty() || dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT") ? context.getString(R.string.lbl_system) : UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat));
         // valueOf throws IllegalArgumentException if the stored string is not a constant name of
         // the enum.
-        distanceFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.valueOf(windSpeedUnit)));
+        windSpeedFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.valueOf(windSpeedUnit)));
         pressureFormatText.setText(WeatherUtils.getPressureLabel(context, Pressure.valueOf(pressureUnit)));
         precipitationFormatText.setText(WeatherUtils.getPrecipitationLabel(context, Precipitation.valueOf(precipitationUnit)));
     }
@@ -268,20 +268,20 @@ public class UnitSettingsDialog extends android.support.v4.app.DialogFragment im
         // unchanged.
         if (which == 0) {
             windSpeedUnit = WindSpeed.Mph.toString();
-            distanceFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Mph));
+            windSpeedFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Mph));
         } else if (which == 1) {
             windSpeedUnit = WindSpeed.Kmh.toString();
 
-            distanceFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Kmh));
+            windSpeedFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Kmh));
         } else if (which == 2) {
             windSpeedUnit = WindSpeed.Ms.toString();
-            distanceFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Ms));
+            windSpeedFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Ms));
         } else if (which == 3) {
             windSpeedUnit = WindSpeed.Knot.toString();
-            distanceFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Knot));
+            windSpeedFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Knot));
         } else if (which == 4) {
             windSpeedUnit = WindSpeed.Fts.toString();
-            distanceFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Fts));
+            windSpeedFormatText.setText(WeatherUtils.getWindSpeedLabel(context, WindSpeed.Fts));
         }
         return true;
     }
