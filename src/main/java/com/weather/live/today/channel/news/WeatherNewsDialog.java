@@ -271,11 +271,11 @@ public class WeatherNewsDialog {
             // 24-hour time unless the 12-hour setting is on, in which case tvHourType gets the
             // AM/PM marker.
             int hour = WeatherUtils.getLocalTime(address, weatherEntity);
-            int precipType = WeatherUtils.getWeatherIcon(currently.getIcon());
+            int weatherIcon = WeatherUtils.getWeatherIcon(currently.getIcon());
             // Any summary containing "Humid" replaces the condition icon with the humidity
             // drawable.
             if (currently.getSummary().contains("Humid")) {
-                precipType = R.drawable.humidity;
+                weatherIcon = R.drawable.humidity;
             }
             int drawableBackground = WidgetBackground.getWidgetBackground(currently.getIcon());
             // The dark background setting overrides the background picked from the weather icon.
@@ -283,7 +283,7 @@ public class WeatherNewsDialog {
                 drawableBackground = R.drawable.dark_widget_bg;
             }
             ivBackgroundWeatherNews.setImageResource(drawableBackground);
-            ivSummary.setImageResource(precipType);
+            ivSummary.setImageResource(weatherIcon);
             tvDate.setText(DateFormatter.getCurrentDate(context, weather.getTimezone()));
             tvHour.setText(DateFormatter.formatTime(hour, "HH:mm"));
             tvHourType.setText("");
@@ -394,8 +394,8 @@ public class WeatherNewsDialog {
                     }
                 }
                 return listDaily.get(0);
-            } catch (Exception io) {
-                DebugLog.loge(io);
+            } catch (Exception e) {
+                DebugLog.loge(e);
                 return null;
             }
         }
