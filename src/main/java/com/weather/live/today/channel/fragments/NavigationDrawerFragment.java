@@ -100,7 +100,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
     private int selectedPosition = 1;
     private boolean learned;
     private NotificationChecker notificationHelper;
-    private LockStateListener callback;
+    private LockStateListener lockListener;
     private String lockSource;
 
     private LinearLayout rateLayout;
@@ -108,8 +108,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             weatherNewsToggle, darkBackgroundToggle;
     private View fullVersionView;
 
-    public void setLockListener(LockStateListener callback) {
-        this.callback = callback;
+    public void setLockListener(LockStateListener listener) {
+        this.lockListener = listener;
     }
 
     // Ongoing notification toggle changes are ignored until the views have settled
@@ -200,8 +200,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         TextView version = (TextView) fragmentView.findViewById(R.id.tv_version);
         // When package info cannot be read, the version label is left as it is.
         try {
-            PackageInfo header = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
-            String versionName = header.versionName;
+            PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
+            String versionName = packageInfo.versionName;
             version.setText(String.format("%s %s", getResources().getString(R.string.app_version), versionName));
         } catch (Exception ignored) {
         }
@@ -297,7 +297,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
             if (WeatherUtils.hasOverlayPermission(getActivity())) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                 //update Main screen
-                callback.setLockIcon(true, "LOCK_SETTINGS");
+                lockListener.setLockIcon(true, "LOCK_SETTINGS");
                 enableLockScreen();
             } else {
                 // Set before the permission request so the next lock toggle change is skipped
@@ -500,7 +500,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         getActivity().stopService(new Intent(getActivity(), CheckScreenStateService.class));
         PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
 
-        callback.setLockIcon(false, "LOCK_SETTINGS");
+        lockListener.setLockIcon(false, "LOCK_SETTINGS");
         ((MainActivity) getContext()).updateAutoStartWarning();
     }
 
