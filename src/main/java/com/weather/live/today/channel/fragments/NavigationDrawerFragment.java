@@ -538,8 +538,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         String[] langArrays = getContext().getResources().getStringArray(R.array.key_language_support);
         List<String> langList = new ArrayList<>();
         String selectedItem = getContext().getString(R.string.lbl_auto);
-        String matchPrefixCountryCode = WeatherUtils.getLanguageByCountry(getContext(), country);
-        boolean hasMatchPrefixCountryCode = false;
+        String countryLanguageTag = WeatherUtils.getLanguageByCountry(getContext(), country);
+        boolean hasCountryLanguageTag = false;
 
         for (String item : langArrays) {
             Locale locale;
@@ -562,8 +562,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
                 continue;
             }
 
-            if (item.equalsIgnoreCase(matchPrefixCountryCode)) {
-                hasMatchPrefixCountryCode = true;
+            if (item.equalsIgnoreCase(countryLanguageTag)) {
+                hasCountryLanguageTag = true;
             }
 
             langList.add(WeatherUtils.capitalize(locale.getDisplayName(locale)));
@@ -573,8 +573,8 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         // Example: with a country that maps to "fr", the list starts Auto, English, Français.
         // Français is moved there from its sorted place further down, so it is listed once.
-        if (!matchPrefixCountryCode.equalsIgnoreCase("en") && hasMatchPrefixCountryCode) {
-            String countryLanguage = WeatherUtils.capitalize(new Locale(matchPrefixCountryCode).getDisplayName(new Locale(matchPrefixCountryCode)));
+        if (!countryLanguageTag.equalsIgnoreCase("en") && hasCountryLanguageTag) {
+            String countryLanguage = WeatherUtils.capitalize(new Locale(countryLanguageTag).getDisplayName(new Locale(countryLanguageTag)));
             langList.remove(countryLanguage);
             langList.add(0, countryLanguage);
         }
@@ -629,19 +629,19 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
         String item = langList.get(materialDialog.getSelectedIndex());
 
-        for (String country : langArrays) {
+        for (String langTag : langArrays) {
             Locale locale;
-            String[] countrySplit = country.split("-");
-            if (countrySplit.length > 1) {
-                locale = new Locale(countrySplit[0], countrySplit[1]);
+            String[] parts = langTag.split("-");
+            if (parts.length > 1) {
+                locale = new Locale(parts[0], parts[1]);
             } else {
-                locale = new Locale(country);
+                locale = new Locale(langTag);
             }
 
             // Display names are compared without regard to case, because the list entries were
             // capitalized. When no code matches, nothing is saved and no restart happens.
             if (item.equalsIgnoreCase(locale.getDisplayName(locale))) {
-                LocaleHelper.setLanguage(getContext(), country);
+                LocaleHelper.setLanguage(getContext(), langTag);
                 showRestartDialog();
                 return;
             }
