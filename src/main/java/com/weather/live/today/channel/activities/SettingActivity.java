@@ -79,8 +79,8 @@ public class SettingActivity extends BaseActivity {
         RemoteConfigManager.getInstance().fetchRemoteData(getApplicationContext());
         // The first-install flag defaults to true, so the today-flag save below runs exactly once
         // per install; the flag is flipped to false right after.
-        boolean FIRST_APP_INSTALLED = PreferenceHelper.getBoolean(getContext(), "KEY_FIRST_APP_INSTALLED", true);
-        if (FIRST_APP_INSTALLED) {
+        boolean firstAppInstalled = PreferenceHelper.getBoolean(getContext(), "KEY_FIRST_APP_INSTALLED", true);
+        if (firstAppInstalled) {
             WeatherNewsHelper.saveTodayFlag(getContext());
             PreferenceHelper.saveBoolean(getContext(), "KEY_FIRST_APP_INSTALLED", false);
         }
