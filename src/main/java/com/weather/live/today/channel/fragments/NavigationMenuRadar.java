@@ -135,10 +135,10 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
     }
 
     public void setupViews() {
-        TextView mTxtVersion = (TextView) rootView.findViewById(R.id.tv_version);
+        TextView versionText = (TextView) rootView.findViewById(R.id.tv_version);
         try {
             PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            mTxtVersion.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
+            versionText.setText(getResources().getString(R.string.app_version) + " " + pInfo.versionName);
         } catch (Exception ignored) {
         }
 
@@ -421,7 +421,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
 
         // Until a supported tag matches the current language, the Auto label stands as the current
         // selection.
-        String locale = getContext().getString(R.string.lbl_auto);
+        String currentLanguage = getContext().getString(R.string.lbl_auto);
         String countryLocale = WeatherUtils.getLanguageByCountry(getContext(), countryCode);
         boolean hasCountryLocale = false;
         for (String langTag : langTags) {
@@ -429,7 +429,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
             Locale loc = splits.length > 1 ? new Locale(splits[0], splits[1]) : new Locale(langTag);
 
             if (langTag.equalsIgnoreCase(LocaleHelper.getLanguage(getContext()))) {
-                locale = loc.getDisplayName(loc);
+                currentLanguage = loc.getDisplayName(loc);
             }
 
             // English is left out here because it is added at a fixed position after sorting.
@@ -460,7 +460,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         // If no entry matches the current language, index 0 (Auto) is preselected.
         int selectIndex = 0;
         for (int i = 0; i < strLangs.size(); i++) {
-            if (strLangs.get(i).equalsIgnoreCase(locale)) {
+            if (strLangs.get(i).equalsIgnoreCase(currentLanguage)) {
                 selectIndex = i;
                 break;
             }
