@@ -90,14 +90,14 @@ public class MyLocationActivity extends BaseActivity implements LocationAdapter.
         if (addressList.size() > 0) {
             currentAddress = addressList.get(0);
         }
-        toolbar = (Toolbar) findViewById(R.id.toolbar_edit);
-        bannerLayout = (LinearLayout) findViewById(R.id.ll_banner_edit);
-        addLocationLayout = (LinearLayout) findViewById(R.id.ll_add_location);
-        currentLocationToggle = (ToggleButton) findViewById(R.id.tg_current_location);
-        editLocationIcon = (ImageView) findViewById(R.id.iv_edit_location);
-        deleteLocationIcon = (ImageView) findViewById(R.id.iv_delete_location);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_my_location);
-        darkBackground = (ImageView) findViewById(R.id.iv_dark_background);
+        toolbar = findViewById(R.id.toolbar_edit);
+        bannerLayout = findViewById(R.id.ll_banner_edit);
+        addLocationLayout = findViewById(R.id.ll_add_location);
+        currentLocationToggle = findViewById(R.id.tg_current_location);
+        editLocationIcon = findViewById(R.id.iv_edit_location);
+        deleteLocationIcon = findViewById(R.id.iv_delete_location);
+        recyclerView = findViewById(R.id.rv_my_location);
+        darkBackground = findViewById(R.id.iv_dark_background);
         // The adapter shares this list instance, so reassigning addressList later needs a new
         // adapter to take effect.
         adapter = new LocationAdapter(this, addressList, deleteMode, this, this);

@@ -95,12 +95,12 @@ public class SearchLocationActivity extends BaseActivity
     private void initViews() {
         searchContainer = findViewById(R.id.container_search);
         progressBar = findViewById(R.id.progressBar);
-        closeIcon = (ImageView) findViewById(R.id.iv_close);
-        recentSearchLabel = (TextView) findViewById(R.id.tv_recent_address_searched);
-        searchInput = (EditText) findViewById(R.id.et_search_location);
-        resultList = (ListView) findViewById(R.id.lv_search_location);
-        bottomBanner = (LinearLayout) findViewById(R.id.ll_banner_bottom);
-        darkBackground = (ImageView) findViewById(R.id.iv_dark_background);
+        closeIcon = findViewById(R.id.iv_close);
+        recentSearchLabel = findViewById(R.id.tv_recent_address_searched);
+        searchInput = findViewById(R.id.et_search_location);
+        resultList = findViewById(R.id.lv_search_location);
+        bottomBanner = findViewById(R.id.ll_banner_bottom);
+        darkBackground = findViewById(R.id.iv_dark_background);
         recentSearchLabel.setVisibility(View.GONE);
 
         setupSearchDebounce();

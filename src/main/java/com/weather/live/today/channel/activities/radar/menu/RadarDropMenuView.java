@@ -69,7 +69,7 @@ public class RadarDropMenuView extends BaseLayout implements RadarTypeSelectList
     @Override
     protected void setupViews() {
         adapter = new RadarTypeAdapter(context, radarTypes, this, selectedType);
-        recyclerView = (RecyclerView) menuView.findViewById(R.id.rv_drop_menu);
+        recyclerView = menuView.findViewById(R.id.rv_drop_menu);
 
         GridLayoutManager manager = new GridLayoutManager(context, 2);
         recyclerView.setLayoutManager(manager);
