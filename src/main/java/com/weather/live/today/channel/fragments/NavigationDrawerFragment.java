@@ -197,7 +197,7 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
 
     @SuppressLint("ObsoleteSdkInt")
     public void initViews() {
-        TextView version = (TextView) fragmentView.findViewById(R.id.tv_version);
+        TextView version = fragmentView.findViewById(R.id.tv_version);
         // When package info cannot be read, the version label is left as it is.
         try {
             PackageInfo packageInfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
@@ -207,12 +207,12 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         }
 
         LinearLayout layItemNavigation = fragmentView.findViewById(R.id.llNavigation);
-        LinearLayout layItemHome = (LinearLayout) fragmentView.findViewById(R.id.llHome);
-        LinearLayout layItemShare = (LinearLayout) fragmentView.findViewById(R.id.llShare);
-        LinearLayout layReportError = (LinearLayout) fragmentView.findViewById(R.id.ll_report_problem);
-        LinearLayout layItemMoreApps = (LinearLayout) fragmentView.findViewById(R.id.llMoreApp);
-        LinearLayout layItemUseCurrentLocation = (LinearLayout) fragmentView.findViewById(R.id.llLocation);
-        LinearLayout layItemUnlockFullVersion = (LinearLayout) fragmentView.findViewById(R.id.ll_get_full_version);
+        LinearLayout layItemHome = fragmentView.findViewById(R.id.llHome);
+        LinearLayout layItemShare = fragmentView.findViewById(R.id.llShare);
+        LinearLayout layReportError = fragmentView.findViewById(R.id.ll_report_problem);
+        LinearLayout layItemMoreApps = fragmentView.findViewById(R.id.llMoreApp);
+        LinearLayout layItemUseCurrentLocation = fragmentView.findViewById(R.id.llLocation);
+        LinearLayout layItemUnlockFullVersion = fragmentView.findViewById(R.id.ll_get_full_version);
         LinearLayout layItemWeatherRadar = fragmentView.findViewById(R.id.llWeatherRadar);
         LinearLayout layHomeWidgets = fragmentView.findViewById(R.id.ll_weather_widgets);
 
@@ -225,10 +225,10 @@ public class NavigationDrawerFragment extends BaseFragment implements View.OnCli
         rlAutoStartManager.setVisibility(View.GONE);
 
         fullVersionView = fragmentView.findViewById(R.id.rl_get_full_version);
-        lockScreenToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_lock_screen);
-        dailyNotificationToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_alarm);
-        ongoingNotificationToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_notifi_ongoing);
-        weatherNewsToggle = (ToggleButton) fragmentView.findViewById(R.id.tg_daily_weather_news);
+        lockScreenToggle = fragmentView.findViewById(R.id.tg_lock_screen);
+        dailyNotificationToggle = fragmentView.findViewById(R.id.tg_alarm);
+        ongoingNotificationToggle = fragmentView.findViewById(R.id.tg_notifi_ongoing);
+        weatherNewsToggle = fragmentView.findViewById(R.id.tg_daily_weather_news);
         darkBackgroundToggle = fragmentView.findViewById(R.id.tg_dark_background);
 
         // The radar entry is hidden below Lollipop.
