@@ -423,7 +423,7 @@ public class SearchLocationActivity extends BaseActivity
     }
 
     @Override
-    public void onItemToggled(View view, int location, boolean value) {
+    public void onItemToggled(View view, int position, boolean value) {
         if (view.getId() == R.id.ll_item_search) {
             boolean isnotHasThisFormattedAddressYet = true;
             if (Preference.getAddressList(this) != null) {
@@ -431,7 +431,7 @@ public class SearchLocationActivity extends BaseActivity
                     Address savedAddress = Preference.getAddressList(this).get(i);
                     // Duplicate detection ignores case; the non-short-circuit & means the right
                     // side is evaluated even when the stored address is null.
-                    boolean equalsFormattedAddress = (savedAddress.getFormatted_address() != null) & (results.get(location).getFormatted_address().equalsIgnoreCase(savedAddress.getFormatted_address()));
+                    boolean equalsFormattedAddress = (savedAddress.getFormatted_address() != null) & (results.get(position).getFormatted_address().equalsIgnoreCase(savedAddress.getFormatted_address()));
                     if (equalsFormattedAddress) {
                         isnotHasThisFormattedAddressYet = false;
                         break;
@@ -441,12 +441,12 @@ public class SearchLocationActivity extends BaseActivity
             // An address already saved is not saved again and no result is set, so the caller sees
             // a cancel.
             if (isnotHasThisFormattedAddressYet) {
-                Preference.saveAddress(this, results.get(location));
+                Preference.saveAddress(this, results.get(position));
                 Intent intent = new Intent();
                 setResult(RESULT_OK, intent);
                 // The extra is added after setResult on the same intent, which is still delivered
                 // when finish runs.
-                intent.putExtra("KEY_ADD_ADDRESS_SEARCH", results.get(location));
+                intent.putExtra("KEY_ADD_ADDRESS_SEARCH", results.get(position));
             }
             finish();
         }
