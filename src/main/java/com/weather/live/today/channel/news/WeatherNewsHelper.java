@@ -112,8 +112,8 @@ public class WeatherNewsHelper {
         scheduleRandomMinutes(context);
     }
 
-    public static void setWeatherNewsEnabled(Context context, boolean isSwitch) {
-        SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", isSwitch);
+    public static void setWeatherNewsEnabled(Context context, boolean enabled) {
+        SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled);
         EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     }
 
