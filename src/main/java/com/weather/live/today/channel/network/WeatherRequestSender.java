@@ -28,10 +28,10 @@ public class WeatherRequestSender {
      *
      * @param url           : server url
      * @param tag           : unique request tag
-     * @param animation     : whether to cancel pending requests with the same tag first
+     * @param cancelPending : whether to cancel pending requests with the same tag first
      * @param callback      : callback to get response
      */
-    public void sendRequest(String url, String tag, boolean animation, final ResponseCallback callback) {
+    public void sendRequest(String url, String tag, boolean cancelPending, final ResponseCallback callback) {
         StringRequest request = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -75,7 +75,7 @@ public class WeatherRequestSender {
         try {
             // Passing true drops any pending requests already queued under the same tag, so only
             // the newest answer arrives.
-            if (animation) {
+            if (cancelPending) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(request, tag);
@@ -89,11 +89,11 @@ public class WeatherRequestSender {
      *
      * @param url           : server url
      * @param tag           : unique request tag
-     * @param animation     : whether to cancel pending requests with the same tag first
+     * @param cancelPending : whether to cancel pending requests with the same tag first
      * @param callback      : callback to get response
      * @param requestType   : type of request
      */
-    public void sendTypedRequest(String url, String tag, boolean animation, final WeatherCallback callback, final RequestType requestType) {
+    public void sendTypedRequest(String url, String tag, boolean cancelPending, final WeatherCallback callback, final RequestType requestType) {
         StringRequest request = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
@@ -147,7 +147,7 @@ public class WeatherRequestSender {
                 0));
         request.setShouldCache(false);
         try {
-            if (animation) {
+            if (cancelPending) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
 
@@ -162,16 +162,16 @@ public class WeatherRequestSender {
      *
      * @param url           : server url
      * @param tag           : unique request tag
-     * @param animation     : whether to cancel pending requests with the same tag first
+     * @param cancelPending : whether to cancel pending requests with the same tag first
      * @param callback      : callback to get response
      * @param requestType   : type of request
      * @param extra         : extra parameters
      */
-    public void sendTypedRequestWithExtra(String url, String tag, boolean animation, final WeatherCallback callback, final RequestType requestType, final String extra) {
+    public void sendTypedRequestWithExtra(String url, String tag, boolean cancelPending, final WeatherCallback callback, final RequestType requestType, final String extra) {
 
         // Like sendTypedRequest, but extra is passed back to onResponse unchanged, so callers can
         // match a reply to its request.
-        StringRequest response = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String s) {
                 DebugLog.logd("response: " + WeatherUtils.decode(s));
@@ -216,16 +216,16 @@ public class WeatherRequestSender {
             }
         };
 
-        response.setRetryPolicy(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 5000,
                 0, 0));
-        response.setShouldCache(false);
+        request.setShouldCache(false);
         try {
-            if (animation) {
+            if (cancelPending) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
 
-            BaseApplication.getInstance().addToRequestQueue(response, tag);
+            BaseApplication.getInstance().addToRequestQueue(request, tag);
 
         } catch (Exception e) {
         }
@@ -238,10 +238,10 @@ public class WeatherRequestSender {
      * @param context       : context of activity
      * @param url           : server url
      * @param tag           : unique request tag
-     * @param animation     : whether to cancel pending requests with the same tag first
+     * @param cancelPending : whether to cancel pending requests with the same tag first
      * @param callback      : callback to get response
      */
-    public void sendRequestWithContext(Context context, String url, String tag, boolean animation, final ResponseCallback callback) {
+    public void sendRequestWithContext(Context context, String url, String tag, boolean cancelPending, final ResponseCallback callback) {
         // Unlike the other senders, the body is not decoded and may be passed on as null. Errors
         // report false with the error's string form, and the context parameter is never used.
         StringRequest request = new StringRequest(StringRequest.Method.GET, url, new Response.Listener<String>() {
@@ -276,7 +276,7 @@ public class WeatherRequestSender {
         // the 5-second no-retry rule used above.
         request.setShouldCache(false);
         try {
-            if (animation) {
+            if (cancelPending) {
                 BaseApplication.getInstance().getRequestQueue().cancelAll(tag);
             }
             BaseApplication.getInstance().addToRequestQueue(request, tag);
