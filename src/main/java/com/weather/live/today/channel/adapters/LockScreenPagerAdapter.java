@@ -155,7 +155,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                 // home page is instantiated earlier.
                 container.addView(lockBannerView, 0);
                 bannerViews = new LockScreenViews();
-                bindLeftViews(lockBannerView,bannerViews);
+                bindBannerViews(lockBannerView,bannerViews);
                 return lockBannerView;
             case 1:
                 assert inflater != null;
@@ -231,7 +231,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             ArrayList<DataDay> dataDays = weather.getDaily().getData();
             ArrayList<DataHour> dataHours = weather.getHourly().getData();
             DataDay dataDay = weather.getDaily().getData().get(0);
-            String time_zone = weather.getTimezone();
+            String timeZone = weather.getTimezone();
             int image = WeatherUtils.getWeatherIcon(weather.getCurrently().getIcon());
 
             // A summary containing "Humid" overrides the icon that the icon code maps to.
@@ -240,9 +240,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             }
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",
                     context));
-            // Despite the variable name, true here selects the 12-hour "hh:mm a" pattern below,
-            // the same as in onTimeTick.
-            boolean is24TimeFormatLock = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
+            boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             views.adBannerLayout = view.findViewById(R.id.ll_ads_banner_lock_screen);
             views.adTopLayout =  view.findViewById(R.id.ll_native_adview_lock_top);
@@ -312,7 +310,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             }
             rainType += "%";
             views.rainChanceText.setText(rainType.trim());
-            if (!is24TimeFormatLock) {
+            if (!is12HourFormat) {
                 // Sun times are in seconds and are scaled to milliseconds. They are then shifted
                 // by the location offset, so they show local time at the forecast place rather
                 // than on the device.
@@ -359,7 +357,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             }
 
             // Values are used as delivered when Fahrenheit is chosen. Celsius goes through
-            // toCelsius first.
+            // fahrenheitToCelsius first.
             if (isFahrenheit) {
                 views.apparentTempText.setText(String.format(
                         "%d", Math.round(currently.getApparentTemperature())
@@ -401,7 +399,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             }
 
             // set data hours list
-            HourAdapter hourAdapter = new HourAdapter(context, dataHours, offsetMillis, isFahrenheit, is24TimeFormatLock, null, this);
+            HourAdapter hourAdapter = new HourAdapter(context, dataHours, offsetMillis, isFahrenheit, is12HourFormat, null, this);
             LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
             views.homeHourList.setLayoutManager(manager);
             views.homeHourList.setItemAnimator(new DefaultItemAnimator());
@@ -409,7 +407,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             hourAdapter.notifyDataSetChanged();
 
             // set data days list
-            DayAdapter dayAdapter = new DayAdapter(context, dataDays, time_zone, isFahrenheit,null,null);
+            DayAdapter dayAdapter = new DayAdapter(context, dataDays, timeZone, isFahrenheit,null,null);
             LinearLayoutManager dayManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
             views.dayList.setLayoutManager(dayManager);
             views.dayList.setItemAnimator(new DefaultItemAnimator());
@@ -447,11 +445,11 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void bindLeftViews(View view, LockScreenViews views) {
+    private void bindBannerViews(View view, LockScreenViews views) {
         try{
             boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE",
                     context));
-            boolean is24TimeFormatLock = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",context));
+            boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H",context));
 
             views.leftLayout = view.findViewById(R.id.ll_native_lock_left);
             views.summaryText = view.findViewById(R.id.tv_summary_lock);
@@ -502,7 +500,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                         WeatherUtils.getWindSpeedText(context, currently.getWindSpeed())
                 );
                 if (isFahrenheit) {
-                    views.tempText.setText(String.valueOf("" + Math.round(currently.getTemperature())));
+                    views.tempText.setText(String.valueOf(Math.round(currently.getTemperature())));
                     views.tempMinText.setText(String.valueOf(Math.round(dataDay.getTemperatureMin())));
                     views.tempMaxText.setText(String.valueOf(Math.round(dataDay.getTemperatureMax())));
                     views.tempUnitText.setText("f");
@@ -511,16 +509,16 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                     // This uses the same leading-zero rule as the home page: 1 to 9 °C are padded,
                     // as in "07".
                     if (Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) < 10 & Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) > 0) {
-                        views.tempText.setText(String.valueOf("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                        views.tempText.setText("0" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())));
                     } else {
-                        views.tempText.setText(String.valueOf("" + Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
+                        views.tempText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()))));
                     }
                     views.tempMinText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
                     views.tempMaxText.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMax()))));
                 }
 
                 ArrayList<DataHour> dataHours = weather.getHourly().getData();
-                HourAdapter hourAdapter = new HourAdapter(context, dataHours, offsetMillis, isFahrenheit,is24TimeFormatLock,null, this);
+                HourAdapter hourAdapter = new HourAdapter(context, dataHours, offsetMillis, isFahrenheit,is12HourFormat,null, this);
                 LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false);
                 views.weatherHourList.setLayoutManager(manager);
                 views.weatherHourList.setItemAnimator(new DefaultItemAnimator());
@@ -611,7 +609,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
             toggleNotificationWeather.setClickable(false);
         }
 
-        textDone.setOnClickListener(v12 -> onSettingsDone(views, toggleNotificationWeather, toggleLockScreen, v12));
+        textDone.setOnClickListener(doneView -> onSettingsDone(views, toggleNotificationWeather, toggleLockScreen, doneView));
 
         views.settingsDialog.show();
     }
@@ -621,7 +619,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
      */
     private void onSettingsDone(LockScreenViews views, ToggleButton toggleNotificationWeather,
                                 ToggleButton toggleLockScreen, View v) {
-        dataCallback.onViewClicked(v,!true);
+        dataCallback.onViewClicked(v,false);
         views.settingsDialog.dismiss();
         sendUnlockBroadcast();
 
@@ -724,7 +722,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements DayClickList
                     timeText.setText(hour);
                     amPmText.setText(timeType);
                 }else{
-                    String hour = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "HH:mm");
+                    String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
                     timeText.setText(hour);
                     amPmText.setText("");
                 }
