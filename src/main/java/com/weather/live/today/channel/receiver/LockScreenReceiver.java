@@ -41,7 +41,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
      * more without a listener and drops the AudioManager. Later calls on this instance then skip
      * the re-request.
      */
-    private void handleFocusLoss(final Context context, String action) {
+    private void startLockScreen(final Context context, String action) {
         if (context == null) {
             return;
         }
@@ -76,7 +76,7 @@ public class LockScreenReceiver extends BroadcastReceiver {
 
     private void onFocusChange(final Context context, String action, int focusChange) {
         if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-            this.handleFocusLoss(context, action);
+            this.startLockScreen(context, action);
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             // On a transient loss the check waits 100 ms so the audio mode can settle before a
             // ringing or in-call state is detected.
@@ -86,9 +86,9 @@ public class LockScreenReceiver extends BroadcastReceiver {
             executor.shutdown();
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             DebugLog.loge("onAudioFocusChange AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-            this.handleFocusLoss(context, action);
+            this.startLockScreen(context, action);
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            this.handleFocusLoss(context, action);
+            this.startLockScreen(context, action);
         }
     }
 
