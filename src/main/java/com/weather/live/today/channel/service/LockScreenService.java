@@ -84,7 +84,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
     private CirclePageIndicatorLockScreen pageIndicator;
     private Address currentAddress = new Address();
 
-    private NotificationChecker helper;
+    private NotificationChecker notificationChecker;
     private ImageView darkBackground;
     private WeatherEntity weatherEntity;
     private LinearLayout preparingLayout;
@@ -113,7 +113,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
         }
         EventBus.getDefault().register(this);
         audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
-        helper = new NotificationChecker(context);
+        notificationChecker = new NotificationChecker(context);
         dummyView = new View(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -453,15 +453,13 @@ public class LockScreenService extends Service implements Response.ErrorListener
 
         double latitude = currentAddress.getGeometry().getLocation().getLat();
         double longitude = currentAddress.getGeometry().getLocation().getLng();
-        // Passed as 0 to the weather request.
-        long yesterday = 0;
 
         // Skip the request while the saved weather is less than 15 minutes old
         if (weatherEntity != null && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
             refreshLayout.setRefreshing(false);
         } else {
             WeatherRequester weatherRequester = new WeatherRequester(RequestType.WEATHER_REQUEST, this);
-            weatherRequester.getWeatherData(latitude, longitude, yesterday);
+            weatherRequester.getWeatherData(latitude, longitude, 0);
         }
     }
 
@@ -479,14 +477,14 @@ public class LockScreenService extends Service implements Response.ErrorListener
             String address = weatherEntity.getAddressFormatted();
 
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, helper, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, weatherEntity, address, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
 
         } else {
             if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, helper, viewPager);
+                pagerAdapter = new LockScreenPagerAdapter(this, null, null, this, this, this, notificationChecker, viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
             }
@@ -516,10 +514,10 @@ public class LockScreenService extends Service implements Response.ErrorListener
         // exist before startForeground is called on O and above.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_lock_screen_mute");
         builder.setOngoing(true)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
-                .setContentText((CharSequence) getString(R.string.txt_lock_screen))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.txt_lock_screen))
                 .setSmallIcon(R.drawable.ic_lock)
-                .setSound((Uri) null)
+                .setSound(null)
                 .setCategory("service");
         NotificationChannel channel = new NotificationChannel("weather_lock_screen_mute",
                 "Weather Lock Screen Service",
