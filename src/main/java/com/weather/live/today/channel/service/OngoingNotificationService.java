@@ -26,6 +26,7 @@ import com.weather.live.today.channel.network.RequestType;
 import com.weather.live.today.channel.network.WeatherCallback;
 import com.weather.live.today.channel.network.WeatherRequester;
 import com.weather.live.today.channel.utils.LocaleHelper;
+import com.weather.live.today.channel.utils.NotificationScheduler;
 import com.weather.live.today.channel.utils.WeatherUtils;
 import com.weather.live.today.channel.models.location.Address;
 import com.weather.live.today.channel.models.weather.Currently;
@@ -95,7 +96,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             }
 
             if (address == null) {
-                NotificationManagerCompat.from(this).cancel(1122);
+                NotificationManagerCompat.from(this).cancel(NotificationScheduler.ONGOING_NOTIFICATION_ID);
                 return;
             }
 
@@ -117,9 +118,8 @@ public class OngoingNotificationService extends JobIntentService implements Resp
 
                     // Cached data younger than 15 minutes (900000 ms) is used without a network
                     // request.
-                    boolean check = System.currentTimeMillis() - weather.getUpdatedTime() < 900000L;
-                    if (check) {
-                        DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weather.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    if (System.currentTimeMillis() - weather.getUpdatedTime() < 900000L) {
+                        DebugLog.loge("\nUse data in DB - Data updated: " + UtilsLib.getDateTime(weather.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                         mHandler.postDelayed(this::stopRefresh, 1500);
                         return;
                     }
@@ -155,7 +155,7 @@ public class OngoingNotificationService extends JobIntentService implements Resp
         try {
             // Turning the setting off also removes a notification already shown.
             if (!WeatherUtils.isOngoingNotificationEnabled(this)) {
-                NotificationManagerCompat.from(this).cancel(1122);
+                NotificationManagerCompat.from(this).cancel(NotificationScheduler.ONGOING_NOTIFICATION_ID);
                 return;
             }
             Context context = LocaleHelper.applyLocale(this);
@@ -165,12 +165,12 @@ public class OngoingNotificationService extends JobIntentService implements Resp
 
             String time = UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm");
 
-            time = WeatherUtils.is12HourFormat(context) ? UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), "hh:mm a") : time;
+            time = WeatherUtils.is12HourFormat(context) ? UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a") : time;
 
             views.setTextViewText(R.id.tv_time_system, time);
             views.setTextViewText(R.id.tv_address_name, addressText);
 
-            String tem;
+            String temperatureText;
             int weatherId;
 
             if (weather != null) {
@@ -183,10 +183,10 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 if (fahrenheit) {
                     // Stored temperatures are in Fahrenheit; only the Celsius branch converts.
                     temperature = (int) Math.round(currently.getTemperature());
-                    tem = (temperature + "\u00b0F (" + WeatherUtils.translateSummary(currently.getSummary(), context) + ")");
+                    temperatureText = (temperature + "\u00b0F (" + WeatherUtils.translateSummary(currently.getSummary(), context) + ")");
                 } else {
                     temperature = (int) Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature()));
-                    tem = (temperature + "\u00b0C (" + WeatherUtils.translateSummary(currently.getSummary(), context) + ")");
+                    temperatureText = (temperature + "\u00b0C (" + WeatherUtils.translateSummary(currently.getSummary(), context) + ")");
                 }
 
                 // Small icon drawables are named "f<temp>" or "ft<abs temp>" for negative values
@@ -201,18 +201,18 @@ public class OngoingNotificationService extends JobIntentService implements Resp
                 }
 
                 String tempName = iconPrefix + Math.abs(temperature);
-                int rootRes = getResources().getIdentifier(tempName, "drawable", "com.weather.live.today.channel.live.forecast");
+                int smallIconRes = getResources().getIdentifier(tempName, "drawable", "com.weather.live.today.channel.live.forecast");
                 // Without a matching small icon the notification cannot be built, so the update is
                 // dropped and any earlier notification stays as it was.
-                if (rootRes == 0) {
+                if (smallIconRes == 0) {
                     return;
                 }
 
                 weatherId = WeatherUtils.getWeatherIcon(currently.getSummary(), currently.getIcon(), false);
 
-                b.setSmallIcon(rootRes);
+                b.setSmallIcon(smallIconRes);
 
-                views.setTextViewText(R.id.tv_temperature, tem);
+                views.setTextViewText(R.id.tv_temperature, temperatureText);
                 views.setImageViewResource(R.id.iv_large_weather, weatherId);
             } else {
                 views.setTextViewText(R.id.tv_temperature, "--");
@@ -277,17 +277,17 @@ public class OngoingNotificationService extends JobIntentService implements Resp
             // auto-cancel, with FLAG_NO_CLEAR alone.
             notification.flags = Notification.FLAG_NO_CLEAR;
 
-            nm.notify(1122, notification);
+            nm.notify(NotificationScheduler.ONGOING_NOTIFICATION_ID, notification);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onResponse(RequestType tag, String resString, String url) {
+    public void onResponse(RequestType tag, String response, String extra) {
         refreshing = false;
         if (tag.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
-            weather = WeatherUtils.parseWeatherEntity(resString);
+            weather = WeatherUtils.parseWeatherEntity(response);
             // The notification is redrawn before the new data is saved, so a null parse result
             // shows the "--" placeholder.
             updateNotification();
@@ -307,20 +307,20 @@ public class OngoingNotificationService extends JobIntentService implements Resp
      */
     @Override
     public void onErrorResponse(VolleyError error) {
-        mHandler.postDelayed(this::retryWeatherUpdate, 1000);
+        mHandler.postDelayed(this::redrawAfterErrorResponse, 1000);
     }
 
-    private void retryWeatherUpdate() {
+    private void redrawAfterErrorResponse() {
         refreshing = false;
         updateNotification();
     }
 
     @Override
     public void onError(RequestType requestType, int errorCode, String errorMessage) {
-        mHandler.postDelayed(this::retryNotification, 1000);
+        mHandler.postDelayed(this::redrawAfterError, 1000);
     }
 
-    private void retryNotification() {
+    private void redrawAfterError() {
         refreshing = false;
         updateNotification();
     }

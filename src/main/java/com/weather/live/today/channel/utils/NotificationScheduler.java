@@ -19,7 +19,7 @@ import com.weather.live.today.channel.service.OngoingNotificationService;
  */
 public class NotificationScheduler {
 
-    private static final int ONGOING_NOTIFICATION_ID = 1122;
+    public static final int ONGOING_NOTIFICATION_ID = 1122;
     private static final int ONGOING_ALARM_REQUEST = 1123;
     private static final String[] DAILY_TAGS = {"DailyNotificationJob_1", "DailyNotificationJob_2", "DailyNotificationJob_3"};
     private static final int[] DAILY_HOURS = {6, 12, 18};
