@@ -100,12 +100,12 @@ public class DailyNotificationService extends JobIntentService implements Respon
         }
     }
 
-    private String formatDate(long timeStanp, String format) {
+    private String formatDate(long timeMillis, String format) {
         // Joda formatters are immutable; withLocale returns a new formatter, so the result of the
         // next line is discarded and printing uses the formatter as built here.
         DateTimeFormatter fmt = DateTimeFormat.forPattern(format);
         fmt.withLocale(Locale.ENGLISH);
-        return fmt.print(timeStanp);
+        return fmt.print(timeMillis);
     }
 
     //Show daily Notification
@@ -125,17 +125,16 @@ public class DailyNotificationService extends JobIntentService implements Respon
             // The preference is stored as a string, so only the text "true", in any case, selects
             // Fahrenheit.
             if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FAHRENHEIT_TEMPERATURE", this))) {
-                double temperatureF = currently.getTemperature();
-                int fahrenheit = (int) Math.round(temperatureF);
+                int fahrenheit = (int) Math.round(currently.getTemperature());
                 temperatureSummary = fahrenheit + "\u00B0F (" + summary + ")";
             }
             int iconId = WeatherUtils.getWeatherIcon(currently.getSummary(), currently.getIcon(), true);
             NotificationManager mNotifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setContentIntent(PendingIntent.getActivity(this, 0, mainActivity, PendingIntent.FLAG_CANCEL_CURRENT))
-                    .setContentTitle((CharSequence) locationName)
-                    .setContentText((CharSequence) temperatureSummary)
-                    .setDefaults(-1)
+                    .setContentTitle(locationName)
+                    .setContentText(temperatureSummary)
+                    .setDefaults(Notification.DEFAULT_ALL)
                     .setSmallIcon(iconId);
             // From Android O a notification needs a channel; creating the same channel id again is
             // allowed and keeps the user's existing settings.
@@ -148,8 +147,7 @@ public class DailyNotificationService extends JobIntentService implements Respon
                 mNotifyMgr.createNotificationChannel(notificationChannel);
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                String CATEGORY_WEATHER = "com.weather.live.today.channel.live.forecast.DailyNotification";
-                builder.setGroup(CATEGORY_WEATHER);
+                builder.setGroup("com.weather.live.today.channel.live.forecast.DailyNotification");
             }
 
             // The flags field is overwritten rather than OR-ed, so only auto-cancel remains set
@@ -165,14 +163,14 @@ public class DailyNotificationService extends JobIntentService implements Respon
 
     private void refreshWeather() {
         boolean isCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type subListType = new TypeToken<Address>() {
+        Type addressType = new TypeToken<Address>() {
         }.getType();
         // Reset so that a missing address gives null instead of the previous run's value.
         address = null;
         // With current-location mode the address saved by LocationService is used; otherwise the
         // first saved address in the list.
         if (isCurrentLocation) {
-            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", subListType, this);
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", addressType, this);
         } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
             address = Preference.getAddressList(this).get(0);
         }
