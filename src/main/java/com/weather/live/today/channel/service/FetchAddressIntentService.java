@@ -76,17 +76,17 @@ public class FetchAddressIntentService extends JobIntentService {
                         shortAddress.add(fullAddress.get(fullAddress.size() - 1));
                     }
                     String full = TextUtils.join(", ", fullAddress);
-                    String shortt = TextUtils.join(", ", shortAddress);
+                    String shortText = TextUtils.join(", ", shortAddress);
                     // Whichever form the user setting picks is sent, but both forms are cached.
                     if (!WeatherUtils.isFullAddress(this)) {
-                        deliverResult(0, shortt);
+                        deliverResult(0, shortText);
                     } else
                         deliverResult(0, full);
                     GeoPlace geoPlace = new GeoPlace();
                     geoPlace.latitude = format.format(location.getLatitude());
                     geoPlace.longitude = format.format(location.getLongitude());
                     geoPlace.full_address_name = full;
-                    geoPlace.short_address_name = shortt;
+                    geoPlace.short_address_name = shortText;
                     PlaceStore.saveGeoPlace(this, geoPlace);
                 } else {
                     fallbackLookup(location);

@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -169,10 +168,10 @@ public class LocationService extends Service implements
     private void startForegroundNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "weather_detect_current_location")
                 .setOngoing(true)
-                .setContentTitle((CharSequence) getString(R.string.app_name))
-                .setContentText((CharSequence) getString(R.string.txt_current_location))
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.txt_current_location))
                 .setSmallIcon(R.drawable.ic_loacation)
-                .setSound((Uri) null)
+                .setSound(null)
                 .setCategory("service");
         NotificationChannel channel = new NotificationChannel(
                 "weather_detect_current_location",
@@ -199,7 +198,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         if (appContext == null) {
             return;
         }
@@ -236,7 +235,7 @@ public class LocationService extends Service implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Reconnects right away after a suspension; this runs only once a client exists.
         apiClient.connect();
     }
@@ -338,9 +337,9 @@ public class LocationService extends Service implements
         if (currentLocation != null && !currentLocation.getResults().isEmpty()) {
             try {
                 String address = currentLocation.getResults().get(0).getFormatted_address();
-                String shortt = formatAddress(currentLocation.getResults().get(0));
+                String shortAddress = formatAddress(currentLocation.getResults().get(0));
                 if (!WeatherUtils.isFullAddress(appContext)) {
-                    address = shortt;
+                    address = shortAddress;
                 }
 
                 // Save Current Location
@@ -362,9 +361,9 @@ public class LocationService extends Service implements
                 geoPlace.latitude = format.format(location.getLatitude());
                 geoPlace.longitude = format.format(location.getLongitude());
                 geoPlace.full_address_name = address;
-                geoPlace.short_address_name = shortt;
+                geoPlace.short_address_name = shortAddress;
                 PlaceStore.saveGeoPlace(this, geoPlace);
-                e.onNext(Boolean.valueOf(true));
+                e.onNext(true);
             } catch (Exception e1) {
                 DebugLog.loge(e1);
                 e.onError(e1);
