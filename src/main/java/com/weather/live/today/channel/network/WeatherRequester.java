@@ -17,7 +17,7 @@ public class WeatherRequester {
     private RequestType hourlyType = RequestType.WEATHER_REQUEST_HOURLY;
     private boolean requesting = false;
     private boolean requestingHourly = false;
-    private String lang = "";
+    private String extra = "";
     private Handler timeoutHandler = new Handler();
     private Handler hourlyTimeoutHandler = new Handler();
 
@@ -30,8 +30,8 @@ public class WeatherRequester {
         weatherType = type;
     }
 
-    public void setLang(String lang){
-        this.lang = lang;
+    public void setExtra(String extra){
+        this.extra = extra;
     }
 
 
@@ -103,11 +103,11 @@ public class WeatherRequester {
 
         if (success) {
             String response = String.valueOf(weather);
-            // A body must contain both "timezone" and "hourly" to count as a forecast. lang is
+            // A body must contain both "timezone" and "hourly" to count as a forecast. extra is
             // passed through as the request object.
             if (!response.isEmpty() && response.contains("timezone") && response.contains("hourly")) {
                 if (listener != null){
-                    listener.onResponse(weatherType, response, lang);
+                    listener.onResponse(weatherType, response, extra);
                 }
                 return;
             }

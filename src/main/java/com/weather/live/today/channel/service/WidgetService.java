@@ -139,7 +139,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             }
         }
 
-        _weatherRequester.setLang(address.getFormatted_address());
+        _weatherRequester.setExtra(address.getFormatted_address());
         _mHandler.post(() -> requestWeather(lat, lng));
     }
 
@@ -185,7 +185,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 .subscribe((io.reactivex.functions.Consumer<Object>) this::onWeatherSaved, (io.reactivex.functions.Consumer<Throwable>) this::onWeatherSaveError);
     }
 
-    private void parseWeather(String res, ObservableEmitter single) throws Exception {
+    private void parseWeather(String res, ObservableEmitter emitter) throws Exception {
         try {
             WeatherEntity weather = WeatherUtils.parseWeatherEntity(res);
             if (weather != null) {
@@ -193,17 +193,17 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
                 // Saved under the requested address's id even when the current-location lookup
                 // found a different address.
                 ApplicationModules.getInstants().saveWeatherData(_context, ApplicationModules.getAddressId(_address), weather);
-                single.onNext(true);
+                emitter.onNext(true);
             } else {
-                single.onNext(false);
+                emitter.onNext(false);
             }
         } catch (Exception e) {
             DebugLog.loge(e);
-            single.onError(e);
+            emitter.onError(e);
         }
 
         // Called after a value or an error has already been emitted.
-        single.onComplete();
+        emitter.onComplete();
     }
 
     private void onWeatherSaved(Object response) throws Exception {
@@ -227,8 +227,8 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
     @Override
     @SuppressLint("CheckResult")
-    public void onResponse(RequestType requestType, String encryptData, String decData) {
-        DebugLog.loge("\nGet weather data success\n" + decData);
+    public void onResponse(RequestType requestType, String response, String extra) {
+        DebugLog.loge("\nGet weather data success\n" + extra);
 
         // A reply arriving after a timeout or finish is ignored so a stale response cannot restart
         // widget work.
@@ -238,7 +238,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
 
         // Other request types are ignored and leave refreshing set until the timeout.
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
-            loadWeatherAsync(encryptData);
+            loadWeatherAsync(response);
         }
     }
 
