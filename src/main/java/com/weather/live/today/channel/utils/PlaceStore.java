@@ -99,19 +99,19 @@ public class PlaceStore {
     }
 
     /**
-     * Loads local cities only when the SIM country is listed in CountryLists.LOCAL_CITY_COUNTRIES
+     * Loads local cities only when the country is listed in CountryLists.LOCAL_CITY_COUNTRIES
      * (case-insensitive) and the table is still empty, so existing rows are never replaced.
      */
-    public static void initLocalCities(Context context, String simCountry) {
+    public static void initLocalCities(Context context, String country) {
         try {
-            if (context == null || simCountry == null || simCountry.isEmpty())
+            if (context == null || country == null || country.isEmpty())
                 return;
             for (int i = 0; i < CountryLists.LOCAL_CITY_COUNTRIES.length; i++) {
-                if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(simCountry)) {
+                if (CountryLists.LOCAL_CITY_COUNTRIES[i].equalsIgnoreCase(country)) {
                     List<LocalCity> local = ApplicationModules.getInstants().getLocalCities(context);
                     if (local == null || local.isEmpty()) {
-                        String array = WeatherUtils.getCitiesOfCountry(context, simCountry);
-                        insertLocalCities2(context, array);
+                        String array = WeatherUtils.getCitiesOfCountry(context, country);
+                        insertLocalCities(context, array);
                     }
                     // Stops at the first matching country, so duplicate list entries cause no
                     // second insert.
@@ -186,7 +186,7 @@ public class PlaceStore {
         emitter.onComplete();
     }
 
-    public static void insertLocalCities2(Context context, String array) {
+    public static void insertLocalCities(Context context, String array) {
         Observable.create(
                 (io.reactivex.ObservableOnSubscribe<Object>) emitter -> insertLocalCitiesInBackground(context, array, emitter)
         )
