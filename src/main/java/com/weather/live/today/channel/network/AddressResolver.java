@@ -84,13 +84,13 @@ public class AddressResolver implements WeatherCallback {
                 // state-and-country text is used.
                 final String address = !WeatherUtils.isNetworkAvailable(context) ? shortAddress : fullAddress;
 
-                Address address1 = new Address();
+                Address currentAddress = new Address();
                 Geometry geometry = new Geometry(new Location(latitude, longitude));
-                address1.setFormatted_address(address);
-                address1.setGeometry(geometry);
-                address1.isCurrentAddress = true;
+                currentAddress.setFormatted_address(address);
+                currentAddress.setGeometry(geometry);
+                currentAddress.isCurrentAddress = true;
 
-                PreferenceHelper.saveObjectSPR( address1, "KEY_OBJECT_ADDRESS", context);
+                PreferenceHelper.saveObjectSPR( currentAddress, "KEY_OBJECT_ADDRESS", context);
 
                 // Keeps at most four decimals, so 10.123456 becomes "10.1235".
                 DecimalFormat decimalFormat = new DecimalFormat("#.####");
@@ -162,9 +162,9 @@ public class AddressResolver implements WeatherCallback {
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String objectKey) {
+    public void onError(RequestType requestType, int errorCode, String errorMessage) {
         if (listener != null) {
-            listener.onGeoPlaceFailed(objectKey == null ? "" : objectKey);
+            listener.onGeoPlaceFailed(errorMessage == null ? "" : errorMessage);
         }
     }
 }
