@@ -332,11 +332,11 @@ public class ApplicationModules {
                     // that single id is skipped.
                     JSONObject address = jsonObject.getJSONObject(addressId);
                     SearchAddressEntity searchAddress = gson.fromJson(String.valueOf(address), type);
-                    Address address1 = new Address();
+                    Address foundAddress = new Address();
                     Location location = new Location(searchAddress.latitude, searchAddress.longitude);
-                    address1.setFormatted_address(searchAddress.address_name);
-                    address1.setGeometry(new Geometry(location));
-                    addresses.add(address1);
+                    foundAddress.setFormatted_address(searchAddress.address_name);
+                    foundAddress.setGeometry(new Geometry(location));
+                    addresses.add(foundAddress);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -60,11 +60,11 @@ public class Preference {
      * Removes only the first entry with that formatted address. The list is saved again even when
      * nothing matched.
      */
-    public static void removeAddressInDB(Context context, String addressPosition) {
+    public static void removeAddressInDB(Context context, String formattedAddress) {
         List<Address> listData = getAddressList(context);
         if (listData != null) {
             for (int i = 0; i < listData.size(); i++) {
-                if (listData.get(i).getFormatted_address().equals(addressPosition)) {
+                if (listData.get(i).getFormatted_address().equals(formattedAddress)) {
                     listData.remove(i);
                     break;
                 }
@@ -84,10 +84,10 @@ public class Preference {
         if (sharedpreferences.contains(WEATHER_LIST)) {
             String json = sharedpreferences.getString(WEATHER_LIST, null);
             Gson gson = new Gson();
-            Address[] ItemArray = gson.fromJson(json, Address[].class);
+            Address[] itemArray = gson.fromJson(json, Address[].class);
             // If the stored value is the JSON "null", the parsed array is null and this line
             // throws.
-            arrayItems = Arrays.asList(ItemArray);
+            arrayItems = Arrays.asList(itemArray);
             finalList = new ArrayList<>(arrayItems);
         } else return new ArrayList<>();
         return finalList;

@@ -86,7 +86,7 @@ public class PreferenceHelper {
     }
 
     /**
-     * Relies on the static context field, which nothing shown here assigns.
+     * Relies on the static context field, which nothing assigns.
      */
     private static SharedPreferences getPreference() {
         return context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -154,8 +154,7 @@ public class PreferenceHelper {
         try {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String objectJson = sharedPreferences.getString(key, "");
-            Object object = new Gson().fromJson(objectJson, classOfT);
-            return object;
+            return new Gson().fromJson(objectJson, classOfT);
         }
         catch (JsonSyntaxException e){
             e.printStackTrace();
