@@ -78,7 +78,7 @@ public class LocationFetcher implements GeoPlaceCallbacks.GeoPlaceCallback {
             locationProvider.setDefaultTimeout(15, TimeUnit.SECONDS);
 
             LocationRequest locationRequest = LocationRequest.create()
-                    .setPriority(100)
+                    .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
                     .setInterval(5000);
 
             // Drops any earlier subscription so only one stream of updates delivers results.
