@@ -14,14 +14,14 @@ import java.util.concurrent.TimeUnit;
 public class DailyNotificationJob extends DailyJob {
 
     /**
-     * The window runs from timeInterval hours to five minutes later. For example, 6 gives a run
+     * The window runs from the given hour to five minutes later. For example, 6 gives a run
      * between 06:00 and 06:05.
      */
-    public static void scheduleDailyNotification(String tag, int timeInterval) {
+    public static void scheduleDailyNotification(String tag, int hour) {
         JobRequest.Builder builder = new JobRequest.Builder(tag)
                 .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
                 .setUpdateCurrent(true);
-        DailyJob.schedule(builder, TimeUnit.HOURS.toMillis(timeInterval), TimeUnit.HOURS.toMillis(timeInterval) + TimeUnit.MINUTES.toMillis(5));
+        DailyJob.schedule(builder, TimeUnit.HOURS.toMillis(hour), TimeUnit.HOURS.toMillis(hour) + TimeUnit.MINUTES.toMillis(5));
     }
 
     @Override
