@@ -13,5 +13,4 @@ public enum RequestType {
     NOTIFI_WEATHER,
     WIDGET_WEATHER,
     NOTIFI_TEMP_WEATHER;
-    private RequestType() {}
 }
