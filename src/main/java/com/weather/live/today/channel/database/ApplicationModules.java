@@ -2,7 +2,6 @@ package com.weather.live.today.channel.database;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -251,7 +250,7 @@ public class ApplicationModules {
         // Matches run off the main thread and the listener runs on the thread chosen by the
         // scheduler after subscribe. Past searches come first, then famous cities, then local
         // cities. Duplicates across these three sources are not removed.
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        Observable.create(emitter -> {
             try {
                 List<Address> addresses = new ArrayList<>();
                 searchAddressHaveBeenSearchedInLocal(context, addressSearch, addresses);
@@ -361,7 +360,7 @@ public class ApplicationModules {
      */
     public Observable saveAddressSearched(Context context, SearchAddress searchAddress) {
         if (context != null && searchAddress != null) {
-            return Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+            return Observable.create(emitter -> {
                 try {
                     if (searchAddress.results != null) {
                         String jsonCache = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -529,7 +528,7 @@ public class ApplicationModules {
      */
     @SuppressLint("CheckResult")
     public void clearOldDataOfHourlyWeather(Context context) {
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        Observable.create(emitter -> {
             synchronized (this) {
                 try {
                     String cacheDataString = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");

@@ -2,7 +2,6 @@ package com.weather.live.today.channel.service;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -323,11 +322,11 @@ public class LocationService extends Service implements
             // Parsing and saving run on a worker scheduler with results delivered to the main
             // thread, keeping JSON work off the UI thread. The fix is read here, on the main thread.
             Location location = lastLocation;
-            Observable.create((ObservableOnSubscribe<Object>) e -> handleAddressJson(response, location, e))
+            Observable.create(e -> handleAddressJson(response, location, e))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                    .subscribe((io.reactivex.functions.Consumer<Object>) LocationService::ignoreValue,
-                            (io.reactivex.functions.Consumer<Throwable>) this::onAddressError);
+                    .subscribe(LocationService::ignoreValue,
+                            this::onAddressError);
         }
     }
 

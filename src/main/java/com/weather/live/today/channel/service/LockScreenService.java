@@ -1,10 +1,8 @@
 package com.weather.live.today.channel.service;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
@@ -123,10 +121,10 @@ public class LockScreenService extends Service implements Response.ErrorListener
             initViews();
             requestAudioFocus();
             // Load the saved address and weather in the background
-            Observable.create((ObservableOnSubscribe<Object>) emitter -> fetchLocationWeather(emitter))
+            Observable.create(emitter -> fetchLocationWeather(emitter))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) this::onLoadResult, (Consumer<Throwable>) this::onLoadError);
+                    .subscribe(this::onLoadResult, this::onLoadError);
         } else stopSelf();
     }
 
@@ -626,10 +624,10 @@ public class LockScreenService extends Service implements Response.ErrorListener
         DebugLog.loge(requestType);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             refreshLayout.setRefreshing(false);
-            Observable.create((ObservableOnSubscribe<Object>) emitter -> parseAndSaveWeather(response, emitter))
+            Observable.create(emitter -> parseAndSaveWeather(response, emitter))
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe((Consumer<Object>) this::applyLoadedWeather, (Consumer<Throwable>) this::onWeatherError);
+                    .subscribe(this::applyLoadedWeather, this::onWeatherError);
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
             // An IP-based location lookup finished. The current-location entry takes its place and
             // position, and the weather there is fetched.

@@ -2,7 +2,6 @@ package com.weather.live.today.channel.service;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
-import io.reactivex.ObservableOnSubscribe;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -179,10 +178,10 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private void loadWeatherAsync(String res) {
         // Parsing and saving run off the main thread; the result comes back on the main thread to
         // update the widget.
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> parseWeather(res, emitter))
+        Observable.create(emitter -> parseWeather(res, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>) this::onWeatherSaved, (io.reactivex.functions.Consumer<Throwable>) this::onWeatherSaveError);
+                .subscribe(this::onWeatherSaved, this::onWeatherSaveError);
     }
 
     private void parseWeather(String res, ObservableEmitter emitter) throws Exception {

@@ -29,9 +29,9 @@ public class PlaceStore {
         // Runs the save on the scheduler from Schedulers.io() and delivers the result on
         // AndroidSchedulers.mainThread(); the result handler does nothing, so callers get no signal when the
         // write lands. Errors are only logged.
-        Observable.create((io.reactivex.ObservableOnSubscribe<Object>)
+        Observable.create(
                 emitter -> saveGeoPlaceInBackground(context, place, emitter)
-        ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe((io.reactivex.functions.Consumer<Object>)
+        ).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(
                 success -> onGeoPlaceSaved(success), DebugLog::loge
         );
     }
@@ -125,11 +125,11 @@ public class PlaceStore {
 
     public static void insertFamousCities(Context context, String array) {
         Observable.create(
-                (io.reactivex.ObservableOnSubscribe<Object>) emitter -> insertFamousCitiesInBackground(array, context, emitter)
+                emitter -> insertFamousCitiesInBackground(array, context, emitter)
         )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>)
+                .subscribe(
                         success -> onFamousCitiesSaved(success), DebugLog::loge
                 );
 
@@ -188,11 +188,11 @@ public class PlaceStore {
 
     public static void insertLocalCities(Context context, String array) {
         Observable.create(
-                (io.reactivex.ObservableOnSubscribe<Object>) emitter -> insertLocalCitiesInBackground(context, array, emitter)
+                emitter -> insertLocalCitiesInBackground(context, array, emitter)
         )
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe((io.reactivex.functions.Consumer<Object>)
+                .subscribe(
                         success -> onLocalCitiesSaved(success), DebugLog::loge
                 );
 
