@@ -11,8 +11,8 @@ public class DataCache {
     private static DataCache instance;
 
     private Map<Class<?>, Object> dataMap;
-    private Map<Integer, Object> dataListMap;
-    private Map<String, Object> dataListMap2;
+    private Map<Integer, Object> intKeyMap;
+    private Map<String, Object> stringKeyMap;
 
     public static DataCache getInstance() {
         if (instance == null) {
@@ -25,8 +25,8 @@ public class DataCache {
         return instance;
     }
 
-    public Map<String, Object> getDataListMap2() {
-        return dataListMap2;
+    public Map<String, Object> getStringKeyMap() {
+        return stringKeyMap;
     }
 
     public <T> void push(T value) {
@@ -53,36 +53,36 @@ public class DataCache {
     }
 
     public <T> void push(int order, T value) {
-        if (dataListMap == null) {
-            dataListMap = new HashMap<>();
+        if (intKeyMap == null) {
+            intKeyMap = new HashMap<>();
         }
-        dataListMap.put(order, value);
+        intKeyMap.put(order, value);
     }
 
     public <T> T pop(int order) {
-        T value = (T) dataListMap.get(order);
-        dataListMap.remove(order);
+        T value = (T) intKeyMap.get(order);
+        intKeyMap.remove(order);
         return value;
     }
 
     public <T> T get(int order) {
-        return (T) dataListMap.get(order);
+        return (T) intKeyMap.get(order);
     }
 
     public <T> void push(String key, T value) {
-        if (dataListMap2 == null) {
-            dataListMap2 = new HashMap<>();
+        if (stringKeyMap == null) {
+            stringKeyMap = new HashMap<>();
         }
-        dataListMap2.put(key, value);
+        stringKeyMap.put(key, value);
     }
 
     public <T> T pop(String key) {
-        T value = (T) dataListMap2.get(key);
-        dataListMap2.remove(key);
+        T value = (T) stringKeyMap.get(key);
+        stringKeyMap.remove(key);
         return value;
     }
 
     public <T> T get(String key) {
-        return (T) dataListMap2.get(key);
+        return (T) stringKeyMap.get(key);
     }
 }
