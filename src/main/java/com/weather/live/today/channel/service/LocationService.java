@@ -342,14 +342,14 @@ public class LocationService extends Service implements
                 }
 
                 // Save Current Location
-                Address mAdd = new Address();
+                Address currentAddress = new Address();
                 Geometry geometry =
                         new Geometry(new com.weather.live.today.channel.models.location.Location(location.getLatitude(),
                                 location.getLongitude()));
-                mAdd.setFormatted_address(address);
-                mAdd.setGeometry(geometry);
-                mAdd.isCurrentAddress = true;
-                PreferenceHelper.saveObjectSPR(mAdd, "KEY_OBJECT_ADDRESS", appContext);
+                currentAddress.setFormatted_address(address);
+                currentAddress.setGeometry(geometry);
+                currentAddress.isCurrentAddress = true;
+                PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", appContext);
                 // Widgets, notification and listeners refresh only after the new address is saved,
                 // so they read the new value.
                 notifyLocationChanged();
@@ -469,11 +469,11 @@ public class LocationService extends Service implements
                     // Display the address string if not empty
                     if (address != null && !address.isEmpty()) {
                         // Save Current Location
-                        Address mAdd = new Address();
-                        mAdd.setFormatted_address(address);
-                        mAdd.isCurrentAddress = true;
-                        mAdd.setGeometry(new Geometry(new com.weather.live.today.channel.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
-                        PreferenceHelper.saveObjectSPR(mAdd, "KEY_OBJECT_ADDRESS", appContext);
+                        Address currentAddress = new Address();
+                        currentAddress.setFormatted_address(address);
+                        currentAddress.isCurrentAddress = true;
+                        currentAddress.setGeometry(new Geometry(new com.weather.live.today.channel.models.location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
+                        PreferenceHelper.saveObjectSPR(currentAddress, "KEY_OBJECT_ADDRESS", appContext);
                         Intent mIntent = new Intent("com.weather.live.today.channel.live.forecastBROADCAST_LOCATION_SERVICE_ACTION");
                         sendBroadcast(mIntent);
                         notifyLocationChanged();
