@@ -33,7 +33,7 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
     private Address _address;
     private Context _context;
     private String _addressId = "";
-    private Handler _mHandler = new Handler();
+    private Handler _handler = new Handler();
 
     private volatile boolean refreshing = false;
     private long startTime = 0;
@@ -108,12 +108,12 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             }
 
             if (address.isCurrentAddress) {
-                _mHandler.post(this::locateAndFetch);
+                _handler.post(this::locateAndFetch);
             } else {
                 fetchWeather(address);
             }
         } else {
-            _mHandler.postDelayed(this::finishUpdate, 1500);
+            _handler.postDelayed(this::finishUpdate, 1500);
         }
     }
 
@@ -133,13 +133,13 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
             // Data younger than 30 minutes (1800000 ms) is kept; the 3-second delay still lets the
             // widget show a refresh step.
             if (System.currentTimeMillis() - weather.getUpdatedTime() < 1800000L) {
-                _mHandler.postDelayed(this::finishUpdate, 3000);
+                _handler.postDelayed(this::finishUpdate, 3000);
                 return;
             }
         }
 
         _weatherRequester.setExtra(address.getFormatted_address());
-        _mHandler.post(() -> requestWeather(lat, lng));
+        _handler.post(() -> requestWeather(lat, lng));
     }
 
     private void requestWeather(double lat, double lng) {
@@ -211,17 +211,17 @@ public class WidgetService extends JobIntentService implements WeatherCallback {
         } else {
             WidgetUpdater.markCall(_addressId);
         }
-        _mHandler.postDelayed(this::finishUpdate, 1000);
+        _handler.postDelayed(this::finishUpdate, 1000);
     }
 
     private void onWeatherSaveError(Throwable throwable) throws Exception {
         WidgetUpdater.markCall(_addressId);
-        _mHandler.postDelayed(this::finishUpdate, 1000);
+        _handler.postDelayed(this::finishUpdate, 1000);
     }
 
     private void onRefreshFailed() {
         WidgetUpdater.markCall(_addressId);
-        _mHandler.postDelayed(this::finishUpdate, 1000);
+        _handler.postDelayed(this::finishUpdate, 1000);
     }
 
     @Override
