@@ -59,17 +59,14 @@ import java.util.Objects;
 import org.greenrobot.eventbus.EventBus;
 
 /**
- * Class which handles detection of Current Location
+ * Foreground service that tracks the device location, resolves it to an address and saves it
+ * as the current-location address.
  */
 
 public class LocationService extends Service implements
         Response.ErrorListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener,
         WeatherCallback {
 
-    /**
-     * Foreground service that tracks the device location, resolves it to an address and saves it
-     * as the current-location address.
-     */
     private Context appContext;
     private Handler handler = new Handler();
     /**
