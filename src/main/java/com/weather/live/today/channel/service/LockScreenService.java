@@ -620,7 +620,7 @@ public class LockScreenService extends Service implements Response.ErrorListener
 
     @SuppressLint("CheckResult")
     @Override
-    public void onResponse(RequestType requestType, String response, String query) {
+    public void onResponse(RequestType requestType, String response, String extra) {
         DebugLog.loge(requestType);
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             refreshLayout.setRefreshing(false);
