@@ -146,8 +146,8 @@ public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory
 
     private void loadItems() {
         WeatherEntity weather;
-        int configFlag = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
-        Address address = addressFinder.selectAddressAt(context, configFlag, appWidgetId);
+        int addressPosition = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        Address address = addressFinder.selectAddressAt(context, addressPosition, appWidgetId);
         forecastItems.clear();
         List<ForecastItem> foreCastList = new ArrayList<>();
         if (address != null) {

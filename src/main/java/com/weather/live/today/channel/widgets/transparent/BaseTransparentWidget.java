@@ -38,8 +38,8 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
         }
         // The address is looked up by the position stored for this widget id (-1, for a new
         // widget, becomes the first address).
-        int oldAppWidgetId = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
-        address = navigator.selectAddressAt(context, oldAppWidgetId, appWidgetId);
+        int addressPosition = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        address = navigator.selectAddressAt(context, addressPosition, appWidgetId);
         // A new RemoteViews is made on every update, so no value from an earlier pass carries over
         // into this one.
         remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));

@@ -38,8 +38,8 @@ public abstract class SimpleTransparentWidget extends BaseWidgetProvider {
         }
         // The address is resolved by the position stored for this widget id (-1, for a new
         // widget, becomes the first address).
-        int oldAppWidgetId = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
-        address = navigator.selectAddressAt(context, oldAppWidgetId, appWidgetId);
+        int addressPosition = WidgetUpdater.getWidgetAddressPosition(context, appWidgetId);
+        address = navigator.selectAddressAt(context, addressPosition, appWidgetId);
         remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         setBlurredBackground(context, remoteViews, appWidgetId, WidgetPreferences.getTransparentOpacity(context));
