@@ -61,7 +61,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
 
-            views.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+            views.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
 
             views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,""));
             // When the current address is used but location is disabled, a generic label is shown
@@ -79,7 +79,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
                 // the location's time, not the device's.
                 int hourOffset = getTimeZoneOffset(address, weather);
 
-                views.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, weather.getTimezone()));
+                views.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, weather.getTimezone()));
                 views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(hourOffset, "HH:mm"));
                 views.setTextViewText(R.id.tv_widget_hour_type, "");
                 if(timeFormat.equals("12h")) {

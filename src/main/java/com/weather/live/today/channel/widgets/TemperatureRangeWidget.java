@@ -55,7 +55,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
                 views.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
 
-            views.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+            views.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
 
             views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,""));
             if (address.isCurrentAddress && !WidgetPreferences.isShowCurrentLocationName(context)) {
@@ -71,7 +71,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
                 // times in the location's time zone.
                 hourOffset = getTimeZoneOffset(address, weather);
 
-                views.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, weather.getTimezone()));
+                views.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, weather.getTimezone()));
                 views.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatTime(hourOffset, "HH:mm"));
                 views.setTextViewText(R.id.tv_widget_hour_type, "");
 

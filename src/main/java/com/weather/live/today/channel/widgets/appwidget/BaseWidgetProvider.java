@@ -199,7 +199,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     // endregion
 
     // region RemoteViews
-    protected String getLocalizedTimeZone(Context context, String timeZone) {
+    protected String getCurrentDate(Context context, String timeZone) {
         // A null zone falls back to the device's default time zone ID.
         if (timeZone == null) {
             timeZone = TimeZone.getDefault().getID();
@@ -536,9 +536,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
 
         remoteViews.setTextViewText(R.id.tv_location_not_found, context.getString(R.string.lbl_location_not_found));
-        // The default zone ID is passed explicitly, so the null fallback in getLocalizedTimeZone
+        // The default zone ID is passed explicitly, so the null fallback in getCurrentDate
         // is not used here.
-        remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+        remoteViews.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
 
         // An empty background ID still lets the dark-background setting override the result.
         int bgImageRes = getBackgroundResource(context, "");
@@ -568,7 +568,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public RemoteViews createTransparentEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_empty);
         remoteViews.setTextViewText(R.id.tv_location_not_found, context.getString(R.string.lbl_location_not_found));
-        remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+        remoteViews.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
 
         if (timeFormat.equals("12h")) {
             remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -46,7 +46,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
 
         // The date and background are set before the address check. If there is no address, the
         // empty layout replaces these views, so only the address branch keeps them.
-        remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+        remoteViews.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
         setBlurredBackground(context, remoteViews, appWidgetId, WidgetPreferences.getTransparentOpacity(context));
         if (address == null) {
             // With no address, the widget shows the empty layout and skips the weather lookup and
@@ -68,7 +68,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
             boolean requestRefresh = false;
             if (weatherEntity != null) {
                 int timeZoneOffset = getTimeZoneOffset(address, weatherEntity);
-                remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
                 remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Temperatures arrive in Fahrenheit, since the code converts them only for "C".
@@ -103,7 +103,7 @@ public abstract class BaseTransparentWidget extends BaseWidgetProvider {
                     requestWeatherRefresh(context, address);
                     requestRefresh = true;
                 }
-                remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
                 remoteViews.setTextViewText(R.id.tv_summary, "--");
                 remoteViews.setTextViewText(R.id.tv_temp, "--");
                 remoteViews.setTextViewText(R.id.tv_temp_max, "--");

@@ -59,13 +59,13 @@ public abstract class SimpleTransparentWidget extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
             }
             // The device-zone date is a default. It is overwritten below when weather exists.
-            remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, TimeZone.getDefault().getID()));
+            remoteViews.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
             boolean requestRefresh = false;
             if (weatherEntity != null) {
                 int timeZoneOffset = getTimeZoneOffset(address, weatherEntity);
                 // The date uses the forecast's timezone, so it matches the location, not the
                 // device.
-                remoteViews.setTextViewText(R.id.tv_widget_date, getLocalizedTimeZone(context, weatherEntity.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, weatherEntity.getTimezone()));
                 remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateSummary(weatherEntity.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_summary, getWeatherIconRes(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon()));
                 // Temperatures arrive in Fahrenheit. They are rounded before conversion and again
