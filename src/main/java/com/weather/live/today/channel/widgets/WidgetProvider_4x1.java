@@ -10,7 +10,7 @@ import com.weather.live.today.channel.R;
  */
 public class WidgetProvider_4x1 extends CurrentConditionsWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetProvider_4x1.class;
     }
 

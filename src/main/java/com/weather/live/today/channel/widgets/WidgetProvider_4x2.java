@@ -9,7 +9,7 @@ import com.weather.live.today.channel.R;
  */
 public class WidgetProvider_4x2 extends DailyDetailWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetProvider_4x2.class;
     }
 

@@ -11,7 +11,7 @@ import com.weather.live.today.channel.utils.WeatherUtils;
  */
 public class WidgetProvider_4x4 extends DailyDetailWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetProvider_4x4.class;
     }
 

@@ -10,7 +10,7 @@ import com.weather.live.today.channel.R;
  */
 public class WidgetProvider_5x1 extends TemperatureRangeWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetProvider_5x1.class;
     }
 

@@ -13,7 +13,7 @@ public class WidgetProvider_5x2 extends SunWindWidget {
      * humidity and UV.
      */
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetProvider_5x2.class;
     }
 

@@ -8,7 +8,7 @@ import com.weather.live.today.channel.utils.WeatherUtils;
 
 public class WidgetProvider_5x4 extends SunWindWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetProvider_5x4.class;
     }
 

@@ -68,7 +68,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     public abstract int getRowCount();
 
-    public abstract Class getServiceClass();
+    public abstract Class getProviderClass();
 
     // region onEnabled
     @Override
@@ -447,11 +447,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecastWIDGET_NEXT")) {
-                navigator.showNextAddress(context, currentId, getServiceClass());
+                navigator.showNextAddress(context, currentId, getProviderClass());
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecastWIDGET_PREVIOUS")) {
-                navigator.showPreviousAddress(context, currentId, getServiceClass());
+                navigator.showPreviousAddress(context, currentId, getProviderClass());
             }
 
             if (action.equals("com.weather.live.today.channel.live.forecastWIDGET_REFRESH")) {

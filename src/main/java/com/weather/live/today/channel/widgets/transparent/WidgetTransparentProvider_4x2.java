@@ -9,7 +9,7 @@ import com.weather.live.today.channel.R;
  */
 public class WidgetTransparentProvider_4x2 extends DetailedTransparentWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_4x2.class;
     }
 

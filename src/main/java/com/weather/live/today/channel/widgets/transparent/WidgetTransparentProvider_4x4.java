@@ -11,7 +11,7 @@ import com.weather.live.today.channel.utils.WeatherUtils;
  */
 public class WidgetTransparentProvider_4x4 extends DetailedTransparentWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_4x4.class;
     }
 

@@ -9,7 +9,7 @@ import com.weather.live.today.channel.R;
  */
 public class WidgetTransparentProvider_5x1 extends SimpleTransparentWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_5x1.class;
     }
 

@@ -9,7 +9,7 @@ import com.weather.live.today.channel.R;
  */
 public class WidgetTransparentProvider_5x2 extends DetailedSimpleTransparentWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_5x2.class;
     }
 

@@ -13,7 +13,7 @@ public class WidgetTransparentProvider_5x3 extends DetailedSimpleTransparentWidg
 
 
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_5x3.class;
     }
 

@@ -11,7 +11,7 @@ import com.weather.live.today.channel.utils.WeatherUtils;
  */
 public class WidgetTransparentProvider_5x4 extends DetailedSimpleTransparentWidget {
     @Override
-    public Class getServiceClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_5x4.class;
     }
 
