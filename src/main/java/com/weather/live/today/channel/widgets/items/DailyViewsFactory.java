@@ -87,18 +87,18 @@ public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory 
         // Guards against a list shorter than five, which happens when the forecast has few
         // entries.
         if (position <= forecastItems.size() - 1) {
-            ForecastItem forecastHour = forecastItems.get(position);
-            if (forecastHour != null) {
-                remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDate(forecastHour.time, timeZone, "EEE"));
+            ForecastItem forecastDay = forecastItems.get(position);
+            if (forecastDay != null) {
+                remoteViews.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatDate(forecastDay.time, timeZone, "EEE"));
                 remoteViews.setImageViewResource(R.id.iv_summary_item_widget_hourly,
-                        WeatherUtils.getWeatherIcon(forecastHour.summary, forecastHour.icon, true));
+                        WeatherUtils.getWeatherIcon(forecastDay.summary, forecastDay.icon, true));
                 if (temperatureUnit.equals("C")) {
                     // Source temperatures are Fahrenheit, so Celsius is converted before rounding.
-                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(forecastHour.temperatureMax))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(forecastHour.temperatureMin))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(forecastDay.temperatureMax))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(forecastDay.temperatureMin))));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(forecastHour.temperatureMax)));
-                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(forecastHour.temperatureMin)));
+                    remoteViews.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(forecastDay.temperatureMax)));
+                    remoteViews.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(forecastDay.temperatureMin)));
                 }
             } else {
                 // A null entry comes from fillPlaceholders and shows dashes instead of data.
