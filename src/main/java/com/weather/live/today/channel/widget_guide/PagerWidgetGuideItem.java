@@ -72,7 +72,7 @@ public class PagerWidgetGuideItem extends Fragment {
     // Any exception while loading is logged and swallowed, so the page still shows its text.
     try {
       Glide.with(context)
-          .load(Integer.valueOf(resId))
+          .load(resId)
           .apply(new RequestOptions()
               .fitCenter()
               .placeholder(resId)

@@ -34,7 +34,7 @@ public class WidgetUpdater {
      * An id mapped to the empty string counts the same as no mapping.
      */
     public static boolean hasAddressId(int widgetId) {
-        return addressIdByWidget.containsKey(Integer.valueOf(widgetId)) && !addressIdByWidget.get(Integer.valueOf(widgetId)).isEmpty();
+        return addressIdByWidget.containsKey(widgetId) && !addressIdByWidget.get(widgetId).isEmpty();
     }
 
     /**
@@ -51,7 +51,7 @@ public class WidgetUpdater {
     }
 
     public static void setAddressId(int widgetId, String addressId) {
-        addressIdByWidget.put(Integer.valueOf(widgetId), addressId);
+        addressIdByWidget.put(widgetId, addressId);
     }
 
     // A key may be used again only two minutes after it was last marked.
@@ -59,7 +59,7 @@ public class WidgetUpdater {
         if (!lastCallTimes.containsKey(key)) {
             return true;
         }
-        long lastTime = lastCallTimes.get(key).longValue();
+        long lastTime = lastCallTimes.get(key);
         // Math.abs also blocks a key when the clock has moved backwards. Example: marked at
         // 1,000,000 ms, a check at 1,119,999 is refused and one at 1,120,000 is allowed.
         if (Math.abs(System.currentTimeMillis() - lastTime) < 120000) {
@@ -73,7 +73,7 @@ public class WidgetUpdater {
      * isCallAllowed and clearCall.
      */
     public static void markCall(String address) {
-        lastCallTimes.put(address, Long.valueOf(System.currentTimeMillis()));
+        lastCallTimes.put(address, System.currentTimeMillis());
     }
 
     /**
