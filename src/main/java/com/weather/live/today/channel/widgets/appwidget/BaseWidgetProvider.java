@@ -287,12 +287,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             if (address.isCurrentAddress) {
                 rawOffset = TimeZone.getDefault().getRawOffset();
                 if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                    int tempRawOfftset = rawOffset + TimeZone.getDefault().getDSTSavings();
+                    int tempRawOffset = rawOffset + TimeZone.getDefault().getDSTSavings();
                     // While daylight time is active, the zone's raw offset plus DST savings wins
                     // whenever it differs from the weather offset. Outside daylight time the
                     // weather offset is returned unchanged.
-                    if (weatherOffsettimeZone != tempRawOfftset) {
-                        return tempRawOfftset;
+                    if (weatherOffsettimeZone != tempRawOffset) {
+                        return tempRawOffset;
                     }
                 }
             } else {
