@@ -640,10 +640,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private GradientDrawable createGradientDrawable(Context context, int topColor, int bottomColor) {
+    private GradientDrawable createGradientDrawable(Context context, int startColor, int endColor) {
         // Both ends use the same color, which gives a flat fill. The gradient allows the two ends
         // to differ.
-        return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{ContextCompat.getColor(context, topColor), ContextCompat.getColor(context, bottomColor)});
+        return new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, new int[]{ContextCompat.getColor(context, startColor), ContextCompat.getColor(context, endColor)});
     }
 
     protected void updateTimeFormats(Context context) {
