@@ -64,8 +64,8 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_widget_date, getCurrentDate(context, TimeZone.getDefault().getID()));
 
             views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,""));
-            // When the current address is used but location is disabled, a generic label is shown
-            // instead of the stale formatted address.
+            // When the current address is used but showing its name is turned off, a generic label
+            // is shown instead of the formatted address.
             if (address.isCurrentAddress && !WidgetPreferences.isShowCurrentLocationName(context)) {
                 views.setTextViewText(R.id.tv_widget_address_name,
                         context.getString(R.string.txt_current_location));
@@ -93,8 +93,8 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
                 views.setImageViewResource(R.id.iv_default_background_widget,getBackgroundResource(context,weather.getCurrently().getIcon()));
 
                 if (temperatureUnit.equals("C")){
-                    // The temperature is rounded before toCelsius and again after it. For example,
-                    // 71.6 rounds to 72, which converts to about 22.2 and then rounds to 22.
+                    // The temperature is rounded before fahrenheitToCelsius and again after it. For
+                    // example, 71.6 rounds to 72, which converts to about 22.2 and then rounds to 22.
                     views.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                     views.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
@@ -107,7 +107,7 @@ public abstract class CurrentConditionsWidget extends BaseWidgetProvider {
                 views.setImageViewBitmap(R.id.iv_background_widget, null);
                 refreshIfStale(context, address, weather);
             } else {
-                // With no cached weather, a fetch is only requested when shouldRefresh allows it
+                // With no cached weather, a fetch is only requested when isCallAllowed allows it
                 // and the network is up; needUpdateWidget then switches on the spinner.
                 if (WidgetUpdater.isCallAllowed(addressId) && UtilsLib.isNetworkConnect(context)) {
                     requestWeatherRefresh(context, address);

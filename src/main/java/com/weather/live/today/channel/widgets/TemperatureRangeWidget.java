@@ -108,7 +108,7 @@ public abstract class TemperatureRangeWidget extends BaseWidgetProvider {
                 }
             } else {
                 // With no weather at all, the age check is skipped and a refresh is tried whenever
-                // shouldRefresh allows it and the network is up.
+                // isCallAllowed allows it and the network is up.
                 if (WidgetUpdater.isCallAllowed(addressId) && UtilsLib.isNetworkConnect(context) ) {
                     requestWeatherRefresh(context, address);
                     needUpdateWidget = true;

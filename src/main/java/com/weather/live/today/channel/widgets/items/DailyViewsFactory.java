@@ -23,7 +23,7 @@ import java.util.TimeZone;
 
 /**
  * Feeds the daily forecast list of one widget, five days per page, advancing a page each time the
- * widget id is queued in nextDailyPageIds.
+ * widget id is queued in dailyNextIds.
  */
 public class DailyViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Feeds the hourly forecast list of one widget, five hours per page, advancing a page each time
- * the widget id is queued in nextHourlyPageIds.
+ * the widget id is queued in hourlyNextIds.
  */
 public class HourlyViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
