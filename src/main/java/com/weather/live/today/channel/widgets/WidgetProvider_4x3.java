@@ -36,11 +36,11 @@ public class WidgetProvider_4x3 extends DailyDetailWidget {
         super.updateWidget(context, appWidgetManager, appWidgetId);
 
         // Views can be left null by a parent path, so this guard skips the adapter binding and the
-        // timestamp in that case.
+        // list refresh in that case.
         if (views != null) {
             bindRemoteAdapters(context, views, appWidgetId);
 
-            // The update time is saved before the views are pushed, and the second updateAppWidget
+            // The lists are refreshed before the views are pushed, and the second updateAppWidget
             // call resends the views with the adapters bound.
             WeatherUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);

@@ -38,8 +38,7 @@ public class WidgetProvider_4x4 extends DailyDetailWidget {
         if (views != null) {
             bindRemoteAdapters(context, views, appWidgetId);
 
-            // The widget update time is recorded only when views exist, so a null views object
-            // leaves the timestamp unchanged.
+            // The lists are refreshed only when views exist.
             WeatherUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }

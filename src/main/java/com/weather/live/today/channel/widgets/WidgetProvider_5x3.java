@@ -32,7 +32,7 @@ public class WidgetProvider_5x3 extends SunWindWidget {
         // after binding the remote adapters.
         super.updateWidget(context, appWidgetManager, appWidgetId);
 
-        // Both the adapter binding and the timestamp are skipped when views is null.
+        // Both the adapter binding and the list refresh are skipped when views is null.
         if (views != null) {
             bindRemoteAdapters(context, views, appWidgetId);
 

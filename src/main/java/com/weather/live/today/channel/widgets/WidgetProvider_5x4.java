@@ -33,7 +33,7 @@ public class WidgetProvider_5x4 extends SunWindWidget {
         if (views != null) {
             bindRemoteAdapters(context, views, appWidgetId);
 
-            // The update time is saved per widget id, right before the final push.
+            // The lists are refreshed per widget id, right before the final push.
             WeatherUtils.refreshWidgetList(context, appWidgetId);
             appWidgetManager.updateAppWidget(appWidgetId, views);
         }
