@@ -93,8 +93,7 @@ public class WidgetUpdater {
     public static void saveWidgetAddress(Context context, int widgetId, String addressId, int addressPosition) {
         try {
             String jsonAddress2 = "{}";
-            String widget_APP_IDS = "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS";
-            String jsonAddress = SharedPreference.getString(context, widget_APP_IDS, "");
+            String jsonAddress = SharedPreference.getString(context, "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS", "");
             if (!jsonAddress.isEmpty()) {
                 jsonAddress2 = jsonAddress;
             }
@@ -115,8 +114,7 @@ public class WidgetUpdater {
     public static String getWidgetAddressId(Context context, int widgetId) {
         try {
             String jsonAddress2 = "{}";
-            String widget_APP_IDS = "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS";
-            String jsonAddress = SharedPreference.getString(context, widget_APP_IDS, "");
+            String jsonAddress = SharedPreference.getString(context, "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS", "");
             if (!jsonAddress.isEmpty()) {
                 jsonAddress2 = jsonAddress;
             }
@@ -133,8 +131,7 @@ public class WidgetUpdater {
     public static int getWidgetAddressPosition(Context context, int widgetId) {
         try {
             String jsonAddress2 = "{}";
-            String widget_APP_IDS = "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS";
-            String jsonAddress = SharedPreference.getString(context, widget_APP_IDS, "");
+            String jsonAddress = SharedPreference.getString(context, "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS", "");
             if (!jsonAddress.isEmpty()) {
                 jsonAddress2 = jsonAddress;
             }
