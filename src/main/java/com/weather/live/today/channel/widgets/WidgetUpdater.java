@@ -92,12 +92,12 @@ public class WidgetUpdater {
      */
     public static void saveWidgetAddress(Context context, int widgetId, String addressId, int addressPosition) {
         try {
-            String jsonAddress2 = "{}";
+            String json = "{}";
             String jsonAddress = SharedPreference.getString(context, "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS", "");
             if (!jsonAddress.isEmpty()) {
-                jsonAddress2 = jsonAddress;
+                json = jsonAddress;
             }
-            JSONObject jsonAddresses = new JSONObject(jsonAddress2);
+            JSONObject jsonAddresses = new JSONObject(json);
             JSONObject widgetJson = new JSONObject();
             widgetJson.put("address_id", addressId);
             widgetJson.put("address_position", addressPosition);
@@ -113,12 +113,12 @@ public class WidgetUpdater {
      */
     public static String getWidgetAddressId(Context context, int widgetId) {
         try {
-            String jsonAddress2 = "{}";
+            String json = "{}";
             String jsonAddress = SharedPreference.getString(context, "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS", "");
             if (!jsonAddress.isEmpty()) {
-                jsonAddress2 = jsonAddress;
+                json = jsonAddress;
             }
-            return new JSONObject(jsonAddress2).getJSONObject(String.valueOf(widgetId)).getString("address_id");
+            return new JSONObject(json).getJSONObject(String.valueOf(widgetId)).getString("address_id");
         } catch (Exception e) {
             DebugLog.loge(e);
             return "";
@@ -130,12 +130,12 @@ public class WidgetUpdater {
      */
     public static int getWidgetAddressPosition(Context context, int widgetId) {
         try {
-            String jsonAddress2 = "{}";
+            String json = "{}";
             String jsonAddress = SharedPreference.getString(context, "com.weather.live.today.channel.live.forecast.WIDGET_APP_IDS", "");
             if (!jsonAddress.isEmpty()) {
-                jsonAddress2 = jsonAddress;
+                json = jsonAddress;
             }
-            return new JSONObject(jsonAddress2).getJSONObject(String.valueOf(widgetId)).getInt("address_position");
+            return new JSONObject(json).getJSONObject(String.valueOf(widgetId)).getInt("address_position");
         } catch (Exception e) {
             return -1;
         }
