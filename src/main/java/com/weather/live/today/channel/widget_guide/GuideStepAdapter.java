@@ -14,7 +14,7 @@ public class GuideStepAdapter extends FragmentPagerAdapter {
   List<GuideStep> steps;
 
   /**
-   * Instantiates a new Step pager adapter.
+   * Instantiates a new guide step adapter.
    *
    * @param fm    the fragment manager
    * @param steps the guide steps
