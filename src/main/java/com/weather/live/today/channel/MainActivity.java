@@ -1714,7 +1714,7 @@ public class MainActivity extends BaseActivity
             }
         }
 
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_OVERLAY_PERMISSION) {
             if (!WeatherUtils.hasOverlayPermission(this)) {
                 lockListener.setLockIcon(false, "LOCK_HOME");
             } else {

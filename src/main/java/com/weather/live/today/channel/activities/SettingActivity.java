@@ -443,7 +443,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 1102 is taken as the overlay-permission request; if permission was not granted, the
         // lock-screen option is reverted.
-        if ((requestCode == 1102) && !WeatherUtils.hasOverlayPermission(this)) {
+        if ((requestCode == WeatherUtils.REQUEST_OVERLAY_PERMISSION) && !WeatherUtils.hasOverlayPermission(this)) {
             lockScreenToggle.setChecked(false);
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -618,7 +618,7 @@ public class NavigationMenuRadar extends BaseFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         // For this request code, a denied overlay permission turns the toggle back off and shows a
         // toast. A granted one saves and enables the lock screen.
-        if (requestCode == 1102) {
+        if (requestCode == WeatherUtils.REQUEST_OVERLAY_PERMISSION) {
             if (!WeatherUtils.hasOverlayPermission(getActivity())) {
                 UtilsLib.showToast(getActivity(), getActivity().getString(R.string.lbl_alert_overlay_permission_denied));
                 // Without the flag, unchecking here would open the turn-off confirmation for a

@@ -76,7 +76,7 @@ import java.util.regex.Pattern;
 public class WeatherUtils {
 
     /** Request code of the overlay-permission screen; SettingActivity checks the result under it. */
-    private static final int REQUEST_OVERLAY_PERMISSION = 1102;
+    public static final int REQUEST_OVERLAY_PERMISSION = 1102;
 
     /** Every home-screen widget provider, for redrawing them all at once. */
     private static final Class[] WIDGET_PROVIDERS = {
