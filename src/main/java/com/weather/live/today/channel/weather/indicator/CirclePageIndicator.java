@@ -450,7 +450,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
             }
         }
 
-        // scroll state 2: settling
         if (currentPage != getRealCount() - 1) this.positionOffset = positionOffset;
         else {
             if (currentPage == getRealCount() - 1 && (scrollState == ViewPager.SCROLL_STATE_SETTLING)) this.positionOffset = positionOffset;
@@ -466,7 +465,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 
     @Override
     public void onPageSelected(int position) {
-        // scroll state 0: idle
         if (snap || scrollState == ViewPager.SCROLL_STATE_IDLE) {
             currentPage = position;
             if (viewPager.getAdapter() instanceof WeatherPagerAdapter) {
